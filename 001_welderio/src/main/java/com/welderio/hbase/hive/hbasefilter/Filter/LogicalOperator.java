@@ -1,0 +1,65 @@
+package com.welderio.hbase.hive.hbasefilter.Filter;
+
+import com.welderio.hbase.hive.hbasefilter.FilterTokenConvert;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.filter.FilterList;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Combines the two most recent filters on stackFilter into a FilterList; construction runs execute
+ * at once.
+ */
+public class LogicalOperator extends AbsOperator {
+
+    private static final Logger logger = LoggerFactory.getLogger(LogicalOperator.class);
+    private String operator;
+    private List<String> stackToken ;
+    private List<AbsOperator> stackFilter;
+
+    public LogicalOperator(String operator, List<String> stackToken, List<AbsOperator> stackFilter) {
+        this.operator = operator;
+        this.stackToken = stackToken;
+        this.stackFilter = stackFilter;
+        execute();
+    }
+
+    @Override
+    public void execute() {
+        logger.debug("LogicalOperatorFilter execute");
+        FilterTokenConvert tokenConvert = new FilterTokenConvert();
+        FilterTokenConvert.EnumLogicalToken enumOperator = tokenConvert.enumLogicalTokenConvert(operator);
+        FilterList filterlist = null;
+        List<Filter> templist = null;
+        FilterList.Operator op = null;
+
+        // An unknown token converts to null, and switching on null throws NullPointerException
+        // before the default branch is reached.
+        switch (enumOperator) {
+            case AND:
+                logger.debug("LogicalOperatorFilter execute and");
+                op = FilterList.Operator.MUST_PASS_ALL;
+                break;
+            case OR:
+                logger.debug("LogicalOperatorFilter execute or");
+                op = FilterList.Operator.MUST_PASS_ONE;
+                break;
+            default:
+                throw new UnsupportedOperationException(operator);
+        }
+
+        templist = new ArrayList<Filter>();
+        // Needs at least two entries on stackFilter; the two inputs stay on the stack, and this
+        // operator is pushed above them by the caller.
+        templist.add(stackFilter.get(stackFilter.size() - 2).getFilter());
+        templist.add(stackFilter.get(stackFilter.size() - 1).getFilter());
+        // AND requires both sub-filters to pass; OR requires at least one.
+        filterlist = new FilterList(op, templist);
+
+        this.setFilter(filterlist);
+    }
+}

@@ -1,0 +1,279 @@
+package com.welderio.hive.ql.client;
+
+import com.welderio.hbase.coprocessor.bean.RowKeyStartAndStopBean;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ *  This is calculation where start and stop key.
+ *
+ */
+public class WhereStartStopRange {
+	private static final String ROWKEY_COLUMN = ":key";
+	
+	/**
+	 * get rowkey range
+	 */
+	public RowKeyStartAndStopBean getStartKeyAndRowKey(String curToken,List<String> tokenNoOr) {
+		List<String> tokens = new ArrayList<String>();
+		for (String str : tokenNoOr) {
+        	tokens.add(str);
+        }
+		
+		// A NOT BETWEEN cannot bound the row key, so the range is left open.
+		if(curToken.indexOf("not") >= 0 && curToken.indexOf("between") >= 0){
+			RowKeyStartAndStopBean rskeyBean = new RowKeyStartAndStopBean();
+			rskeyBean.setStartRowkey("");
+			rskeyBean.setStopRowkey("");
+			return rskeyBean;
+		}
+		
+		for(int index= 0;index< tokens.size();index++ ){
+			String curValue = tokens.get(index);
+			// Removes all quotes, so 'a' becomes a, and a quote inside a value is dropped too.
+			if(curValue.startsWith("'") && curValue.endsWith("'")){
+				tokens.set(index,curValue.replace( "'", ""));    				
+			} 
+		}
+		
+		for(int index= 0;index< tokens.size();index++ ){
+			String curValue = tokens.get(index);
+			if(curValue.equals("TOK_TABLE_OR_COL") ||
+	    	   curValue.equals("TOK_WHERE") ||
+	    	   curValue.equals("root") ||
+	    	   curValue.equals("KW_TRUE") ||
+	    	   curValue.equals("KW_FALSE") ||
+	    	   curValue.equals("TOK_FUNCTION")
+	    	  ) 
+			{
+				tokens.remove(index);
+				// Going back to 0 and then incrementing skips index 0, so a marker sitting at
+				// index 0 after a removal stays in the list.
+				index = 0;
+			}
+		}
+
+		Stack<RowKeyStartAndStopBean> stack = new Stack<RowKeyStartAndStopBean>();
+		for(int index = 0 ; index < tokens.size();index++ ){   			
+			// The "not" marker is skipped and the next token is treated as an ordinary operand.
+			if(tokens.get(index).toLowerCase().equals("not")){
+				index++;
+				if(index >= tokens.size()){
+					break;
+				}
+			}
+
+			if(tokens.get(index).toLowerCase().equals("and")){
+
+				// Needs at least two ranges on the stack; otherwise pop throws
+				// EmptyStackException.
+				stack.push(
+						this.intersectRanges(stack.pop(),stack.pop())
+				);
+			}else if(tokens.get(index).toLowerCase().equals("or")){
+				// A row-key range cannot be limited across OR, so the result is left unbounded.
+				stack.pop();
+				stack.pop();
+				stack.push(
+						this.emptyRange()
+				);
+			}else if(tokens.get(index).toLowerCase().equals("BETWEEN".toLowerCase())){
+				RowKeyStartAndStopBean rangeBet = new RowKeyStartAndStopBean();
+				index++;
+				if(tokens.get(index).equals(ROWKEY_COLUMN)){
+					index++;
+					String start = tokens.get(index);
+					index++;
+					String stop = tokens.get(index);
+					rangeBet.setIsRowkey(true);
+					rangeBet.setStartRowkey(start);
+					rangeBet.setStopRowkey(stop);
+					rangeBet.setOperator("");
+				}else{
+					rangeBet.setIsRowkey(false);
+					rangeBet.setStartRowkey("");
+					rangeBet.setStopRowkey("");
+					// Skips the column's two bounds, so index ends on the stop value.
+					index = index + 2;
+				}
+
+				if(index + 1 < tokens.size() && tokens.get(index + 1).toLowerCase().equals("not")){
+					rangeBet.setIsRowkey(false);
+					rangeBet.setStartRowkey("");
+					rangeBet.setStopRowkey("");
+					index++;
+				}
+				stack.push(
+					rangeBet
+				);
+			}
+			else{
+				String start = "";
+				String stop = "";
+				String op = "";
+				
+				// Reads a triple (left, right, operator), for example ":key", "b", ">" gives start
+				// "b" with no stop.
+				if(index < tokens.size()){
+					start = tokens.get(index);
+				}
+				
+				index++;
+				if(index < tokens.size()){
+					stop = tokens.get(index);
+				}
+				
+				index++;
+				if(index < tokens.size()){
+					op = tokens.get(index);
+				}
+
+				stack.push(
+					this.makeRange(start,stop,op)
+				);
+			}
+		}
+
+		RowKeyStartAndStopBean range = null;
+		
+		int stackSize = stack.size();
+		for(int index = 0 ; index < stackSize ;index++){
+			// Pops everything, so the result is the bottom element, the first range pushed.
+			range = stack.pop(); // if there are multiple items remaining, just get the last one.
+		}
+
+		return range;		
+	}
+	
+	private RowKeyStartAndStopBean intersectRanges(RowKeyStartAndStopBean r1,
+			RowKeyStartAndStopBean r2) {
+	
+
+		// single column form where clause, ignored
+		if ((r2.getIsRowkey() == false) && (r1.getIsRowkey() == false)) {
+			// A condition on a column other than the row key does not narrow the range, so the
+			// row-key side wins.
+			return r2;
+		}
+	
+		// single column from where clause, AND-ing with rownum conditions
+		if ((r2.getIsRowkey() == true) && (r1.getIsRowkey() == false)) {
+			return r2;
+		}
+	
+		// single column from where clause, AND-ing with rownum conditions
+		if ((r2.getIsRowkey() == false) && (r1.getIsRowkey() == true)) {
+			return r1;
+		}
+	
+		// now both ranges need to be real conditions on rownum
+		RowKeyStartAndStopBean r = new RowKeyStartAndStopBean();
+
+		r.setIsRowkey(true);
+	
+		// Keys are compared as Java strings, not as HBase bytes. An empty bound counts as
+		// smallest, so "" wins a min comparison.
+		if( r2.getOperator().equals("<") && r1.getOperator().equals("<")) {
+			
+			if (r1.getStartRowkey().compareTo(r2.getStartRowkey()) > 0) {
+		        r.setStartRowkey(r2.getStartRowkey());
+			} else {
+		        r.setStartRowkey(r1.getStartRowkey());
+			}
+
+			if (r1.getStopRowkey().compareTo(r2.getStopRowkey()) >  0) {
+		        r.setStopRowkey(r2.getStopRowkey());
+			} else {
+		        r.setStopRowkey(r1.getStopRowkey());
+			}
+
+			r.setOperator("<");
+			
+		} else {
+
+			// For every other operator pair, the larger start and the larger stop are kept.
+			if (r1.getStartRowkey().compareTo(r2.getStartRowkey()) > 0) {
+		        r.setStartRowkey(r1.getStartRowkey());
+			} else {
+		        r.setStartRowkey(r2.getStartRowkey());
+			}
+
+			if (r1.getStopRowkey().compareTo(r2.getStopRowkey()) >  0) {
+		        r.setStopRowkey(r1.getStopRowkey());
+			} else {
+		        r.setStopRowkey(r2.getStopRowkey());
+			}
+
+			r.setOperator(">");
+		}
+	
+		return r;
+	}
+
+
+	private RowKeyStartAndStopBean emptyRange() {
+		
+		RowKeyStartAndStopBean r = new RowKeyStartAndStopBean();
+		 r.setIsRowkey(false);
+		 r.setStartRowkey("");
+		 r.setStopRowkey("");
+		return r;
+	}
+
+
+	private RowKeyStartAndStopBean makeRange(String s1, String s2, String op) {
+
+		RowKeyStartAndStopBean r = new RowKeyStartAndStopBean();
+		
+		if (ROWKEY_COLUMN.equals(s1)) {
+
+			r.setIsRowkey(true);
+			r.setOperator(op);
+			
+			// Both bounds are kept exactly, whether or not the operator includes equality.
+			if( op.equals(">") || op.equals(">=")) {
+				r.setStartRowkey(s2);
+				r.setStopRowkey("");
+			}else if(op.equals("=")) {
+				r.setStartRowkey(s2);
+				r.setStopRowkey(s2);
+			}else if(op.equals("<") || op.equals("<=")) {
+				r.setStartRowkey("");
+				r.setStopRowkey(s2);
+			}else{
+				r.setStartRowkey("");
+				r.setStopRowkey("");
+			}
+			
+		}else if (ROWKEY_COLUMN.equals(s2)) {
+
+			r.setIsRowkey(true);
+			r.setOperator(op);
+			
+			if( op.equals(">") || op.equals(">=")) {
+				r.setStartRowkey(s1);
+				r.setStopRowkey("");
+			}else if(op.equals("=")) {
+				r.setStartRowkey(s1);
+				r.setStopRowkey(s1);
+			}else if(op.equals("<") || op.equals("<=")) {
+				r.setStartRowkey("");
+				r.setStopRowkey(s1);
+			}else{
+				r.setStartRowkey("");
+				r.setStopRowkey("");
+			}
+			
+		} else {
+			
+			r.setIsRowkey(false);
+			r.setOperator(op);
+			r.setStartRowkey("");
+			r.setStopRowkey("");
+		}
+
+		return r;				
+	}
+}

@@ -1,0 +1,21 @@
+package com.welderio.hive.ql.dml;
+
+/**
+ * Hides ":" in column names so that family:qualifier survives SQL parsing.
+ */
+public class DMLColonHash {
+	public static String colon = "colontag";
+
+	public String parser(final String sql) {
+		String parserSql = sql.replace(":", colon);
+		// Backticks are removed and are not restored by deParser.
+		parserSql = parserSql.replace("`", "");
+		return parserSql;
+	}
+	
+	public String deParser(String columnName) {
+		// Any real "colontag" text in a name also becomes ":".
+		columnName = columnName.replace(colon, ":");
+		return columnName;
+	}
+}

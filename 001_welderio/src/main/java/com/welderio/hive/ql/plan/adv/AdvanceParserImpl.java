@@ -1,0 +1,250 @@
+package com.welderio.hive.ql.plan.adv;
+
+import com.welderio.hive.ql.client.MetaDataAdapter;
+import com.welderio.hive.ql.parser.ColumnFamilyMappingBean;
+import com.welderio.hive.ql.plan.QueryBlock;
+import com.welderio.hive.ql.plan.core.HiveMetaTraversor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
+
+/**
+ * Parse advanced ast node.
+ */
+public class AdvanceParserImpl implements AdvanceParser {
+
+  private static final Log log = LogFactory.getLog(AdvanceParserImpl.class);
+  private ColumnFamilyMappingBean columnFamilyMapping;
+  private ASTNode astNode;
+  private MetaDataAdapter metaDataAdapter;
+  private TokResolver resolver;
+  private Map<String, String> hiveToHbaseTableMap; 
+  private AdvanceContext context;
+  
+  public AdvanceParserImpl(ColumnFamilyMappingBean columnFamilyMapping,Configuration conf){
+    this.columnFamilyMapping = columnFamilyMapping;
+    this.metaDataAdapter = new MetaDataAdapter(conf);
+  }
+
+  public AdvanceParserImpl(ColumnFamilyMappingBean columnFamilyMapping,MetaDataAdapter metaDataAdapter){
+    this.columnFamilyMapping = columnFamilyMapping;
+    this.metaDataAdapter = metaDataAdapter;
+  }
+  
+  @Override
+  public QueryBlock executeSubQ(ASTNode astNode,String alias) {
+    // Stored before the block is built, because newQueryBlock and finishBlock both read this field
+    // rather than a parameter.
+    this.astNode = astNode;
+    QueryBlock queryBlock = newQueryBlock(true);
+    finishBlock(queryBlock);
+    queryBlock.setAlias(alias);
+    return queryBlock;
+  }
+  
+  @Override
+  public QueryBlock execute(ASTNode astNode) {
+    this.astNode = astNode;
+    QueryBlock queryBlock = newQueryBlock(false);
+    finishBlock(queryBlock);
+    return queryBlock;
+  }
+
+  /**
+   * Builds a fresh context per call, but the resolver chain is a field, so resolvers from an
+   * earlier call on the same instance stay linked in.
+   */
+  private void finishBlock(QueryBlock queryBlock) {
+    AdvanceContext context = createContext();
+    visitNode(astNode, queryBlock, context);
+    // The resolver stays null when no recognised token was met, and then no token info is
+    // generated.
+    if(null != resolver){
+      resolver.genTokInfo(queryBlock, context);
+    }
+    
+    // For joins the HBase checks are skipped and getContext keeps returning the context of the
+    // last non-join block, or null.
+    if (!queryBlock.isJoin()) {
+      queryBlock.setHBaseQuery(checkHBaseQuery(queryBlock));
+      queryBlock.setHBaseTableMapping(hiveToHbaseTableMap);
+      queryBlock.setMultiMappingBean(metaDataAdapter.getMutiMappingBean());
+      queryBlock.setMetaDataType(metaDataAdapter.getMutiTableMeta());
+      context.metaData = metaDataAdapter;
+      this.context = context;
+    }
+    
+    log.debug("Advance parsing finish.");
+  }
+  
+  /**
+   * Walks the tree depth first. Returns false once a union was found, which stops the remaining
+   * siblings at every level above.
+   */
+  private boolean visitNode(ASTNode root,QueryBlock queryBlock,AdvanceContext context){
+    // 0 means descend into children, 1 means this node's resolver handles the subtree itself. Any
+    // token not listed falls to default and is descended.
+    int visitChildFlag = 0;
+    boolean keepVisit = true;
+
+    if(null != root.getToken()){
+      visitChildFlag = 1;
+      int tokenType = root.getToken().getType();
+      // token types of the Hive grammar
+      switch(tokenType){
+      case 614:
+      case 622:
+      case 635:
+      case 652:
+      case 683:
+      case 698:
+      case 704:
+      case 779:
+      case 809:
+        resolver = new TokUnKnowResolver(resolver,root);
+        break;
+      case 649:
+        resolver = new TokDestationResolver(resolver,root);
+        break;
+      case 672:
+        resolver = new TokFromResolver(resolver,root,columnFamilyMapping,metaDataAdapter);
+        // From and insert clauses are still descended after their resolver is chained, so nested
+        // clauses get resolvers too.
+        visitChildFlag = 0;
+        break;
+      case 682:
+        resolver = new TokGroupbyResolver(resolver,root);
+        visitChildFlag = 1;
+        break;
+      case 685:
+        resolver = new TokHavingResolver(resolver,root);
+        break;
+      case 697:
+        resolver = new TokInsertResolver(resolver,root);
+        visitChildFlag = 0;
+        break;
+      case 710:
+        resolver = new TokLimitResolver(resolver,root);
+        break;
+      case 743:
+        resolver = new TokOrderbyResolver(resolver,root);
+        break;
+      case 781:
+      case 782:
+        resolver = new TokSelectResolver(resolver,root);
+        break;
+      case 816:
+        visitChildFlag = 0;
+        break;
+      case 821:
+        break;
+      case 869:
+        resolver = new TokUnionResolver(resolver,root,columnFamilyMapping,metaDataAdapter);
+        // Stops the walk; the union resolver takes over the rest of the tree.
+        keepVisit = false;
+        break;
+      case 879:
+        resolver = new TokWhereResolver(resolver,root,columnFamilyMapping,metaDataAdapter);
+        break;
+      default:
+        visitChildFlag = 0;
+        break;
+      }
+
+    }
+    
+    if(visitChildFlag == 0){
+      // A node with a null token is always descended.
+      for(int i = 0;i < root.getChildCount() && keepVisit; i++){
+        ASTNode childNode = (ASTNode)root.getChild(i);
+        keepVisit = keepVisit && visitNode(childNode,queryBlock,context);
+      }
+    }
+    return keepVisit;
+  }
+
+  @Override
+  public RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf) {
+    RewriteExcutor rewrite = new RewriteExcutor(conf);
+    rewrite.rewrite(queryBlock);
+    rewrite.doFinalStuff();
+    return rewrite.getContext();
+  }
+
+  @Override
+  public void dropTempExternalTable(RewriteExcutor.RewriterContext context, HiveConf conf) {
+    // Failures are only logged, so a failed drop never stops the caller.
+    try{
+      log.info("Drop temp table for hare ");
+      HiveMetaTraversor metaTraversor = new HiveMetaTraversor(conf);
+      metaTraversor.dropTmpExternalTable(context.getTable2columnMapping().keySet(),context.getTimestamp());
+    }catch(Exception e){
+      log.error("FAILED: Drop temp table for hare " + e.getMessage());
+    }
+  }
+  
+  /**
+   * A query counts as HBase when the column mapping flags an HBase column, or when any table has
+   * no entry in the Hive to HBase map. Any failure, including a null map, is turned into a
+   * SemanticException.
+   */
+  private boolean checkHBaseQuery(QueryBlock queryBlock) {
+    boolean hbaseQuery = false;
+    try {
+      metaDataAdapter.executeMutiTableMetaByName(queryBlock.getTableValues());
+      hiveToHbaseTableMap = metaDataAdapter.getHiveToHbaseTableMap();
+
+      if (columnFamilyMapping.isHbaseColumn()) {
+        hbaseQuery = true;
+      } else {
+        List<Boolean> existHiveTables = new ArrayList<Boolean>();
+        for (String table : queryBlock.getTableValues()) {
+          // Drops a database prefix, so "db.t" is looked up as "t"; for "a.b.c" only "b" is kept.
+          if (table.indexOf(".") != -1) {
+            table = table.split("\\.")[1];
+          }
+          String hbaseTable = hiveToHbaseTableMap.get(table);
+          if (hbaseTable == null) {
+            existHiveTables.add(true);
+          } else {
+            existHiveTables.add(false);
+          }
+        }
+        if (existHiveTables.contains(true)) {
+          hbaseQuery = true;
+        }
+      }
+    } catch (Exception e) {
+      throw new SemanticException(e.getMessage());
+    }
+    return hbaseQuery;
+  }
+  
+  private AdvanceContext createContext(){
+    AdvanceContext context = new AdvanceContext();
+    context.tableAlias = "";
+    context.level = 0;
+    return context;
+  }
+  
+  private QueryBlock newQueryBlock(boolean isSubQ) {
+    if(isSubQ)
+      return new QueryBlock(null,true,astNode);
+    
+    return new QueryBlock(null,false,astNode);
+  }
+  
+  @Override
+  public AdvanceContext getContext() {
+    return context;
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.welderio.hive.ql.plan.adv;
+
+import com.welderio.hive.ql.plan.QueryBlock;
+
+import org.apache.hadoop.hive.conf.HiveConf;
+
+/**
+ * Interface for rewrite ast node tree.
+ */
+public interface IRewriter {
+
+  /**
+   * Rewrite ast node tree.
+   * 
+   * @param queryBlock
+   * @param conf
+   * @return
+   */
+  RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf);
+
+  /**
+   * Drop temp hive table after executing.
+   * 
+   * @param context 
+   * @param conf
+   */
+  void dropTempExternalTable(RewriteExcutor.RewriterContext context, HiveConf conf);
+  
+}

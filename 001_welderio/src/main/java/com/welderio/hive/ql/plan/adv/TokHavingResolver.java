@@ -1,0 +1,33 @@
+package com.welderio.hive.ql.plan.adv;
+
+import com.welderio.hive.ql.plan.QueryBlock;
+import com.welderio.hive.ql.plan.core.AggregationBreaker;
+
+import org.apache.hadoop.hive.ql.parse.ASTNode;
+
+/**
+ * Stores the HAVING expression and adds the aggregations found in it to those of the clause.
+ */
+public class TokHavingResolver extends TokResolver{
+  private ASTNode havingNode;
+  private AggregationBreaker aggregationBreaker;
+
+  public TokHavingResolver(final TokResolver r, final ASTNode ast) {
+    super(r);
+    this.havingNode = ast;
+    aggregationBreaker = new AggregationBreaker();
+  }
+
+  @Override
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+
+    if(super.resolveParent(b, c)){
+      b.getQbp().setHavingExprForClause(c.tableAlias, havingNode);
+
+      // Adds rather than sets, so the aggregations already collected from SELECT are kept.
+      b.getQbp().addAggregationExprsForClause(c.tableAlias,
+          aggregationBreaker.getAggregationsFromSelect(havingNode, b, c.tableAlias));
+    }
+    return proceed;
+  }
+}

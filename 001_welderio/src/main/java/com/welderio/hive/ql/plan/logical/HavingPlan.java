@@ -1,0 +1,158 @@
+package com.welderio.hive.ql.plan.logical;
+
+import com.welderio.hbase.coprocessor.bean.CriteriaBean;
+import com.welderio.hive.ql.plan.PlanDesc;
+import com.welderio.hive.ql.plan.QueryBlock;
+import com.welderio.hive.ql.plan.QueryBlockParseInfo;
+import com.welderio.hive.ql.plan.core.GroupByBreaker;
+import com.welderio.hive.ql.plan.core.NodeExprBreaker;
+import com.welderio.hive.ql.plan.criteria.CriteriaTackler;
+import com.welderio.hive.ql.plan.criteria.ExpressionTackler;
+import com.welderio.hive.ql.plan.criteria.HavingTackler;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.apache.hadoop.hive.ql.exec.ColumnInfo;
+import org.apache.hadoop.hive.ql.lib.Node;
+import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.RowResolver;
+import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
+import org.apache.hadoop.hive.ql.plan.ExprNodeColumnDesc;
+import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
+
+/**
+ * Builds a separate row resolver for each HAVING clause from the select items and group-by keys,
+ * then checks the HAVING condition against it.
+ */
+public class HavingPlan extends HareLogicalPlan {
+  private CriteriaTackler havingTackler;
+  private CriteriaTackler expressionTackler;
+  private GroupByBreaker groupByBreaker = new GroupByBreaker();
+
+  @Override
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+    String fromTableAlias = criteriaBean.getTableName().get(0).getTableAlias();
+
+    TreeSet<String> ks = new TreeSet<String>(qb.getParseInfo().getClauseNames());
+
+    RowResolver inputRR = planDesc.getRwsch(fromTableAlias);
+
+    QueryBlockParseInfo parseInfo = qb.getParseInfo();
+    for (String clause : ks) {
+      ASTNode havingExpr = null;
+      if ((havingExpr = parseInfo.getHavingForClause(clause)) != null) {
+        ASTNode selectExprs = parseInfo.getSelForClause(clause);
+        RowResolver havingInputRR = new RowResolver();
+        // Expression mode while select items are registered by their AST; turned off before the
+        // condition is checked.
+        havingInputRR.setExprResolver(true);
+        // 0. Register the select items in the having resolver
+        TypeCheckCtx tcCtx = new TypeCheckCtx(inputRR);
+        for (Node selectExpr : selectExprs.getChildren()) {
+          ASTNode node = (ASTNode) selectExpr;
+          // Token types of the Hive parser
+          int tokType = ((ASTNode) node.getChild(0)).getType();
+          // The numbers are token types of the Hive parser: 848 and 17 take the column-reference
+          // branch, 581 the all-columns branch, 674 and 675 the bigint branch.
+          if (tokType != 848 && tokType != 17) {
+            if (tokType == 581) {
+              // Shares the input resolver's map, so the puts below also change the input resolver.
+              havingInputRR.setRslvMap(inputRR.getRslvMap());
+              // Throws a null pointer if the from alias has no entry, for example after
+              // GroupByPlan removed it in an earlier clause.
+              LinkedHashMap<String, ColumnInfo> columns =
+                  (LinkedHashMap<String, ColumnInfo>) havingInputRR.getRslvMap().get(
+                      fromTableAlias.toLowerCase());
+              for (ColumnInfo column : columns.values()) {
+                havingInputRR.put(fromTableAlias, column.getInternalName(), column);
+              }
+            } else if (tokType != 674 && tokType != 675) {
+              // Other Expression: resolve the columns inside it
+              resolveColumns((ASTNode) node.getChild(0), havingInputRR, tcCtx, qb);
+              if (node.getChildCount() > 1) {
+                ASTNode aliasNode = (ASTNode) node.getChild(1);
+                // Aliased expressions are always typed string here, whatever the expression
+                // yields.
+                havingInputRR.put("", aliasNode.getText(),
+                    new ColumnInfo(aliasNode.getText(),
+                        TypeInfoFactory.getPrimitiveTypeInfo("string"), "", false));
+              }
+            } else {
+              ColumnInfo column =
+                  new ColumnInfo("", TypeInfoFactory.getPrimitiveTypeInfo("bigint"), "", false);
+              havingInputRR.putExpression((ASTNode) node.getChild(0), column);
+            }
+          } else {
+            // Column Reference
+            ASTNode expr = (ASTNode) node.getChild(0);
+            ExprNodeDesc columnDesc =
+                (ExprNodeDesc) NodeExprBreaker.genExprNode(expr, tcCtx, qb.isHBaseQuery()).get(expr);
+            ColumnInfo column =
+                new ColumnInfo(((ExprNodeColumnDesc) columnDesc).getColumn(),
+                    columnDesc.getTypeInfo(), "", false);
+            havingInputRR.putExpression(expr, column);
+          }
+
+          // Token 783 selects which select items are also tackled as criteria.
+          if (node.getType() == 783) {
+            expressionTackler = new ExpressionTackler(criteriaBean, node, "SEL");
+            expressionTackler.tackle();
+          }
+        }
+
+        // Lets HAVING refer to select aliases that map to registered expressions.
+        Map<ASTNode, String> colAliases = qb.getParseInfo().getAllExprToColumnAlias();
+        for (ASTNode expr : colAliases.keySet()) {
+          if (havingInputRR.getExpression(expr) != null) {
+            havingInputRR.put("", colAliases.get(expr), havingInputRR.getExpression(expr));
+          }
+        }
+
+        // The group-by keys must be present before the condition is checked.
+        groupByBreaker.getRRFromGroupBy(inputRR, havingInputRR, qb, clause);
+
+        // change the exprResolver to false
+        havingInputRR.setExprResolver(false);
+        // Type-checks the HAVING condition against the resolver built above.
+        tcCtx = new TypeCheckCtx(havingInputRR);
+        ASTNode havingContext = (ASTNode) havingExpr.getChild(0);
+        NodeExprBreaker.genExprNode(havingContext, tcCtx, qb.isHBaseQuery());
+
+        havingTackler = new HavingTackler(criteriaBean, havingExpr);
+        havingTackler.tackle();
+      }
+    }
+
+  }
+
+  /**
+   * Depth-first search that registers each column reference inside an expression.
+   */
+  private void resolveColumns(ASTNode node, RowResolver havingInputRR, TypeCheckCtx tcCtx,
+      QueryBlock qb) {
+    for (Node expr : node.getChildren()) {
+      ASTNode errorFomExpr = (ASTNode) expr;
+      int tokType = errorFomExpr.getType();
+
+      if (tokType == 848 || tokType == 17) {
+        // Column Reference
+        ExprNodeDesc columnDesc =
+            (ExprNodeDesc) NodeExprBreaker.genExprNode(errorFomExpr, tcCtx, qb.isHBaseQuery())
+                .get(errorFomExpr);
+        ColumnInfo column =
+            new ColumnInfo(((ExprNodeColumnDesc) columnDesc).getColumn(),
+                columnDesc.getTypeInfo(), "", false);
+        havingInputRR.putExpression(errorFomExpr, column);
+      } else if (errorFomExpr.getChildCount() > 0) {
+        resolveColumns(errorFomExpr, havingInputRR, tcCtx, qb);
+      } else {
+        // The first leaf that is not a column ends the scan of its siblings, so column references
+        // after it at the same level are not registered.
+        return;
+      }
+    }
+  }
+}

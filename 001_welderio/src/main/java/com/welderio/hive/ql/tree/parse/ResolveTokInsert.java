@@ -1,0 +1,166 @@
+package com.welderio.hive.ql.tree.parse;
+
+import com.welderio.hbase.coprocessor.bean.ColumnBean;
+import com.welderio.hbase.coprocessor.bean.CriteriaBean;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.hadoop.hive.ql.parse.ASTNode;
+
+/**
+ * Resolves the insert/select body: select list, where, group by, having, limit and order/sort into
+ * the criteria bean.
+ */
+public class ResolveTokInsert extends TreeResolveHandler {
+	TreeResolveHandler whereResolver;
+
+	public ResolveTokInsert(CriteriaBean trBean, ASTNode trNode) {
+		this.trBean = trBean;
+		this.trNode = trNode;
+	}
+	
+	@Override
+	public void treeResolveRequest() {
+		ASTNode node = trNode;
+		
+		if (node.getType() == 697 && node.getChildCount() > 0) {
+			List<ColumnBean> resultColumns = new ArrayList<ColumnBean>();
+			List<ColumnBean> groupByColumns = new ArrayList<ColumnBean>();
+			
+			for(int n=0; n<node.getChildCount(); n++) {
+				ASTNode child = (ASTNode) node.getChild(n);
+				
+				/* select / select distinct */
+				if (child.getType() == 781 || child.getType() == 782) {
+					
+					if(child.getType() == 782) {
+						trBean.setIsDistinct(true);
+					}
+					
+					for (int j=0; j<child.getChildCount(); j++) {
+						ASTNode cha = (ASTNode) child.getChild(j);
+						if (cha.getType() == 783){
+							
+							ResolveTokSelexpr rts = new ResolveTokSelexpr(cha, trBean);
+							resultColumns.add(rts.getColumnBean());
+							
+						}
+					}
+					
+					// Result columns must be set before having and order by, which look up and
+					// append indexes in this list.
+					trBean.setResultColumns(resultColumns);
+					
+				}
+				/* where */
+				else if (child.getType() == 879) {
+					// The constructor resolves immediately, so it runs in child order.
+					whereResolver = new ResolveTokWhere(trBean, child);
+				}
+				/* group by */
+				else if (child.getType() == 682) {
+					for (int k=0; k<child.getChildCount(); k++) {
+						ASTNode cha = (ASTNode) child.getChild(k);
+						
+						ResolveTokSelexpr rts = new ResolveTokSelexpr(cha, trBean);
+						groupByColumns.add(rts.getColumnBean());
+						log.debug("add GroupBy column: " + rts.getColumnBean().getColumnName());
+					}
+					
+					trBean.setGroupByColumns(groupByColumns);
+				}
+				/* having */
+				else if (child.getType() == 685) {
+					// Constructed only for its side effects on trBean.
+					new ResolveTokHaving(trBean, child);
+				}
+				/* limit */
+				else if (child.getType() == 710) {
+					if (child.getText() != null){
+						// Throws NumberFormatException if the limit text is not an integer.
+						trBean.setLimitNumber(Integer.parseInt(child.getChild(0).getText()));
+						log.debug("add limit number: " + trBean.getLimitNumber());
+					}
+				}
+				/* order by / sort by */
+				else if (child.getType() == 743 || child.getType() == 809) {
+					List<ColumnBean> orderColumns = new ArrayList<ColumnBean>();
+					
+					for (int j=0; j<child.getChildCount(); j++) {
+						ASTNode cha = (ASTNode) child.getChild(j);
+						ColumnBean cb = toOrderColumn(cha);
+						orderColumns.add(cb);
+						log.debug("add order by column: " + cb.getColumnName() + " ; sequence : " + cb.getSequence());
+					}
+					
+					if (orderColumns.size() > 0) {
+						if (child.getType() == 743)
+							trBean.setOrderByColumns(orderColumns);
+						else
+							trBean.setSortByColumns(orderColumns);
+					}
+				}
+			}
+		}
+		
+		if (next != null)
+			next.treeResolveRequest();
+	}
+
+	/**
+	 * Converts an order/sort item to ["C", index] into the result columns, appending the column
+	 * when it is not selected. The match is on the first name token only.
+	 */
+	private ColumnBean toOrderColumn(ASTNode cha) {
+	
+		ColumnBean cb = new ColumnBean();
+		
+		List<String> columnRef = new ArrayList<String>();
+		List<String> treeNodePostOrders = new ArrayList<String>();
+		
+		ResolveUtil.getPostOrderTree(cha, treeNodePostOrders);
+		columnRef = ResolveUtil.getColumnXpr(treeNodePostOrders, trBean);
+		
+		/**
+		 * replace orderby with column index
+		 */
+		int foundcolumnIndex = -1;
+		
+		for (int j=0; j<trBean.getResultColumns().size(); j++) {
+			ColumnBean column = trBean.getResultColumns().get(j);
+			
+			if (columnRef.get(0).equals(column.getColumnName().get(0))) {
+				foundcolumnIndex = j;
+				break;
+			}
+		}
+		
+		List<String> tmp = new ArrayList<String>(Arrays.asList(columnRef.get(0)));
+		
+		if (foundcolumnIndex == -1) {
+			ColumnBean tmpAddObj = new ColumnBean();
+			tmpAddObj.setColumnName(tmp);
+			trBean.getResultColumns().add(tmpAddObj);
+			log.debug("add havingcolumn to resultcolumn:" + tmp);
+    		foundcolumnIndex = trBean.getResultColumns().size()-1;
+    	}
+    	
+    	String[] orderColumn = {"C", String.valueOf(foundcolumnIndex)};
+		cb.setColumnName(new ArrayList<String>(Arrays.asList(orderColumn)));
+		/**
+		 * replace orderby with column index end
+		 */
+		
+		/**get sequence*/
+		if (treeNodePostOrders.contains("TOK_TABSORTCOLNAMEASC")) {
+			cb.setSequence("ASC");
+		} else if (treeNodePostOrders.contains("TOK_TABSORTCOLNAMEDESC")) {
+			cb.setSequence("DESC");
+		}
+		/**get sequence end*/
+	
+		return cb;
+	}
+}
