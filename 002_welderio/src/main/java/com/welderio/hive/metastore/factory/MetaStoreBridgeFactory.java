@@ -10,6 +10,8 @@ import com.welderio.hive.metastore.repository.mysqlRepository;
 import org.apache.hadoop.hive.conf.HiveConf;
 
 public class MetaStoreBridgeFactory {
+    public static final String NAMENODE = "welderio.fs.default.name";
+
     public static MetaStoreBridge getMetaStoreBridger(HiveMetaConnectionBean connectionBean) throws Exception {
         MetaStoreBridge bridge = null;
         // SERVER2 goes over JDBC. Every other type needs a HiveConf, and createHiveConf throws for
@@ -59,8 +61,9 @@ public class MetaStoreBridgeFactory {
 			if(connectionBean.getHdfsMetaStoreDir()!=null){
 				config.set("hive.metastore.warehouse.dir", connectionBean.getHdfsMetaStoreDir());
 			}
-			// The default filesystem is always set here, whatever the bean holds.
-			config.set("fs.default.name", "hdfs://namenode.example:8020");
+			// The default filesystem is set here, whatever the bean holds; welderio.fs.default.name in
+			// the Hive configuration points it elsewhere.
+			config.set("fs.default.name", config.get(NAMENODE, "hdfs://namenode.example:8020"));
 		}
 		else if(connectionBean.getHiveConnType().equals(HiveMetaConnectionBean.EnumHiveMetaStoreConnectType.SERVER2)){
 			config.set("hive.server2.url", connectionBean.getHiveServer2Url());

@@ -18,9 +18,11 @@ import java.util.List;
 public class HiveServer2Bridge extends MetaStoreBridge {
 
     private Connection connection;
+    private final String hiveServer2Url;
 
     public HiveServer2Bridge(final String dbName, final String hiveServer2Url){
         super(dbName);
+        this.hiveServer2Url = hiveServer2Url;
 
         try {
             // Loading the Hive JDBC driver registers it so that DriverManager can resolve the
@@ -30,6 +32,21 @@ public class HiveServer2Bridge extends MetaStoreBridge {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The connection, opened again when an earlier close() closed it.
+     */
+    private Connection connection() throws Exception {
+        if (this.connection.isClosed()) {
+            this.connection = DriverManager.getConnection(hiveServer2Url);
+        }
+        return this.connection;
+    }
+
+    @Override
+    public boolean isHiveServer2Instance() {
+        return true;
     }
 
     @Override
@@ -55,7 +72,7 @@ public class HiveServer2Bridge extends MetaStoreBridge {
     public void createTable(String hiveTableName, String hbaseTableName, List<String> hiveColumnNameList, List<String> hbaseColumnNameList, List<String> dataTypeList) throws Exception{
         Statement statement = null;
         try {
-            statement = this.connection.createStatement();
+            statement = connection().createStatement();
             String externalTableSQL = createExternalTableSQL(hiveTableName, hbaseTableName, hiveColumnNameList, hbaseColumnNameList, dataTypeList);
             statement.execute(externalTableSQL);
         }catch (Exception e){
@@ -75,7 +92,7 @@ public class HiveServer2Bridge extends MetaStoreBridge {
     public void dropTable(String tableName){
         Statement statement = null;
         try {
-            statement = this.connection.createStatement();
+            statement = connection().createStatement();
             statement.execute(dropTableSQLStr(tableName));
         } catch (Exception e) {
             throw  new RuntimeException(e);
@@ -102,7 +119,7 @@ public class HiveServer2Bridge extends MetaStoreBridge {
         Statement statement = null;
         try {
             TableBean tableBean = new TableBean();
-            statement = this.connection.createStatement();
+            statement = connection().createStatement();
             ResultSet resultSet = statement.executeQuery(describeTableSQLStr(tableName));
             String tableInformation = getTableDescribeInformation(resultSet);
             // A table lacking either HBase property comes back as an empty TableBean, with no
@@ -136,7 +153,7 @@ public class HiveServer2Bridge extends MetaStoreBridge {
         Statement statement = null;
         try {
             List<String> showTables = new ArrayList<>();
-            statement = this.connection.createStatement();
+            statement = connection().createStatement();
 
             ResultSet result = statement.executeQuery(showTablesSQLStr());
             while (result.next()){
@@ -274,13 +291,14 @@ public class HiveServer2Bridge extends MetaStoreBridge {
         int slide = hbaseQualifierIndexStart;
         for (int i = hbaseQualifierIndexStart; i < tableInformationDetail.length(); i++) {
             String s = String.valueOf(tableInformationDetail.charAt(i));
-            if(s.equals("}")){
+            // The mapping ends with its map entry: at "}" or at the ", " before the next entry.
+            if(s.equals("}") || tableInformationDetail.startsWith(", ", i)){
                 break;
             }
             slide++;
         }
 
-        // The mapping runs from its key to the next "}" and is split on commas, so
+        // The mapping runs from its key to the end of its entry and is split on commas, so
         // "hbase.columns.mapping=:key,cf:a" gives [":key", "cf:a"] in column order.
         String[] hbaseQualifierList = tableInformationDetail.substring(hbaseQualifierIndexStart, slide).replace("hbase.columns.mapping=", "").split(",");
         for (String hbaseQualifier : hbaseQualifierList) {
@@ -294,13 +312,13 @@ public class HiveServer2Bridge extends MetaStoreBridge {
         int slide = hbaseTableNameIndexStart;
         for (int i = hbaseTableNameIndexStart; i < tableInformationDetail.length(); i++) {
             String s = String.valueOf(tableInformationDetail.charAt(i));
-            if(s.equals(",")){
+            if(s.equals(",") || s.equals("}")){
                 break;
             }
             slide++;
         }
-        // The table name is read up to the next comma after its key, so it must not contain a
-        // comma itself.
+        // The table name is read up to the next comma or the end of the parameter map after its
+        // key, so it must not contain a comma itself.
         return tableInformationDetail.substring(hbaseTableNameIndexStart, slide).replace("hbase.table.name=", "");
     }
 
