@@ -25,7 +25,8 @@ public class LogicalOperatorFilter extends AbsOperator {
 	private List<AbsOperator> operatorStack;
 
 	/**
-	 * The filter is built during construction, so both operands must already be on operatorStack.
+	 * The filter is built during construction, so both operands must already be on operatorStack;
+	 * they are removed from it.
 	 */
 	public LogicalOperatorFilter(String token, List<String> stringStack, List<AbsOperator> operatorStack) {
 		this.token = token;
@@ -62,10 +63,16 @@ public class LogicalOperatorFilter extends AbsOperator {
 		}
 		// combine the filters of the last two operators
 		filterList = new ArrayList<Filter>();
-		// This needs at least two operators on the stack. They are read but not removed, so the
-		// operands stay below this operator.
-		filterList.add(operatorStack.get(operatorStack.size() - 2).getFilter());
-		filterList.add(operatorStack.get(operatorStack.size() - 1).getFilter());
+		// This needs at least two operators on the stack. They are taken off it, so the caller
+		// pushes this operator in their place.
+		filterList.add(operatorStack.remove(operatorStack.size() - 2).getFilter());
+		filterList.add(operatorStack.remove(operatorStack.size() - 1).getFilter());
+		// A null filter (such as that of 1 = 1) restricts nothing: AND keeps the other one, OR
+		// restricts nothing either.
+		if (filterList.remove(null)) {
+			setFilter(andORor == FilterList.Operator.MUST_PASS_ALL ? filterList.get(0) : null);
+			return;
+		}
 		setFilter(new FilterList(andORor, filterList));
 	}
 

@@ -10,9 +10,10 @@ import java.util.Map;
 
 import org.apache.hadoop.hbase.filter.BinaryComparator;
 import org.apache.hadoop.hbase.filter.CompareFilter;
-import org.apache.hadoop.hbase.filter.DependentColumnFilter;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.FilterList;
+import org.apache.hadoop.hbase.filter.NullComparator;
+import org.apache.hadoop.hbase.filter.RegexStringComparator;
 import org.apache.hadoop.hbase.filter.RowFilter;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -144,9 +145,7 @@ public class OtherOperatorFilter extends AbsOperator {
 		logger.debug("OtherOperator execute symDotOperator ");
 		int stackSize = stringStack.size();
 
-		// A String is compared with an enum constant, which is never equal, so as written this
-		// always takes the else branch and throws.
-		if (stringStack.get(stackSize - 2).equals(NormalToken.TOK_TABLE_OR_COL)) {
+		if (stringStack.get(stackSize - 2).equals(NormalToken.TOK_TABLE_OR_COL.name())) {
 			String tempStr1 = stringStack.get(stackSize - 1);
 			String tempStr2 = stringStack.get(stackSize - 2);
 			String tempStr3 = stringStack.get(stackSize - 3);
@@ -162,12 +161,13 @@ public class OtherOperatorFilter extends AbsOperator {
 	}
 
 	/**
-	 * Builds the filter of "is null" / "is not null" on a column. "is null"
-	 * leaves the filter empty, "is not null" uses a DependentColumnFilter.
+	 * Builds the filter of "is null" / "is not null" on a column: a row passes "is null" when it
+	 * lacks the column and "is not null" when it has it (NullComparator finds every stored value
+	 * non-null).
 	 */
 	private void isNullOperator(boolean operator) {
 		logger.debug("OtherOperator execute isNullOperator ");
-		DependentColumnFilter filter = null;
+		SingleColumnValueFilter filter = null;
 		String column = "";
 		String tableOrCo = "";
 		boolean hasTOK_TABLE_OR_COL = false;
@@ -185,10 +185,9 @@ public class OtherOperatorFilter extends AbsOperator {
 			List<String> colInfo = getColumnInformation(isNull);
 			column = colInfo.get(0);
 			tableOrCo = colInfo.get(1);
-			// For "is null" the filter is left null, so a logical operator that combines it
-			// receives a null entry.
-			if (!operator)
-				filter = new DependentColumnFilter(Bytes.toBytes(column), Bytes.toBytes(tableOrCo));
+			filter = new SingleColumnValueFilter(Bytes.toBytes(column), Bytes.toBytes(tableOrCo),
+					operator ? CompareFilter.CompareOp.EQUAL : CompareFilter.CompareOp.NOT_EQUAL, new NullComparator());
+			filter.setFilterIfMissing(!operator);
 			setFilter(filter);
 			operatorStack.add(this);
 		} else {
@@ -201,8 +200,8 @@ public class OtherOperatorFilter extends AbsOperator {
 	}
 
 	/**
-	 * Handles the like family on a column. The pattern is prepared but no
-	 * filter is set.
+	 * Handles the like family on a column with a regular expression comparator; "matcher" asks
+	 * for the whole value to match, "find" for a match anywhere in it.
 	 * 
 	 * @param token the kind of like operator
 	 */
@@ -270,20 +269,31 @@ public class OtherOperatorFilter extends AbsOperator {
 
 			// right like a%
 			case NOTRLIKE:
+				logicalMethod = "find";
 				compareOperator = CompareFilter.CompareOp.NOT_EQUAL;
 				regular = regular + ".*?";
 				break;
 
 			case NOTREGEXP:
+				logicalMethod = "find";
 				compareOperator = CompareFilter.CompareOp.NOT_EQUAL;
 				break;
 
 			default:
 				break;
 			}
+			// RegexStringComparator finds the pattern anywhere in the value, so "matcher" (the whole
+			// value must match) anchors it.
+			if (logicalMethod.equals("matcher"))
+				regular = "^(?:" + regular + ")$";
 			if (tempColumn.equals(":key")) {
+				filter = new RowFilter(compareOperator, new RegexStringComparator(regular));
+			} else {
+				singleColumnValueFilter = new SingleColumnValueFilter(Bytes.toBytes(family),
+						Bytes.toBytes(columnQualifier), compareOperator, new RegexStringComparator(regular));
+				singleColumnValueFilter.setFilterIfMissing(true);
+				filter = singleColumnValueFilter;
 			}
-			// The filter is still null here, so this operator adds no restriction of its own.
 			setFilter(filter);
 			operatorStack.add(this);
 		} else {

@@ -50,7 +50,7 @@ public class MetaDataAdapter {
 	 * Overwrites mappingBean and hbaseMetaType, so the executeMuti methods must read both right
 	 * after each call.
 	 */
-	public void execute(String tableName) {		
+	public void execute(String tableName) throws Exception {		
 		HiveMetaStoreService metaService = new HiveMetaStoreService(hiveMetaConnection);		
 		TableMetaBean tableMeta = metaService.getTableMeta(tableName);
 
@@ -69,7 +69,7 @@ public class MetaDataAdapter {
 	 * Resets mutiTableMeta on each call, while hiveToHbaseTableMap and mutiMappingBean keep
 	 * earlier entries.
 	 */
-	public void executeMutiTableMetaByName(Set<String> tableName) {		
+	public void executeMutiTableMetaByName(Set<String> tableName) throws Exception {		
 		mutiTableMeta = new LinkedHashMap<String,Map<String,Map<String,String>>>();
 		for (String outerTableNmae : tableName) {
 			String tmpTableName = outerTableNmae;
@@ -94,7 +94,7 @@ public class MetaDataAdapter {
 		}
 	}
 	
-	public void executeMutiTableMeta(List<TableBean> tableBeanList) {
+	public void executeMutiTableMeta(List<TableBean> tableBeanList) throws Exception {
 		mutiTableMeta = new LinkedHashMap<String,Map<String,Map<String,String>>>();
 		for (TableBean tableBean : tableBeanList) {			
 			hbaseMetaType = new LinkedHashMap<String,Map<String,String>>();
@@ -121,7 +121,7 @@ public class MetaDataAdapter {
 		return hiveColumnName;		
 	}
 	
-	public boolean getHiveTableExists(String tableName){		
+	public boolean getHiveTableExists(String tableName) throws Exception {		
 		HiveMetaStoreService metaService = new HiveMetaStoreService(hiveMetaConnection);
 		return metaService.isTableExists(tableName);
 	}

@@ -149,7 +149,7 @@ public class StarConvertColumnName {
 				   			List<Cell> cells = r.listCells();
 				   			FilterCoprocessor filterCoprocessor = new FilterCoprocessor();
 							List<String> whereCoditionRequiredColumns = criteria.getWhereCoditionRequiredColumns();
-							List<String> whereConditionFilter = criteria.getWhereConditionFilter();
+							List<List<String>> whereConditionFilter = criteria.getWhereConditionFilter();
 							Map<String,String> columnQualifierCellValue = new HashMap<String, String>();
 							// Gives the filter a type map built from this row alone, with every
 							// column treated as String.

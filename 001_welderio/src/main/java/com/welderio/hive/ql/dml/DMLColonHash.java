@@ -18,4 +18,15 @@ public class DMLColonHash {
 		columnName = columnName.replace(colon, ":");
 		return columnName;
 	}
+
+	/**
+	 * Strips the single quotes around a quoted literal, e.g. 'x' gives x; other text is returned
+	 * as it is.
+	 */
+	public String removeApostrophe(String value) {
+		if (value.length() > 1 && value.startsWith("'") && value.endsWith("'")) {
+			return value.substring(1, value.length() - 1);
+		}
+		return value;
+	}
 }

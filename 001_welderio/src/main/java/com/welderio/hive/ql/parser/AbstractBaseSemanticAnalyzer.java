@@ -61,7 +61,7 @@ public abstract class AbstractBaseSemanticAnalyzer extends BaseSemanticAnalyzer 
 
 	protected List<ScanOptimizationProp> scanOptimizations;
 
-	public AbstractBaseSemanticAnalyzer(HiveConf conf) {
+	public AbstractBaseSemanticAnalyzer(HiveConf conf) throws SemanticException {
 		super(conf);
 	}
 
@@ -71,7 +71,7 @@ public abstract class AbstractBaseSemanticAnalyzer extends BaseSemanticAnalyzer 
 			QueryBlock queryBlock,
 			MetaDataAdapter metaDataAdapter,
 			boolean hbaseMetaCheck,
-			Map<String, Map<String, Map<String, String>>> metaDataMap) {
+			Map<String, Map<String, Map<String, String>>> metaDataMap) throws SemanticException {
 		super(conf);
 		this.queryBlock = queryBlock;
 		this.columnFamilyMapping = columnFamilyMapping;

@@ -47,7 +47,7 @@ public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 	public HareHBaseSemanticAnalyzerV3(HiveConf conf,
 			ColumnFamilyMappingBean columnFamilyMapping, QueryBlock queryBlock,
 			MetaDataAdapter metaDataAdapter, boolean hbaseMetaCheck,
-			Map<String, Map<String, Map<String, String>>> metaDataMap) {
+			Map<String, Map<String, Map<String, String>>> metaDataMap) throws SemanticException {
 		super(conf, columnFamilyMapping, queryBlock, metaDataAdapter,
 				hbaseMetaCheck, metaDataMap);
 		loadFileDescs = new ArrayList<LoadFileDesc>();

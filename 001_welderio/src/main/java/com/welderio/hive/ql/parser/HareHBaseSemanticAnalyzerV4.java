@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Analyzer that keeps RPC results in memory on a client object instead of writing files.
@@ -37,14 +38,14 @@ public class HareHBaseSemanticAnalyzerV4 extends AbstractBaseSemanticAnalyzer {
 	 */
 	private HBaseCoprocessorClientV2 coprocessorClient = null;
 
-	public HareHBaseSemanticAnalyzerV4(HiveConf conf) {
+	public HareHBaseSemanticAnalyzerV4(HiveConf conf) throws SemanticException {
 		super(conf);
 	}
 
 	public HareHBaseSemanticAnalyzerV4(HiveConf conf,
 			ColumnFamilyMappingBean columnFamilyMapping, QueryBlock queryBlock,
 			MetaDataAdapter metaDataAdapter, boolean hbaseMetaCheck,
-			Map<String, Map<String, Map<String, String>>> metaDataMap) {
+			Map<String, Map<String, Map<String, String>>> metaDataMap) throws SemanticException {
 		super(conf, columnFamilyMapping, queryBlock, metaDataAdapter,
 				hbaseMetaCheck, metaDataMap);
 	}

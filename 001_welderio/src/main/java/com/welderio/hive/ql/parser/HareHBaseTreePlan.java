@@ -20,6 +20,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Turns a parsed query tree into a list of CriteriaBean objects and rewrites their Hive table and
@@ -68,7 +69,7 @@ public class HareHBaseTreePlan {
 	public void execForTesting(ASTNode tree,
 			ColumnFamilyMappingBean columnFamilyMapping,
 			Map<String, MappingBean> mappingBeans,
-			Map<String, String> hiveToHbaseTableMap) {
+			Map<String, String> hiveToHbaseTableMap) throws SemanticException {
 
 		this.columnFamilyMapping = columnFamilyMapping;
 		this.tree = tree;
@@ -92,7 +93,7 @@ public class HareHBaseTreePlan {
 		}
 	}
 
-	public void exec() {
+	public void exec() throws SemanticException {
 		TreeResolve white = new TreeResolve();
 		white.doResolve(criteriaBeans, tree);
 		resolveTree(white, criteriaBeans, tree);
@@ -334,11 +335,11 @@ public class HareHBaseTreePlan {
 									List<ColumnBean> cols = (List<ColumnBean>) getMethod
 											.invoke(criteriaBean);
 									for (int i = 0; i < cols.size(); i++) {
-										String colRef = cols.get(i)
-												.getColumnName();
+										for (String colRef : cols.get(i).getColumnName()) {
 										// The resolved name is thrown away, so for ColumnBean
 										// lists this loop only has the side effect of the lookups.
 										resolveColumnRef(criteriaBean, colRef);
+										}
 									}
 								} else if (listType.equals(String.class
 										.getName())) {

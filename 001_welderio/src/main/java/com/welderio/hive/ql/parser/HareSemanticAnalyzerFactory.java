@@ -11,6 +11,7 @@ import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.BaseSemanticAnalyzer;
 import org.apache.hadoop.hive.ql.parse.DDLSemanticAnalyzer;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.plan.HiveOperation;
 import org.apache.hadoop.hive.ql.session.SessionState;
 
@@ -158,7 +159,7 @@ public final class HareSemanticAnalyzerFactory {
 
   public static BaseSemanticAnalyzer get(HiveConf conf, ASTNode tree, ColumnFamilyMappingBean columnFamilyMapping,
 		  QueryBlock queryBlock, MetaDataAdapter metaDataAdapter, boolean hive_bucket_pruning_flag,
-		  Map<String, Map<String, Map<String, String>>> planCommonGetColNames) {
+		  Map<String, Map<String, Map<String, String>>> planCommonGetColNames) throws SemanticException {
     if(tree.getToken() == null) {
       throw new RuntimeException("Empty Syntax Tree");
     } else {

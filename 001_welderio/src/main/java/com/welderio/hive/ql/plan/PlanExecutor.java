@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.ql.metadata.Hive;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Generate multiple plan and use functionality of different implement class.
@@ -38,7 +39,7 @@ public class PlanExecutor {
 	 * Subqueries are planned first, and their criteria land in criteriaList before this block's
 	 * own criteria.
 	 */
-	public CriteriaBean execute(QueryBlock qb) {
+	public CriteriaBean execute(QueryBlock qb) throws SemanticException {
 		// handle subqueries if any
 		for (String alias : qb.getSubqAliases()) {
 			SubQueryBlock subq = qb.getSubqForAlias(alias);
@@ -62,7 +63,7 @@ public class PlanExecutor {
 		
 	}
 	
-	public CriteriaBean executeSubQ(SubQueryBlock subq) {
+	public CriteriaBean executeSubQ(SubQueryBlock subq) throws SemanticException {
 		
 		// Only NULLOP and UNION are handled; for any other opcode nothing is planned and null is
 		// returned.

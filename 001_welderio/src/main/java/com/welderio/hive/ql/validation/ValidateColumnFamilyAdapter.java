@@ -3,6 +3,8 @@ package com.welderio.hive.ql.validation;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hadoop.hive.ql.parse.SemanticException;
+
 public class ValidateColumnFamilyAdapter extends ValidationHandler {
     private String selectExpr = null;
     private List<String> columnExprs = new ArrayList<String>();
@@ -76,7 +78,7 @@ public class ValidateColumnFamilyAdapter extends ValidationHandler {
      * Entry point of all checks.
      */
     @Override
-    public void validate() {
+    public void validate() throws SemanticException {
 
         throwIfError(checkColumnTypeConsistency());
         // Checks run in order; the first non-empty message throws and stops the rest.

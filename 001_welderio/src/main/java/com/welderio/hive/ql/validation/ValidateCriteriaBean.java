@@ -3,6 +3,8 @@ package com.welderio.hive.ql.validation;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 
+import org.apache.hadoop.hive.ql.parse.SemanticException;
+
 public class ValidateCriteriaBean extends ValidationHandler {
 
     private CriteriaBean criteriaBean = new CriteriaBean();
@@ -58,7 +60,7 @@ public class ValidateCriteriaBean extends ValidationHandler {
      * Entry point of all checks.
      */
     @Override
-    public void validate() {
+    public void validate() throws SemanticException {
 
         // Both checks return empty strings, so validate never throws here.
         throwIfError(checkAdditionalRules());

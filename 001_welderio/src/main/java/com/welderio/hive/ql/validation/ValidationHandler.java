@@ -14,7 +14,7 @@ import org.apache.hadoop.hive.ql.parse.SemanticException;
 public abstract class ValidationHandler {
     protected Log log = LogFactory.getLog(this.getClass());
 
-    protected void throwIfError(String errMsg){
+    protected void throwIfError(String errMsg) throws SemanticException {
         // Only an exactly empty string counts as success; a null message throws a
         // NullPointerException.
         if(!errMsg.equals("")){
@@ -22,7 +22,7 @@ public abstract class ValidationHandler {
         }
     }
 
-    public abstract void validate();
+    public abstract void validate() throws SemanticException;
 
     /**
      * Parts joined by UNION ALL are all taken. For example,

@@ -41,7 +41,7 @@ public class HiveMetaStoreServiceServer2Test {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		Configuration hbaseConf = HBaseConfiguration.create();
-		File dir = new File("target/hbase").getAbsoluteFile();
+		File dir = java.nio.file.Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "hbase").toFile();
 		zooKeeper = new MiniZooKeeperCluster(hbaseConf);
 		zooKeeper.setDefaultClientPort(HiveMetaStoreServiceRemoteTest.freePort());
 		int zooKeeperPort = zooKeeper.startup(new File(dir, "zookeeper"));

@@ -53,10 +53,16 @@ public class LogicalOperator extends AbsOperator {
         }
 
         templist = new ArrayList<Filter>();
-        // Needs at least two entries on stackFilter; the two inputs stay on the stack, and this
-        // operator is pushed above them by the caller.
-        templist.add(stackFilter.get(stackFilter.size() - 2).getFilter());
-        templist.add(stackFilter.get(stackFilter.size() - 1).getFilter());
+        // Needs at least two entries on stackFilter; the two inputs are taken off the stack, and
+        // this operator is pushed in their place by the caller.
+        templist.add(stackFilter.remove(stackFilter.size() - 2).getFilter());
+        templist.add(stackFilter.remove(stackFilter.size() - 1).getFilter());
+        // A null filter (such as that of 1 = 1) restricts nothing: AND keeps the other one, OR
+        // restricts nothing either.
+        if (templist.remove(null)) {
+            this.setFilter(op == FilterList.Operator.MUST_PASS_ALL ? templist.get(0) : null);
+            return;
+        }
         // AND requires both sub-filters to pass; OR requires at least one.
         filterlist = new FilterList(op, templist);
 

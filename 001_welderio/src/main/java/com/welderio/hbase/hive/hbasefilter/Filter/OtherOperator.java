@@ -9,10 +9,11 @@ import java.util.Map;
 
 import org.apache.hadoop.hbase.filter.BinaryComparator;
 import org.apache.hadoop.hbase.filter.CompareFilter;
-import org.apache.hadoop.hbase.filter.DependentColumnFilter;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.FilterBase;
 import org.apache.hadoop.hbase.filter.FilterList;
+import org.apache.hadoop.hbase.filter.NullComparator;
+import org.apache.hadoop.hbase.filter.RegexStringComparator;
 import org.apache.hadoop.hbase.filter.RowFilter;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -156,7 +157,7 @@ public class OtherOperator extends AbsOperator {
         boolean isTableOrColumn = false;
         String expr1 = null;
         List<String> columnInfoList = null;
-        DependentColumnFilter filter = null;
+        SingleColumnValueFilter filter = null;
 
         String token = stackToken.get(stackToken.size() - 1);
 
@@ -180,12 +181,11 @@ public class OtherOperator extends AbsOperator {
             columnfamily = columnInfoList.get(0);
             qualifier = columnInfoList.get(1);
 
-            // For IS NULL the filter stays null, so a null filter is pushed onto stackFilter.
-            if (!isNull) {
-                // DependentColumnFilter keeps only rows that contain the given family:qualifier.
-                filter = new DependentColumnFilter(
-                        Bytes.toBytes(columnfamily), Bytes.toBytes(qualifier));
-            }
+            // IS NULL keeps rows that lack the column, IS NOT NULL rows that have it;
+            // NullComparator finds every stored value non-null.
+            filter = new SingleColumnValueFilter(Bytes.toBytes(columnfamily), Bytes.toBytes(qualifier),
+                    isNull ? CompareFilter.CompareOp.EQUAL : CompareFilter.CompareOp.NOT_EQUAL, new NullComparator());
+            filter.setFilterIfMissing(!isNull);
             setFilter(filter);
             stackFilter.add(this);
         } else {
@@ -264,19 +264,30 @@ public class OtherOperator extends AbsOperator {
                     expr2 = expr2.replace("[", "[").replace("]", "]").replace("^", "^");
                     break;
                 case NOTRLIKE:
+                    regexUseFunction = "find";
                     op = CompareFilter.CompareOp.NOT_EQUAL;
                     expr2 += ".*?";
                     break;
                 case NOTREGEXP:
+                    regexUseFunction = "find";
                     op = CompareFilter.CompareOp.NOT_EQUAL;
                     break;
                 default:
                     break;
             }
 
-            if (expr1.equals(":key")) {
+            // RegexStringComparator finds the pattern anywhere in the value, so "matcher" (the whole
+            // value must match) anchors it.
+            if (regexUseFunction.equals("matcher")) {
+                expr2 = "^(?:" + expr2 + ")$";
             }
-            // filter1 is never assigned, so this pushes a null filter onto stackFilter.
+            if (expr1.equals(":key")) {
+                filter1 = new RowFilter(op, new RegexStringComparator(expr2));
+            } else {
+                filter1 = new SingleColumnValueFilter(Bytes.toBytes(columnfamily), Bytes.toBytes(qualifier), op,
+                        new RegexStringComparator(expr2));
+                ((SingleColumnValueFilter) filter1).setFilterIfMissing(true);
+            }
             setFilter(filter1);
             stackFilter.add(this);
 

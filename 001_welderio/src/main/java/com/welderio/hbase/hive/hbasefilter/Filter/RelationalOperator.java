@@ -151,8 +151,8 @@ public class RelationalOperator extends AbsOperator{
 		return comp;
 	}
 	/**
-	 * Maps each operator to another for use when operands trade places; an operator not among the
-	 * six throws.
+	 * Mirrors the operator for when operands trade places: EQUAL and NOT_EQUAL stay, each ordering
+	 * flips; an operator not among the six throws.
 	 */
 	private CompareFilter.CompareOp convertCompareOp(CompareFilter.CompareOp comp)
 	{	
@@ -160,11 +160,11 @@ public class RelationalOperator extends AbsOperator{
 		CompareFilter.CompareOp returnComp = null;
 		if (comp.compareTo(CompareFilter.CompareOp.EQUAL) == 0)
 		{
-			returnComp = CompareFilter.CompareOp.NOT_EQUAL;
+			returnComp = CompareFilter.CompareOp.EQUAL;
 		}
 		else if (comp.compareTo(CompareFilter.CompareOp.NOT_EQUAL) == 0)
 		{
-			returnComp = CompareFilter.CompareOp.EQUAL;
+			returnComp = CompareFilter.CompareOp.NOT_EQUAL;
 		}
 		else if (comp.compareTo(CompareFilter.CompareOp.LESS) == 0)
 		{

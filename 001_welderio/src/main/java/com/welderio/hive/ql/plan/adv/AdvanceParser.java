@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Parse advanced ast node.
@@ -19,7 +20,7 @@ public interface AdvanceParser extends IRewriter{
    * @param astNode
    * @return
    */
-  QueryBlock execute(final ASTNode astNode);
+  QueryBlock execute(final ASTNode astNode) throws SemanticException;
 
   /**
    * Process ast node then return {@link QueryBlock}
@@ -28,7 +29,7 @@ public interface AdvanceParser extends IRewriter{
    * @param alias subquery alias
    * @return
    */
-  QueryBlock executeSubQ(ASTNode astNode,String alias);
+  QueryBlock executeSubQ(ASTNode astNode,String alias) throws SemanticException;
   
   /**
    * Return context of advance parser.

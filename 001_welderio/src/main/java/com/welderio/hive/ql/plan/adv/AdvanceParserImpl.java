@@ -13,6 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.ql.CommandNeedRetryException;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
@@ -40,7 +41,7 @@ public class AdvanceParserImpl implements AdvanceParser {
   }
   
   @Override
-  public QueryBlock executeSubQ(ASTNode astNode,String alias) {
+  public QueryBlock executeSubQ(ASTNode astNode,String alias) throws SemanticException {
     // Stored before the block is built, because newQueryBlock and finishBlock both read this field
     // rather than a parameter.
     this.astNode = astNode;
@@ -51,7 +52,7 @@ public class AdvanceParserImpl implements AdvanceParser {
   }
   
   @Override
-  public QueryBlock execute(ASTNode astNode) {
+  public QueryBlock execute(ASTNode astNode) throws SemanticException {
     this.astNode = astNode;
     QueryBlock queryBlock = newQueryBlock(false);
     finishBlock(queryBlock);
@@ -62,7 +63,7 @@ public class AdvanceParserImpl implements AdvanceParser {
    * Builds a fresh context per call, but the resolver chain is a field, so resolvers from an
    * earlier call on the same instance stay linked in.
    */
-  private void finishBlock(QueryBlock queryBlock) {
+  private void finishBlock(QueryBlock queryBlock) throws SemanticException {
     AdvanceContext context = createContext();
     visitNode(astNode, queryBlock, context);
     // The resolver stays null when no recognised token was met, and then no token info is
@@ -172,7 +173,7 @@ public class AdvanceParserImpl implements AdvanceParser {
   }
 
   @Override
-  public RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf) {
+  public RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf) throws CommandNeedRetryException, SemanticException {
     RewriteExcutor rewrite = new RewriteExcutor(conf);
     rewrite.rewrite(queryBlock);
     rewrite.doFinalStuff();
@@ -196,7 +197,7 @@ public class AdvanceParserImpl implements AdvanceParser {
    * no entry in the Hive to HBase map. Any failure, including a null map, is turned into a
    * SemanticException.
    */
-  private boolean checkHBaseQuery(QueryBlock queryBlock) {
+  private boolean checkHBaseQuery(QueryBlock queryBlock) throws SemanticException {
     boolean hbaseQuery = false;
     try {
       metaDataAdapter.executeMutiTableMetaByName(queryBlock.getTableValues());

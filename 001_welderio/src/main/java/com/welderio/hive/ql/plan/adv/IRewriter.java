@@ -3,6 +3,8 @@ package com.welderio.hive.ql.plan.adv;
 import com.welderio.hive.ql.plan.QueryBlock;
 
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.ql.CommandNeedRetryException;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Interface for rewrite ast node tree.
@@ -16,7 +18,7 @@ public interface IRewriter {
    * @param conf
    * @return
    */
-  RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf);
+  RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf) throws CommandNeedRetryException, SemanticException;
 
   /**
    * Drop temp hive table after executing.

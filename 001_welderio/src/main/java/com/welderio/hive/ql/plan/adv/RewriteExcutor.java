@@ -11,7 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.ql.CommandNeedRetryException;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 public class RewriteExcutor {
 
@@ -41,7 +43,7 @@ public class RewriteExcutor {
    * original table names, then creates the temp external tables. A key missing from the lower case
    * map becomes a null key.
    */
-  public void doFinalStuff() {
+  public void doFinalStuff() throws CommandNeedRetryException {
     Map<String,Map<String,String>> table2columnMapping = context.getTable2columnMapping();
     Map<String,Map<String,String>> table2columnMappingTmp = new LinkedHashMap<String,Map<String,String>>(table2columnMapping.size());
     Map<String,String> tableLowerCaseMapping = context.getTableLowerCaseMapping();
@@ -56,7 +58,7 @@ public class RewriteExcutor {
     context.setTable2columnMapping(table2columnMappingTmp);
   }
 
-  public void rewrite(QueryBlock queryBlock) {
+  public void rewrite(QueryBlock queryBlock) throws SemanticException {
     rewriteBlock(queryBlock, tmpAliasPrefix);
   }
 
@@ -64,7 +66,7 @@ public class RewriteExcutor {
    * Subqueries are rewritten first, so their select expressions are known before the enclosing
    * block is rewritten.
    */
-  private String rewriteBlock(QueryBlock queryBlock, String alias) {
+  private String rewriteBlock(QueryBlock queryBlock, String alias) throws SemanticException {
 
     blockCounter++;
     Map<String,List<String>> subQueryToHBaseExpr = new LinkedHashMap<String,List<String>>();
@@ -90,7 +92,7 @@ public class RewriteExcutor {
     return queryBlock.getQid();
   }
   
-  public String recurse(SubQueryBlock subq, String alias) {
+  public String recurse(SubQueryBlock subq, String alias) throws SemanticException {
     String qid = "";
     // For a union only the first branch's id is returned; the second branch is rewritten but its
     // id is dropped. Other opcodes return an empty id.

@@ -52,7 +52,7 @@ public abstract class Rewriter implements IHareNodeRewrite {
    * Order matters: mappings per HBase table are seeded first, then filled by the tree scan, then
    * turned into temp columns, and only after that are nodes and table names replaced.
    */
-  public void execute() {
+  public void execute() throws SemanticException {
     Set<String> nonHiveTables = traversor.getNonHiveTable(block);
     for (String table : nonHiveTables) {
       Map<String, String> hbaseColumnsByDataType = new LinkedHashMap<String, String>();
@@ -89,7 +89,7 @@ public abstract class Rewriter implements IHareNodeRewrite {
   protected abstract void rewriteColumnNode(ASTNode node);
 
   @Override
-  public boolean findHBaseColumns(ASTNode node) {
+  public boolean findHBaseColumns(ASTNode node) throws SemanticException {
     boolean visitAll = false;
     boolean isContainHBaseColumn = false;
 

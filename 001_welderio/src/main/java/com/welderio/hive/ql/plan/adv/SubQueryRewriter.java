@@ -35,7 +35,7 @@ public class SubQueryRewriter extends Rewriter{
   @Override
   protected boolean isSubQueryNode(final ASTNode ast){
     boolean isSubNode = false;
-    List<ASTNode> subQueries = rewriterContext.getParsedTree();
+    List<ASTNode> subQueries = context.getParsedTree();
     if (subQueries.size() > 0) {
       for (ASTNode subQuery : subQueries) {
         if (subQuery.equals(ast)) {
@@ -53,12 +53,12 @@ public class SubQueryRewriter extends Rewriter{
     String table = ast.getChild(0).getText();
     // The qid must contain a '-' followed by an integer, else this throws; e.g. qid "q-2" and
     // table "t" give "t-3".
-    String parentQid = table + "-" +  (Integer.parseInt(queryBlock.getQid().split("-")[1]) + 1);
+    String parentQid = table + "-" +  (Integer.parseInt(block.getQid().split("-")[1]) + 1);
     String column = cib.getColumn();
     boolean isTableAlias = cib.isHasTableAlias();
     String hbaseCol = "";
     // Columns taken from the parent's column mapping, or when all columns are selected, use the name without ':'
-    if((!queryBlock.getAliasToTabs().keySet().contains(table) && columnsByQid.get(parentQid) != null && columnsByQid.get(parentQid).contains(cib.getColumn())) || 
+    if((!block.getAliasToTabs().keySet().contains(table) && columnsByQid.get(parentQid) != null && columnsByQid.get(parentQid).contains(cib.getColumn())) || 
         allColumns.contains(table) || allColumns.contains("HBASE_ALL_COL")) {
       if(":key".equals(column)){
         hbaseCol = "rowKey";

@@ -19,7 +19,7 @@ public class TokDestationResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     if(super.resolveParent(b, c)){
 

@@ -31,7 +31,7 @@ public class TokFromResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     if(super.resolveParent(b, c)){
 
@@ -74,7 +74,7 @@ public class TokFromResolver extends TokResolver{
     return proceed;
   }
 
-  private void addSubQuerySource(final QueryBlock b, final ASTNode ast) {
+  private void addSubQuerySource(final QueryBlock b, final ASTNode ast) throws SemanticException {
     // The second child holds the alias; a subquery without one is rejected.
     if (ast.getChildCount() != 2){
       throw new SemanticException(ErrorMsg.NO_SUBQUERY_ALIAS.getMsg());
@@ -93,7 +93,7 @@ public class TokFromResolver extends TokResolver{
     b.setSubquery(true);
   }
 
-  private void addJoinSource(final QueryBlock b, final ASTNode ast) {
+  private void addJoinSource(final QueryBlock b, final ASTNode ast) throws SemanticException {
     int numChild = ast.getChildCount();
     // A join node has two sources and may have a third child, the condition; other counts are
     // rejected.
@@ -118,7 +118,7 @@ public class TokFromResolver extends TokResolver{
     }
   }
 
-  private String addTableSource(final QueryBlock b, final ASTNode ast){
+  private String addTableSource(final QueryBlock b, final ASTNode ast) throws SemanticException {
 
     // index of the alias child, "0" when there is no alias
     String alias;

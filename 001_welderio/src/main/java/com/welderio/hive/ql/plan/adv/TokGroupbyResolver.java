@@ -3,6 +3,7 @@ package com.welderio.hive.ql.plan.adv;
 import com.welderio.hive.ql.plan.QueryBlock;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Stores the GROUP BY node under the current clause alias.
@@ -17,7 +18,7 @@ public class TokGroupbyResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     // Runs only when every earlier resolver in the chain allowed processing to go on.
     if(super.resolveParent(b, c)){

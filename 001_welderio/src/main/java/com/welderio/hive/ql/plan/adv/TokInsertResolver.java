@@ -3,6 +3,7 @@ package com.welderio.hive.ql.plan.adv;
 import com.welderio.hive.ql.plan.QueryBlock;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Only runs the resolvers before it; the insert node is not used here.
@@ -17,7 +18,7 @@ public class TokInsertResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
     super.resolveParent(b, c);
     return proceed;
   }

@@ -3,6 +3,7 @@ package com.welderio.hive.ql.plan.adv;
 import com.welderio.hive.ql.plan.QueryBlock;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Stores the LIMIT count for the current clause.
@@ -17,7 +18,7 @@ public class TokLimitResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     if(super.resolveParent(b, c)){
 

@@ -3,6 +3,7 @@ package com.welderio.hive.ql.plan.adv;
 import com.welderio.hive.ql.plan.QueryBlock;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Stores the ORDER BY node under the current clause alias.
@@ -16,7 +17,7 @@ public class TokOrderbyResolver extends TokResolver{
   }
 
   @Override
-  protected boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  protected boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
     if(super.resolveParent(b, c)){
       b.getParseInfo().setOrderByExprForClause(c.tableAlias, orderByNode);
     }

@@ -4,6 +4,7 @@ import com.welderio.hive.ql.plan.QueryBlock;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.BaseSemanticAnalyzer;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Chain of clause resolvers: each runs its parent first and acts only if the chain so far returned
@@ -23,9 +24,9 @@ public abstract class TokResolver {
     this.parent = r;
   }
 
-  protected abstract boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c);
+  protected abstract boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException;
 
-  protected boolean resolveParent(final QueryBlock b, final AdvanceParser.AdvanceContext c){
+  protected boolean resolveParent(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     // Walks the chain from the head, so parents are resolved before children.
     if(null != parent)

@@ -30,7 +30,7 @@ public class TokSelectResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
     // Unlike most resolvers, the select list is recorded even when the chain returned false.
     proceed = super.resolveParent(b, c);
 

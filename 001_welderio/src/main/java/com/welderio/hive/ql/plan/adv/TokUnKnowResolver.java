@@ -18,7 +18,7 @@ public class TokUnKnowResolver extends TokResolver{
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
     super.resolveParent(b, c);
 
     throw new SemanticException(ErrorMsg.UNKNOW_OR_NOT_SUPPORT_TOK.format(unknownNode.getText()));

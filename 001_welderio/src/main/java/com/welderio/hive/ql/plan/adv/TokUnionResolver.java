@@ -6,6 +6,7 @@ import com.welderio.hive.ql.plan.QueryBlock;
 import com.welderio.hive.ql.plan.core.SubQueryBreaker;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Marks the block as a union and turns the union into subquery parsing.
@@ -26,7 +27,7 @@ public class TokUnionResolver extends TokResolver{
   }
 
   @Override
-  protected boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  protected boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     if(super.resolveParent(b, c)){
 

@@ -31,7 +31,7 @@ public class TokWhereResolver extends TokResolver {
   }
 
   @Override
-  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) {
+  public boolean genTokInfo(final QueryBlock b, final AdvanceParser.AdvanceContext c) throws SemanticException {
 
     // The WHERE expression is recorded even when earlier resolvers stop the chain.
     proceed = super.resolveParent(b, c);

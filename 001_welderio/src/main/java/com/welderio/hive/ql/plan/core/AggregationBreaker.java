@@ -46,7 +46,7 @@ public class AggregationBreaker {
    * @param aggregationTrees
    * @brief Traverse a select functional tree and find all UDAF function nodes
    */
-  private void collectAggregations(ASTNode root, HashMap<String, ASTNode> aggregationTrees){
+  public void collectAggregations(ASTNode root, HashMap<String, ASTNode> aggregationTrees){
 
     // Token types 674 to 676 are the function-call node kinds; any other node is only descended
     // into.

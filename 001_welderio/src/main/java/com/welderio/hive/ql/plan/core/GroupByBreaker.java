@@ -44,7 +44,7 @@ public class GroupByBreaker {
     return subtree;
   }
 
-  public RowResolver getRRFromGroupBy(RowResolver groupByInputRowResolver, RowResolver groupByOutputRowResolver, QueryBlock qb, String dest) {
+  public RowResolver getRRFromGroupBy(RowResolver groupByInputRowResolver, RowResolver groupByOutputRowResolver, QueryBlock qb, String dest) throws SemanticException {
     QueryBlockParseInfo info = qb.getParseInfo();
     // If keys were cached earlier, dest is ignored and the cached clause is used.
     groupByNodes = (groupByNodes == null) ? getGroupBy4Clause(info, dest) : groupByNodes;

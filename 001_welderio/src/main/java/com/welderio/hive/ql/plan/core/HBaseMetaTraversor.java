@@ -31,7 +31,7 @@ public class HBaseMetaTraversor extends TableTraversor {
   }
 
   @Override
-  public void doMetaTraversal(QueryBlock bQb, PlanDesc desc) {
+  public void doMetaTraversal(QueryBlock bQb, PlanDesc desc) throws SemanticException {
     // populate meta data cache
     for (String alias : new ArrayList<String>(bQb.getTableAliases())) {
       try {

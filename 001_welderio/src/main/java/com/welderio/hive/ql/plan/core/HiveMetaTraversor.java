@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hive.cli.CliSessionState;
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.ql.CommandNeedRetryException;
 import org.apache.hadoop.hive.ql.Driver;
 import org.apache.hadoop.hive.ql.exec.ColumnInfo;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
@@ -54,7 +55,7 @@ public class HiveMetaTraversor extends TableTraversor {
   }
 
   @Override
-  public void doMetaTraversal(QueryBlock bQb, PlanDesc desc) {
+  public void doMetaTraversal(QueryBlock bQb, PlanDesc desc) throws SemanticException {
     // populate meta data cache
     for (String alias : new ArrayList<String>(bQb.getTableAliases())) {
       String tableName = bQb.getTabNameForAlias(alias);
@@ -79,7 +80,8 @@ public class HiveMetaTraversor extends TableTraversor {
   public void retriveColumnInfo(QueryBlock bQb, String alias, PlanDesc desc) {
     Map<String, MappingBean> mappingBeanMap = bQb.getMultiMappingBean();
     @SuppressWarnings("unchecked")
-    Map<String, MappingTypeBean> columnMapping = mappingBeanMap.values().iterator().next().getHiveMapping();
+    Map<String, MappingTypeBean> columnMapping = mappingBeanMap.get(
+        bQb.getHBaseTableMapping().get(bQb.getTabNameForAlias(alias))).getHiveMapping();
     List<ColumnInfo> columnList = new ArrayList<ColumnInfo>();
     TypeInfo typeInfo;
     for (Map.Entry<String, MappingTypeBean> entry : columnMapping.entrySet()) {
@@ -96,7 +98,7 @@ public class HiveMetaTraversor extends TableTraversor {
     desc.addRwsch(alias, super.toRowResolver(columnList, alias));
   }
 
-  public TableBean getTableInstance(String tableName) {
+  public TableBean getTableInstance(String tableName) throws Exception {
     return metaStoreService.describeTable(tableName);
   }
 
@@ -161,7 +163,7 @@ public class HiveMetaTraversor extends TableTraversor {
     return result;
   }
 
-  private void executeHql(String hql) {
+  private void executeHql(String hql) throws CommandNeedRetryException {
     // A session is started before every statement, since the driver runs inside the current
     // session.
     SessionState.start(new CliSessionState(conf));
@@ -177,7 +179,7 @@ public class HiveMetaTraversor extends TableTraversor {
     return originTableName + HARE_EXTERNAL_TABLE_NAME + opId;
   }
 
-  public void dropTmpExternalTable(Set<String> tables, long opId) {
+  public void dropTmpExternalTable(Set<String> tables, long opId) throws CommandNeedRetryException {
     for (String s : tables) {
       executeHql("drop table " + quoteIdentifier(getHareTmpExternalTableName(s, opId)));
     }
@@ -188,7 +190,7 @@ public class HiveMetaTraversor extends TableTraversor {
    * mapped HBase column, in the mapping's order.
    */
   public void createTmpExternalTable(Map<String, Map<String, String>> columnMapping, Map<String, String> columnType,
-      long opId) {
+      long opId) throws CommandNeedRetryException {
     String hql = "";
     Map<String, String> fields;
     String columns = "";

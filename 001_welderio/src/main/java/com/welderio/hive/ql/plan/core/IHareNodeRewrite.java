@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Rewrites a parse tree so that HBase column and table references point at their mapped Hive
@@ -17,7 +18,7 @@ public interface IHareNodeRewrite {
    * @param node
    * @return true if HBase columns were found, otherwise false.
    */
-  boolean findHBaseColumns(ASTNode node);
+  boolean findHBaseColumns(ASTNode node) throws SemanticException;
 
   /**
    * Modify HBase columns by column-mapping table

@@ -85,7 +85,7 @@ public class SubQueryBreaker {
    * @brief Tackle queries with union problem.
    */
   public void tackleUnionProblem2SubQueryProblem(ASTNode subQueryAST, ColumnFamilyMappingBean userDefinedCfAttr,
-      MetaDataAdapter metaDataAdapter, QueryBlock qb) {
+      MetaDataAdapter metaDataAdapter, QueryBlock qb) throws SemanticException {
     // The fixed alias allows one union per query block; a second one is rejected as an ambiguous
     // alias.
     SubQueryBlock subQ = new SubQueryBlock("hareunionalias");
@@ -99,7 +99,7 @@ public class SubQueryBreaker {
   }
 
   public void tackleSubQueryProblem(ASTNode root, String subQueryID, ColumnFamilyMappingBean userDefinedCfAttr,
-      MetaDataAdapter metaDataAdapter, QueryBlock qb) {
+      MetaDataAdapter metaDataAdapter, QueryBlock qb) throws SemanticException {
     SubQueryBlock subQ = new SubQueryBlock(subQueryID);
 
     fillSubQueryBlock(root, userDefinedCfAttr, metaDataAdapter, subQ);
@@ -110,7 +110,7 @@ public class SubQueryBreaker {
   }
 
   private void fillSubQueryBlock(ASTNode root, ColumnFamilyMappingBean userDefinedCfAttr,
-      MetaDataAdapter metaDataAdapter, SubQueryBlock subQ) {
+      MetaDataAdapter metaDataAdapter, SubQueryBlock subQ) throws SemanticException {
     switch (root.getToken().getType()) {
       // A token of type 767 is a full query, parsed into its own block.
       case 767:

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.hadoop.hive.ql.exec.ColumnInfo;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Base for loading per-alias table metadata into a plan descriptor from one metadata source.
@@ -19,7 +20,7 @@ public abstract class TableTraversor {
    * @param desc
    * @brief extract meta data for each table of the query block
    */
-  public abstract void doMetaTraversal(QueryBlock bQb, PlanDesc desc);
+  public abstract void doMetaTraversal(QueryBlock bQb, PlanDesc desc) throws SemanticException;
 
   /**
    * @param bQb
@@ -47,7 +48,7 @@ public abstract class TableTraversor {
     return rowResolver;
   }
 
-  public void doSubQMetaTraversal(SubQueryBlock subQb, PlanDesc desc) {
+  public void doSubQMetaTraversal(SubQueryBlock subQb, PlanDesc desc) throws SemanticException {
     // A block holding a query is a leaf; otherwise it is a union with both branches set, or a null
     // branch fails.
     if (subQb.getQb() != null)

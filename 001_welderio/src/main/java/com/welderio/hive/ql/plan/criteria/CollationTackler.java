@@ -51,9 +51,8 @@ public class CollationTackler extends CriteriaTackler {
         columnName = ResolveUtil.getColumnXpr(postOrderTree, bean);
         List<String> colName = new ArrayList<String>();
         for (String str : columnName) {
-            // The ascending marker is removed from the name tokens, but the descending marker is
-            // not filtered here.
-            if (!str.equals("TOK_TABSORTCOLNAMEASC")) {
+            // The sort markers are removed from the name tokens.
+            if (!str.equals("TOK_TABSORTCOLNAMEASC") && !str.equals("TOK_TABSORTCOLNAMEDESC")) {
                 colName.add(str);
             }
         }

@@ -103,7 +103,16 @@ public class HBaseTackler extends CriteriaTackler {
         }
     }
 
+    /**
+     * Replaces, in place, each Hive column name that has an HBase mapping by its HBase column.
+     */
     private void visitColumns(CriteriaBean bean, List<String> columns) {
+        for (int i = 0; i < columns.size(); i++) {
+            String hbaseColumn = resolveColumnName(bean, columns.get(i));
+            if (hbaseColumn != null) {
+                columns.set(i, hbaseColumn);
+            }
+        }
     }
 
     /**

@@ -9,6 +9,8 @@ import com.welderio.hive.ql.plan.criteria.CollationTackler;
 import com.welderio.hive.ql.plan.criteria.CriteriaTackler;
 import com.welderio.hive.ql.plan.criteria.HBaseTackler;
 
+import org.apache.hadoop.hive.ql.parse.SemanticException;
+
 /**
  * Runs the where, having, group-by and select plans on one shared criteria bean, then applies
  * limit, ordering and the HBase step.
@@ -27,7 +29,7 @@ public class BodyPlan extends HareLogicalPlan {
   }
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) throws SemanticException {
     // Order matters: HavingPlan and GroupByPlan both change the input row resolver, and select
     // resolves against it afterwards.
     wherePlan.genPlan(planDesc, qb, criteriaBean);

@@ -18,6 +18,7 @@ import org.apache.hadoop.hive.ql.exec.ColumnInfo;
 import org.apache.hadoop.hive.ql.lib.Node;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
 
@@ -30,7 +31,7 @@ public class GroupByPlan extends HareLogicalPlan {
   private GroupByBreaker groupByBreaker = new GroupByBreaker();
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) throws SemanticException {
     RowResolver inputRR = null;
     // Only the first table bean is used; an empty table list throws here.
     TableBean fromTableBean = criteriaBean.getTableName().get(0);

@@ -30,7 +30,7 @@ public abstract class HareLogicalPlan implements LogicalPlan, UnionLogicalPlan {
   }
 
   @Override
-  public void genUnionPlan(List<CriteriaBean> list) {
+  public void genUnionPlan(List<CriteriaBean> list) throws SemanticException {
     // Only UnionPlan overrides this.
     throw new SemanticException("Un support genUnion plan.");
   }

@@ -18,6 +18,7 @@ import org.apache.hadoop.hive.ql.exec.ColumnInfo;
 import org.apache.hadoop.hive.ql.lib.Node;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
 import org.apache.hadoop.hive.ql.plan.ExprNodeColumnDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
@@ -33,7 +34,7 @@ public class HavingPlan extends HareLogicalPlan {
   private GroupByBreaker groupByBreaker = new GroupByBreaker();
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) throws SemanticException {
     String fromTableAlias = criteriaBean.getTableName().get(0).getTableAlias();
 
     TreeSet<String> ks = new TreeSet<String>(qb.getParseInfo().getClauseNames());
@@ -132,7 +133,7 @@ public class HavingPlan extends HareLogicalPlan {
    * Depth-first search that registers each column reference inside an expression.
    */
   private void resolveColumns(ASTNode node, RowResolver havingInputRR, TypeCheckCtx tcCtx,
-      QueryBlock qb) {
+      QueryBlock qb) throws SemanticException {
     for (Node expr : node.getChildren()) {
       ASTNode errorFomExpr = (ASTNode) expr;
       int tokType = errorFomExpr.getType();
@@ -148,10 +149,6 @@ public class HavingPlan extends HareLogicalPlan {
         havingInputRR.putExpression(errorFomExpr, column);
       } else if (errorFomExpr.getChildCount() > 0) {
         resolveColumns(errorFomExpr, havingInputRR, tcCtx, qb);
-      } else {
-        // The first leaf that is not a column ends the scan of its siblings, so column references
-        // after it at the same level are not registered.
-        return;
       }
     }
   }

@@ -24,7 +24,7 @@ public class SelectPlan extends HareLogicalPlan {
   private CriteriaTackler expressionTackler;
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) throws SemanticException {
     TableBean tableBean = criteriaBean.getTableName().get(0);
     RowResolver inputRR = planDesc.getRwsch(tableBean.getTableAlias());
 

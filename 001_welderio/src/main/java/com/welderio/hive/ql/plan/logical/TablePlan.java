@@ -12,6 +12,7 @@ import com.welderio.hive.ql.plan.criteria.TableTackler;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.ql.metadata.Hive;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
  * Reads table metadata and registers the source table for each alias.
@@ -28,7 +29,7 @@ public class TablePlan extends HareLogicalPlan {
   }
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) throws SemanticException {
     for (String alias : qb.getTableAliases()) {
       ASTNode from = qb.getParseInfo().getSrcForAlias(alias);
 

@@ -15,12 +15,12 @@ import org.apache.hadoop.hive.ql.parse.SemanticException;
 public class UnionPlan extends HareLogicalPlan {
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean outputCriteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean outputCriteriaBean) throws SemanticException {
     throw new SemanticException("Method: genPlan is un supported in union plan.");
   }
 
   @Override
-  public void genUnionPlan(List<CriteriaBean> criteriaBeans) {
+  public void genUnionPlan(List<CriteriaBean> criteriaBeans) throws SemanticException {
     // An empty list throws; the first bean must not be null, while null beans after it are
     // skipped.
     CriteriaBean first = criteriaBeans.get(0);

@@ -12,6 +12,7 @@ import java.util.TreeSet;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
+import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
 
 /**
@@ -21,7 +22,7 @@ public class WherePlan extends HareLogicalPlan {
   private CriteriaTackler whereTackler;
 
   @Override
-  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) {
+  public void genPlan(PlanDesc planDesc, QueryBlock qb, CriteriaBean criteriaBean) throws SemanticException {
     RowResolver inputRR = null;
     TableBean tableBean = criteriaBean.getTableName().get(0);
     inputRR = planDesc.getRwsch(tableBean.getTableAlias());
