@@ -108,7 +108,7 @@ public class BaseHiveQLRelayPoint {
 	 *         ORDER BY are left out
 	 */
 	public List<List<String>> evaluate(CriteriaBean criteria, List<Map<String, String>> rows) {
-		Evaluator evaluator = new Evaluator(criteria);
+		final Evaluator evaluator = new Evaluator(criteria);
 		List<Node> select = new ArrayList<Node>();
 		for (ColumnBean column : criteria.getResultColumns()) {
 			select.add(evaluator.parse(column.getColumnName(), false));
@@ -137,6 +137,7 @@ public class BaseHiveQLRelayPoint {
 				for (Node node : groupBy) {
 					key.add(format(evaluator.eval(node, one, null)));
 				}
+				// without group by or aggregate, every row is a group of its own
 				if (groupBy.isEmpty()) {
 					key.add(String.valueOf(groups.size()));
 				}
@@ -167,13 +168,12 @@ public class BaseHiveQLRelayPoint {
 		// Order-by columns are ["C", index into the result columns]; sequence DESC sorts downwards, nulls come first
 		// upwards.
 		final List<ColumnBean> orderBy = criteria.getOrderByColumns();
-		final Evaluator comparer = evaluator;
 		Collections.sort(results, new Comparator<Object[]>() {
 			public int compare(Object[] a, Object[] b) {
 				for (ColumnBean column : orderBy) {
 					int index = Integer.parseInt(column.getColumnName().get(1));
 					Object x = a[index], y = b[index];
-					int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : comparer.compare(x, y);
+					int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : evaluator.compare(x, y);
 					if (c != 0) {
 						return "DESC".equalsIgnoreCase(column.getSequence()) ? -c : c;
 					}
@@ -225,7 +225,7 @@ public class BaseHiveQLRelayPoint {
 	 */
 	private static class Node {
 		final int kind;
-		/** column, operator, function name or, for FUNCTION, the function's name in upper case */
+		/** the column, the operator, the token itself or, for FUNCTION, the function's name in upper case */
 		String text;
 		/** literal value or result column index */
 		final Object value;

@@ -46,7 +46,10 @@ class ColumnHeaderCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorS
 			// The callback is filled in by the endpoint; the get() below waits for it.
 			instances.relqyResultBean(controller, request, rpcCallback);
 			BaseHiveQLProtocol.CoprocessorSecondResponse response = rpcCallback.get();
-			// A null response from a failed RPC throws here and is wrapped by the catch below.
+			// The endpoint's own error is wrapped by the catch below.
+			if (controller.failedOnException()) {
+				throw controller.getFailedOn();
+			}
 			columnHeader = response.getColumnHeader();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -53,8 +53,10 @@ class ScanQueryCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorServ
 		// run.
 		instances.getSqlQueryResult(controller, request, rpcCallback);
 		BaseHiveQLProtocol.CoprocessorFirstResponse response = rpcCallback.get();
-		// Errors recorded on the controller are not checked here, so a failed call may show up
-		// only as a null response.
+		// The endpoint's own error, recorded on the controller, is the one to report.
+		if (controller.failedOnException()) {
+			throw controller.getFailedOn();
+		}
 		return response.getResultList();
 	}
 
