@@ -84,8 +84,8 @@ public class InsertStatementVisitor extends SQLASTVisitorAdapter {
         List<String> values = new ArrayList<String>();
         for (SQLExpr value : valuesClause.getValues()) {
             // Every single quote is stripped, including any inside the value, e.g. 'it''s' becomes
-            // its.
-            values.add(value.toString().replace("\'", ""));
+            // its; the value gets back its colons.
+            values.add(colonHashParser.deParser(value.toString().replace("\'", "")));
         }
         // A later VALUES clause replaces the earlier values rather than adding to them.
         criteriaBean.setValues(values);

@@ -113,8 +113,10 @@ public class UpdateOperation extends AbstractDMLOperation {
                         }
                     }
                 }
-                // A Put with no cells is still added when no updated column exists in the row.
-                puts.add(put);
+                // A row holding none of the updated columns gets no Put (HBase refuses one without cells).
+                if (!put.isEmpty()) {
+                    puts.add(put);
+                }
             }
             table.put(puts);
 

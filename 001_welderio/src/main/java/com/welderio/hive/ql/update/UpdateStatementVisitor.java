@@ -78,8 +78,8 @@ public class UpdateStatementVisitor extends SQLASTVisitorAdapter {
                 listColumnBean.add(columnBean);
 
                 // All single quotes are stripped, including ones inside the value, e.g. 'it''s'
-                // becomes "its".
-                String data = sqlUpdateSetItem.getValue().toString().replace("'", "");
+                // becomes "its"; the value gets back its colons.
+                String data = colonHash.deParser(sqlUpdateSetItem.getValue().toString().replace("'", ""));
                 listColumnData.add(data);
             }
             criteriaBean.setResultColumns(listColumnBean);

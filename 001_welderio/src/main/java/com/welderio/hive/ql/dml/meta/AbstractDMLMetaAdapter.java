@@ -80,7 +80,8 @@ public abstract class AbstractDMLMetaAdapter {
 				String familyName = rowDataBean.getColumnFamily();
 				String qualifierName = rowDataBean.getQualifier();
 
-				if ((familyName + ":" + qualifierName).equals(whereColumnName)) {
+				// the row key's metadata row has no family and the qualifier ":key"
+				if ((familyName + ":" + qualifierName).equals(whereColumnName) || (familyName.isEmpty() && qualifierName.equals(whereColumnName))) {
 					whereColumnInMetaData = true;
 				}
 
