@@ -3,6 +3,8 @@ package com.welderio.hive.ql.client;
 import com.welderio.hbase.coprocessor.bean.RowKeyStartAndStopBean;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
@@ -22,8 +24,8 @@ public class WhereStartStopRange {
         	tokens.add(str);
         }
 		
-		// A NOT BETWEEN cannot bound the row key, so the range is left open.
-		if(curToken.indexOf("not") >= 0 && curToken.indexOf("between") >= 0){
+		// A NOT BETWEEN (between, KW_TRUE, ...) cannot bound the row key, so the range is left open.
+		if(Collections.indexOfSubList(tokens, Arrays.asList("between", "KW_TRUE")) >= 0){
 			RowKeyStartAndStopBean rskeyBean = new RowKeyStartAndStopBean();
 			rskeyBean.setStartRowkey("");
 			rskeyBean.setStopRowkey("");
@@ -136,11 +138,16 @@ public class WhereStartStopRange {
 			}
 		}
 
+		// More than one range left means tokens the walk above does not know (a function such as
+		// IS NULL) broke its triples, so the ranges cannot be combined and the range is left open.
+		if(stack.size() > 1){
+			return this.emptyRange();
+		}
+
 		RowKeyStartAndStopBean range = null;
 		
 		int stackSize = stack.size();
 		for(int index = 0 ; index < stackSize ;index++){
-			// Pops everything, so the result is the bottom element, the first range pushed.
 			range = stack.pop(); // if there are multiple items remaining, just get the last one.
 		}
 
@@ -251,14 +258,14 @@ public class WhereStartStopRange {
 
 			r.setIsRowkey(true);
 			r.setOperator(op);
-			
-			if( op.equals(">") || op.equals(">=")) {
+			// value op :key, so a value below the key is its start and one above it its stop
+			if( op.equals("<") || op.equals("<=")) {
 				r.setStartRowkey(s1);
 				r.setStopRowkey("");
 			}else if(op.equals("=")) {
 				r.setStartRowkey(s1);
 				r.setStopRowkey(s1);
-			}else if(op.equals("<") || op.equals("<=")) {
+			}else if(op.equals(">") || op.equals(">=")) {
 				r.setStartRowkey("");
 				r.setStopRowkey(s1);
 			}else{

@@ -24,6 +24,8 @@ import org.apache.hadoop.hbase.util.Bytes;
 public class ScanOptimzer {
 
 	private static final Log LOG = LogFactory.getLog(ScanOptimzer.class);
+	/** table.column; the table name holds a letter, so a number such as 1.5 is no column. */
+	private static final String QUALIFIED = "\\w*[A-Za-z_]\\w*\\..+";
 
 	/** The criteria beans. */
 	private List<CriteriaBean> criteriaBeans;
@@ -78,9 +80,9 @@ public class ScanOptimzer {
 				for (ColumnBean rsColumnBean : criteriaBean.getResultColumns()) {
 
 					for (String resultColumnName : rsColumnBean.getColumnName()) {
-						// Only columns qualified with this table's name are kept, minus the table
-						// prefix.
-						if (resultColumnName.startsWith(table + ".")) {
+						// Only columns qualified with a table name are kept, minus that prefix: the
+						// Hive table's name, which the criteria no longer hold once mapped to HBase.
+						if (resultColumnName.matches(QUALIFIED)) {
 							String column = "";
 							int idx = resultColumnName.indexOf(".");
 							column = resultColumnName.substring(idx + 1);
@@ -116,7 +118,7 @@ public class ScanOptimzer {
 					for (ColumnBean groupColumnBean : criteriaBean.getGroupByColumns()) {
 						String groupColumnName = groupColumnBean.getColumnName().get(0);
 
-						if (groupColumnName.startsWith(table + ".")) {
+						if (groupColumnName.matches(QUALIFIED)) {
 							String column = "";
 							int idx = groupColumnName.indexOf(".");
 							column = groupColumnName.substring(idx + 1);

@@ -57,7 +57,7 @@ public class HavingPlan extends HareLogicalPlan {
           // Token types of the Hive parser
           int tokType = ((ASTNode) node.getChild(0)).getType();
           // The numbers are token types of the Hive parser: 848 and 17 take the column-reference
-          // branch, 581 the all-columns branch, 674 and 675 the bigint branch.
+          // branch, 581 the all-columns branch, 674, 675 and 676 (functions) the bigint branch.
           if (tokType != 848 && tokType != 17) {
             if (tokType == 581) {
               // Shares the input resolver's map, so the puts below also change the input resolver.
@@ -70,7 +70,7 @@ public class HavingPlan extends HareLogicalPlan {
               for (ColumnInfo column : columns.values()) {
                 havingInputRR.put(fromTableAlias, column.getInternalName(), column);
               }
-            } else if (tokType != 674 && tokType != 675) {
+            } else if (tokType != 674 && tokType != 675 && tokType != 676) {
               // Other Expression: resolve the columns inside it
               resolveColumns((ASTNode) node.getChild(0), havingInputRR, tcCtx, qb);
               if (node.getChildCount() > 1) {
