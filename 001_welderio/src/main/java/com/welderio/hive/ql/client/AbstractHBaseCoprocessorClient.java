@@ -1,7 +1,9 @@
 package com.welderio.hive.ql.client;
 
+import com.welderio.ColumnFunctionsPostOrderStack;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
+import com.welderio.hbase.coprocessor.bean.ResultBean;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -160,5 +162,25 @@ public abstract class AbstractHBaseCoprocessorClient extends Thread{
         return false;
     }
     return true;
+  }
+
+  /**
+   * Uses the alias as the header when it is non-empty; otherwise the header is built from the
+   * function and column expression.
+   */
+  protected void populateColumnHeads(ResultBean resultBean) {
+    String tableName = criteria.getTableName().get(0).getTableName();
+    if(resultBean.getResultHeads() != null) {
+      for(ColumnBean columnName : resultBean.getResultHeads()) {
+        if(columnName.getAliasName() != null && !columnName.getAliasName().equals("")) {
+          columnHeads.add(columnName.getAliasName());
+        } else {
+          ColumnFunctionsPostOrderStack postOrder = new ColumnFunctionsPostOrderStack();
+          postOrder.processorColumns(tableName , columnName.getColumnName()  , criteria.getMetaDataType());
+          String colName =postOrder.getFunctionAndColumnName();
+          columnHeads.add(colName);
+        }
+      }
+    }
   }
 }

@@ -1,6 +1,5 @@
 package com.welderio.hive.ql.client;
 
-import com.welderio.ColumnFunctionsPostOrderStack;
 import com.welderio.HareQLConfiguration;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
@@ -148,26 +147,6 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
   public List<String> getColumnHeads() {
 
     return columnHeads;
-  }
-
-  /**
-   * Uses the alias as the header when it is non-empty; otherwise the header is built from the
-   * function and column expression.
-   */
-  private void populateColumnHeads(ResultBean resultBean) {
-    String tableName = criteria.getTableName().get(0).getTableName();
-    if(resultBean.getResultHeads() != null) {
-      for(ColumnBean columnName : resultBean.getResultHeads()) {
-        if(columnName.getAliasName() != null && !columnName.getAliasName().equals("")) {
-          columnHeads.add(columnName.getAliasName());
-        } else {
-          ColumnFunctionsPostOrderStack postOrder = new ColumnFunctionsPostOrderStack();
-          postOrder.processorColumns(tableName , columnName.getColumnName()  , criteria.getMetaDataType());
-          String colName =postOrder.getFunctionAndColumnName();
-          columnHeads.add(colName);
-        }
-      }
-    }
   }
 
   private void uploadCriteria() {

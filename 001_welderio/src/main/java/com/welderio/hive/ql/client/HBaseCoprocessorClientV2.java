@@ -6,7 +6,9 @@ import com.welderio.hadoop.rpc.query.QueryBlockRequest;
 import com.welderio.hadoop.rpc.query.QueryBlockResponse;
 import com.welderio.hadoop.rpc.query.impl.QueryBlockRequestPBImpl;
 import com.welderio.hadoop.rpc.query.impl.pb.client.QueryDeliverPBClientImpl;
+import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
+import com.welderio.hbase.coprocessor.bean.ResultBean;
 import com.welderio.hbase.coprocessor.rpc.QueryBlockTransfer;
 import com.welderio.hbase.coprocessor.rpc.QueryJobConf;
 import com.welderio.hbaseclient.core.Connection;
@@ -80,6 +82,12 @@ public class HBaseCoprocessorClientV2 extends AbstractHBaseCoprocessorClient {
             List<String> rpcResults = queryBlockResponse.getRows();
             queryClient.close();
             this.rpcResults = rpcResults;
+
+            // The column heads as HBaseCoprocessorClientV1 makes them; the trailing order-by entries are left out.
+            List<ColumnBean> resultColumns = criteria.getResultColumns();
+            ResultBean resultBean = new ResultBean();
+            resultBean.setResultHeads(resultColumns.subList(0, resultColumns.size() - criteria.getOrderByColumns().size()));
+            populateColumnHeads(resultBean);
 
         } catch (Throwable e) {
             throw sneakyThrow(e);

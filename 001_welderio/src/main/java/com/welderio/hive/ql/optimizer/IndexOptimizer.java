@@ -94,13 +94,17 @@ public class IndexOptimizer {
 					List<String> whereConditions = rewriteWhereCondition(criteriaBean.getWhereCoditions(), indexColumns);	
 					criteriaBean.setWhereCoditions(whereConditions);
 					
+					int indexConditionCount = indexConditions.size();
 					List<List<String>> whereConditionFilters = rewriteWhereConditionFilter(criteriaBean.getWhereConditionFilter(), indexColumns);	
 					criteriaBean.setWhereConditionFilter(whereConditionFilters);
 					
-					conInfo = IndexConnectionFactory.createCloudSolrConnection(solrQuorum);
-					Map<String, List<String>> indexResultMap = mapDocIdsToRegions(tableName);
-					criteriaBean.setIndexResultMap(indexResultMap);
-					criteriaBean.setIsIndexTable(true);
+					// Without an equality condition on an indexed column the rows are read as without the index.
+					if (indexConditions.size() > indexConditionCount) {
+						conInfo = IndexConnectionFactory.createCloudSolrConnection(solrQuorum);
+						Map<String, List<String>> indexResultMap = mapDocIdsToRegions(tableName);
+						criteriaBean.setIndexResultMap(indexResultMap);
+						criteriaBean.setIsIndexTable(true);
+					}
 				}	
 			}
 		}
@@ -294,16 +298,16 @@ public class IndexOptimizer {
 				} else {
 										
 					// Each document id is placed in the region whose start key is the greatest one
-					// below it. The first region starts at the empty key, which sorts below any
-					// non-empty id. An id equal to a start key is filed under the previous region.
+					// not above it. The first region starts at the empty key, which sorts below any
+					// non-empty id.
 					for (int i = 0; i < response.getResponse().getDocs().size(); i++){
 						key = response.getResponse().getDocs().get(i).getId();
 						LOG.info(key);
 						count = 0;
 						while (count < rLocations.size() ) {							
 							prevKey = rLocations.get(count);
-							if (prevKey.compareTo(key) < 0 ) {
-								// An id greater than every start key belongs to the last region.
+							if (prevKey.compareTo(key) <= 0 ) {
+								// An id not below the last start key belongs to the last region.
 								if (count == rLocations.size()-1){
 									keys = indexResultMap.get(prevKey);
 									if (keys == null){

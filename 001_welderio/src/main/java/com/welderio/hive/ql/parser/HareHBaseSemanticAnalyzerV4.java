@@ -131,8 +131,10 @@ public class HareHBaseSemanticAnalyzerV4 extends AbstractBaseSemanticAnalyzer {
 				AbstractHBaseCoprocessorClient currentClient = createClient(i, criteria, scanOpt);
 				currentClient.start();
 				currentClient.join();
-				// Reads coprocessorClient, which createClient just set to currentClient. No
-				// errorReport check is made here.
+				if (null != currentClient.errorReport) {
+					throw currentClient.errorReport;
+				}
+				// Reads coprocessorClient, which createClient just set to currentClient.
 				list.addAll(coprocessorClient.getRpcResults());
 				// The column heads are read from the first client.
 				if (i == 0) {

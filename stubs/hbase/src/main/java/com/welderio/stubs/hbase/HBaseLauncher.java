@@ -73,7 +73,8 @@ public class HBaseLauncher {
 	}
 
 	/**
-	 * @param args the directory for HBase's files (default target/hbase)
+	 * @param args the directory for HBase's files (default target/hbase), then optionally the port of a stand-in query
+	 *            service (QueryService) to start beside HBase, for the memory method
 	 */
 	public static void main(String[] args) throws Exception {
 		// HBase 0.98 cannot read Java 17's version
@@ -91,6 +92,11 @@ public class HBaseLauncher {
 		});
 		System.out.println("hbase.zookeeper.quorum=127.0.0.1");
 		System.out.println("hbase.zookeeper.property.clientPort=" + launcher.getPort());
+		if (args.length > 1) {
+			QueryService queryService = QueryService.start(Integer.parseInt(args[1]), launcher.getConfiguration());
+			System.out.println("hare.query.service.address=127.0.0.1");
+			System.out.println("hare.query.service.port=" + queryService.getPort());
+		}
 		launcher.hbase.join();
 	}
 }

@@ -1,29 +1,25 @@
 // Stand-in for the region-server side of the query endpoint (BaseHiveQLProtocol), which is not in the project.
 package com.welderio.stubs.hbase;
 
-import com.welderio.ResolveSymbolConstant;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLRelayPoint;
-import com.welderio.hbase.hive.coprocessor.datafilter.FilterCoprocessor;
-import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 import com.welderio.xml.coder.AbstractDecoder;
 import com.welderio.xml.coder.AbstractEncoder;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
-import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.Coprocessor;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
-import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.coprocessor.CoprocessorService;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.protobuf.ResponseConverter;
@@ -40,6 +36,12 @@ import com.google.protobuf.Service;
  * names. Errors go back through the controller as DoNotRetryIOException, so the client does not retry them.
  */
 public class QueryEndpoint extends BaseHiveQLProtocol.HareCoprocessorService implements Coprocessor, CoprocessorService {
+
+	/**
+	 * The rows the endpoints of this JVM have read from their regions: HBaseLauncher runs HBase in-process, so a test
+	 * can see whether a query read the whole range or only the rows an index listed.
+	 */
+	public static final AtomicLong rowsRead = new AtomicLong();
 
 	private RegionCoprocessorEnvironment env;
 
@@ -58,11 +60,11 @@ public class QueryEndpoint extends BaseHiveQLProtocol.HareCoprocessorService imp
 	}
 
 	/**
-	 * Reads the criteria the client uploaded (hdfsDirectoryName/hdfsFileName), scans this region's part of the key
-	 * range with the requested columns (all columns when none are named), keeps the rows that pass the where
-	 * conditions and writes them in files of resultBeanDataSize rows under hdfsDirectoryName: through the XML coder,
-	 * a List of rows, each a Map from "family:qualifier" and ":key" to the value's text, the form
-	 * BaseHiveQLRelayPoint reads (it maps the criteria's Hive column names to these HBase columns).
+	 * Reads the criteria the client uploaded (hdfsDirectoryName/hdfsFileName), reads this region's part of the key
+	 * range, or only the region's rows an index result lists, with the requested columns, keeps the rows that pass the
+	 * where conditions (RowSelection) and writes them in files of resultBeanDataSize rows under hdfsDirectoryName:
+	 * through the XML coder, a List of rows, each a Map from "family:qualifier" and ":key" to the value's text, the
+	 * form BaseHiveQLRelayPoint reads (it maps the criteria's Hive column names to these HBase columns).
 	 */
 	@Override
 	public void getSqlQueryResult(RpcController controller, BaseHiveQLProtocol.CoprocessorFirstRequest request,
@@ -75,46 +77,33 @@ public class QueryEndpoint extends BaseHiveQLProtocol.HareCoprocessorService imp
 			decoder.setFilePath(request.getHdfsDirectoryName() + "/" + request.getHdfsFileName());
 			CriteriaBean criteria = (CriteriaBean) decoder.fromXML();
 
-			// The region scanner sees only this region's rows of the range.
-			Scan scan = new Scan(Bytes.toBytes(request.getScanStartRowKey()), Bytes.toBytes(request.getScanStopRowKey()));
-			for (String column : request.getHbaseColumnsList()) {
-				int colon = column.indexOf(':');
-				if (colon > 0) {
-					scan.addColumn(Bytes.toBytes(column.substring(0, colon)), Bytes.toBytes(column.substring(colon + 1)));
-				}
-			}
-			// No column types: the values are text, as the DML path and Hive's HBaseStorageHandler store them, and the
-			// filter compares them as numbers where the literal is one.
-			FilterCoprocessor filter = new FilterCoprocessor();
-			OperatorTokenBean operatorTokens = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(),
-					ResolveSymbolConstant.getLogicalToken(), ResolveSymbolConstant.getOperatorToken());
-
+			RowSelection selection = new RowSelection(criteria, request.getHbaseColumnsList());
 			BaseHiveQLProtocol.CoprocessorFirstResponse.Builder builder = BaseHiveQLProtocol.CoprocessorFirstResponse.newBuilder();
 			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-			RegionScanner scanner = env.getRegion().getScanner(scan);
-			try {
-				List<Cell> cells = new ArrayList<Cell>();
-				boolean more;
-				do {
-					more = scanner.next(cells);
-					if (!cells.isEmpty() && filter.getResult(cells, criteria.getWhereCoditionRequiredColumns(),
-							criteria.getWhereConditionFilter(), null, operatorTokens)) {
-						Map<String, String> row = new HashMap<String, String>();
-						row.put(":key", Bytes.toString(CellUtil.cloneRow(cells.get(0))));
-						for (Cell cell : cells) {
-							row.put(Bytes.toString(CellUtil.cloneFamily(cell)) + ":" + Bytes.toString(CellUtil.cloneQualifier(cell)),
-									Bytes.toString(CellUtil.cloneValue(cell)));
+			if (selection.useIndex()) {
+				// the index result lists the rows by the start key of their region
+				for (Get get : selection.gets(criteria.getIndexResultMap().get(Bytes.toString(env.getRegion().getStartKey())))) {
+					rowsRead.incrementAndGet();
+					keep(selection.select(env.getRegion().get(get).listCells()), rows, conf, request, builder);
+				}
+			} else {
+				// The region scanner sees only this region's rows of the range.
+				RegionScanner scanner = env.getRegion().getScanner(selection.scan(request.getScanStartRowKey(),
+						request.getScanStopRowKey()));
+				try {
+					List<Cell> cells = new ArrayList<Cell>();
+					boolean more;
+					do {
+						more = scanner.next(cells);
+						if (!cells.isEmpty()) {
+							rowsRead.incrementAndGet();
 						}
-						rows.add(row);
-						if (rows.size() == request.getResultBeanDataSize()) {
-							builder.addResult(write(conf, request.getHdfsDirectoryName(), rows));
-							rows = new ArrayList<Map<String, String>>();
-						}
-					}
-					cells.clear();
-				} while (more);
-			} finally {
-				scanner.close();
+						keep(selection.select(cells), rows, conf, request, builder);
+						cells.clear();
+					} while (more);
+				} finally {
+					scanner.close();
+				}
 			}
 			if (!rows.isEmpty()) {
 				builder.addResult(write(conf, request.getHdfsDirectoryName(), rows));
@@ -124,6 +113,21 @@ public class QueryEndpoint extends BaseHiveQLProtocol.HareCoprocessorService imp
 			ResponseConverter.setControllerException(controller, new DoNotRetryIOException(e));
 		}
 		done.run(response);
+	}
+
+	/**
+	 * Adds the row (when not null); once there are resultBeanDataSize rows, writes them to a file and empties the list.
+	 */
+	private void keep(Map<String, String> row, List<Map<String, String>> rows, Configuration conf,
+			BaseHiveQLProtocol.CoprocessorFirstRequest request, BaseHiveQLProtocol.CoprocessorFirstResponse.Builder builder)
+			throws Exception {
+		if (row != null) {
+			rows.add(row);
+			if (rows.size() == request.getResultBeanDataSize()) {
+				builder.addResult(write(conf, request.getHdfsDirectoryName(), rows));
+				rows.clear();
+			}
+		}
 	}
 
 	private String write(Configuration conf, String directory, List<Map<String, String>> rows) throws Exception {
