@@ -176,7 +176,13 @@ public class AdvanceParserImpl implements AdvanceParser {
   public RewriteExcutor.RewriterContext executeASTNodeReWrite(QueryBlock queryBlock, HiveConf conf) throws CommandNeedRetryException, SemanticException {
     RewriteExcutor rewrite = new RewriteExcutor(conf);
     rewrite.rewrite(queryBlock);
-    rewrite.doFinalStuff();
+    try {
+      rewrite.doFinalStuff();
+    } catch (Exception e) {
+      // The caller gets no context when this fails, so the tables made before the failure are dropped here.
+      dropTempExternalTable(rewrite.getContext(), conf);
+      throw e;
+    }
     return rewrite.getContext();
   }
 

@@ -114,7 +114,7 @@ public class RewriteExcutor {
     private List<ASTNode> parsedTree = new ArrayList<ASTNode>();
     private Map<String,List<String>> innerHBaseSelectExprs;
     private Map<String,String> tableLowerCaseMapping;
-    private Map<String,String> hbaseColumnToDataType;
+    private Map<String,Map<String,String>> hbaseColumnToDataType = new LinkedHashMap<String,Map<String,String>>();
     private HiveConf conf;
     
     public RewriterContext() {
@@ -188,12 +188,9 @@ public class RewriteExcutor {
       return tableLowerCaseMapping;
     }
 
-    public Map<String, String> getHbaseColumnToDataType() {
+    /** Column types per HBase table, keyed by the lower case table name. */
+    public Map<String, Map<String,String>> getHbaseColumnToDataType() {
       return hbaseColumnToDataType;
-    }
-
-    public void setHbaseColumnToDataType(Map<String, String> hbaseColumnToDataType) {
-      this.hbaseColumnToDataType = hbaseColumnToDataType;
     }
 
     public HiveConf getConf() {

@@ -69,8 +69,7 @@ public abstract class Rewriter implements IHareNodeRewrite {
       hbaseColumnMapping.put(table.toLowerCase(), hbaseColumnAndAliasPairs);
       hbaseColumnNodes.put(table.toLowerCase(), new ArrayList<ASTNode>());
       context.addTableLowerCaseMapping(table);
-      // Overwritten on each loop pass, so only the last table's column types remain.
-      context.setHbaseColumnToDataType(hbaseColumnsByDataType);
+      context.getHbaseColumnToDataType().put(table.toLowerCase(), hbaseColumnsByDataType);
     }
     
     findHBaseColumns(block.getAst());

@@ -187,15 +187,16 @@ public class HiveMetaTraversor extends TableTraversor {
 
   /**
    * Builds and runs one CREATE EXTERNAL TABLE per HBase table, declaring one Hive column per
-   * mapped HBase column, in the mapping's order.
+   * mapped HBase column, in the mapping's order, with the column types given for that table.
    */
-  public void createTmpExternalTable(Map<String, Map<String, String>> columnMapping, Map<String, String> columnType,
-      long opId) throws CommandNeedRetryException {
+  public void createTmpExternalTable(Map<String, Map<String, String>> columnMapping,
+      Map<String, Map<String, String>> columnType, long opId) throws CommandNeedRetryException {
     String hql = "";
     Map<String, String> fields;
     String columns = "";
     for (String table : columnMapping.keySet()) {
       fields = columnMapping.get(table);
+      Map<String, String> types = columnType.get(table.toLowerCase());
       String hareTemTbName = getHareTmpExternalTableName(table, opId);
       hql = "create external table " + quoteIdentifier(hareTemTbName) + " (";
       columns = "";
@@ -205,10 +206,10 @@ public class HiveMetaTraversor extends TableTraversor {
         // mapping.
         if (column.getKey().equals(":key")) {
           columns += ":key";
-          hql += "rowkey " + getColumnType(columnType, column.getKey());
+          hql += "rowkey " + getColumnType(types, column.getKey());
         } else {
           columns += escapeLiteral(column.getKey());
-          hql += quoteIdentifier(column.getValue()) + " " + getColumnType(columnType, column.getKey());
+          hql += quoteIdentifier(column.getValue()) + " " + getColumnType(types, column.getKey());
         }
         count++;
         // Commas go between entries only; both the column list and the mapping list must stay in
@@ -235,7 +236,7 @@ public class HiveMetaTraversor extends TableTraversor {
 
   private String getColumnType(Map<String, String> columnType, String fieldName) {
     // A column with no given type defaults to string; the name is normalized by the type parser.
-    String result = "String";
+    String result = "string";
     if (columnType.containsKey(fieldName)) {
       result = columnType.get(fieldName);
     }
