@@ -2,27 +2,14 @@ package com.welderio.hive.ql;
 
 import static org.junit.Assert.assertEquals;
 
-import com.welderio.stubs.hbase.HBaseLauncher;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.util.Map;
 import java.util.NavigableMap;
 
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
-import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hive.conf.HiveConf;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,47 +17,11 @@ import org.junit.Test;
  * INSERT, UPDATE and DELETE typed into the start program (HareCliDriver.run) against the stand-in HBase; each test
  * checks the rows a statement leaves with a plain scan.
  */
-public class DMLStatementTest {
-
-	static {
-		// HBase 0.98 cannot read Java 17's version
-		System.setProperty("java.version", "1.8.0_392");
-	}
-
-	private static HBaseLauncher hbase;
-	private static Configuration conf;
-	private static HareCliDriver driver;
-	private static ByteArrayOutputStream printed = new ByteArrayOutputStream();
+public class DMLStatementTest extends StartProgramTestBase {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		hbase = HBaseLauncher.start(new File("target/dml-hbase-" + System.currentTimeMillis()));
-		conf = hbase.getConfiguration();
-		HiveConf hiveConf = new HiveConf();
-		hiveConf.set("hbase.zookeeper.quorum", "127.0.0.1");
-		hiveConf.set("hbase.zookeeper.property.clientPort", String.valueOf(hbase.getPort()));
-		hiveConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:dml;create=true");
-		driver = new HareCliDriver(hiveConf, new PrintStream(printed, true));
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		hbase.stop();
-	}
-
-	/** Runs one statement through the start program and gives what it printed. */
-	private static String run(String sql) {
-		printed.reset();
-		driver.run(sql);
-		return printed.toString().trim();
-	}
-
-	private static void createTable(String name, String family) throws Exception {
-		HBaseAdmin admin = new HBaseAdmin(conf);
-		HTableDescriptor table = new HTableDescriptor(TableName.valueOf(name));
-		table.addFamily(new HColumnDescriptor(family));
-		admin.createTable(table);
-		admin.close();
+		startHBase("dml");
 	}
 
 	/** A table holding rows r1 (a=x, b=1), r2 (a=x, b=2), r3 (a=z, b=3). */
@@ -153,14 +104,8 @@ public class DMLStatementTest {
 	public void metadata() throws Exception {
 		createTable("tm", "cf");
 		createTable("welderio_meta", "f");
-		HTable meta = new HTable(conf, "welderio_meta");
-		Put put = new Put(Bytes.toBytes("tm"));
-		put.add(Bytes.toBytes("f"), Bytes.toBytes(":key"), Bytes.toBytes("java.lang.String"));
-		put.add(Bytes.toBytes("f"), Bytes.toBytes("cf:a"), Bytes.toBytes("java.lang.String"));
-		put.add(Bytes.toBytes("f"), Bytes.toBytes("cf:b"), Bytes.toBytes("java.lang.Integer"));
-		put.add(Bytes.toBytes("f"), Bytes.toBytes("cf:d"), Bytes.toBytes("java.util.Date"));
-		meta.put(put);
-		meta.close();
+		put("welderio_meta", "f", "tm", ":key", "java.lang.String", "cf:a", "java.lang.String", "cf:b",
+				"java.lang.Integer", "cf:d", "java.util.Date");
 		assertEquals("OK", run("INSERT INTO tm(:key, cf:a, cf:b) VALUES ('m1','x','5')"));
 		assertEquals("OK", run("UPDATE tm SET cf:b='7' WHERE cf:a = 'x'"));
 		assertEquals("m1{cf:a=x,cf:b=7}", rows("tm"));

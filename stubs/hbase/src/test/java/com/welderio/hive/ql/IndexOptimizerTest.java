@@ -9,23 +9,9 @@ import com.welderio.index.handler.data.bean.IndexQueryResponse;
 import com.welderio.index.service.IndexService;
 import com.welderio.index.solr.query.QueryCondition;
 import com.welderio.index.solr.query.QueryParameter;
-import com.welderio.stubs.hbase.HBaseLauncher;
 import com.welderio.stubs.hbase.QueryEndpoint;
 import com.welderio.stubs.hbase.QueryService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
-import org.apache.hadoop.hbase.client.HTable;
-import org.apache.hadoop.hbase.client.Put;
-import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hive.conf.HiveConf;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,84 +21,38 @@ import org.junit.Test;
  * equality conditions on a table's indexed columns are answered by the stand-in index, and the endpoint reads only the
  * rows it listed (QueryEndpoint.rowsRead counts the rows the endpoints read; HBase runs in this JVM).
  */
-public class IndexOptimizerTest {
+public class IndexOptimizerTest extends StartProgramTestBase {
 
-	static {
-		// HBase 0.98 and DataNucleus 3.2 cannot read Java 17's version
-		System.setProperty("java.version", "1.8.0_392");
-	}
-
-	private static HBaseLauncher hbase;
 	private static QueryService queryService;
-	private static HiveConf hiveConf;
-	private static HareCliDriver driver;
-	private static ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = new File("target/index-" + System.currentTimeMillis()).getAbsoluteFile();
-		hbase = HBaseLauncher.start(new File(dir, "hbase"));
-		queryService = QueryService.start(0, hbase.getConfiguration());
-		hiveConf = new HiveConf();
-		hiveConf.set("hbase.zookeeper.quorum", "127.0.0.1");
-		hiveConf.set("hbase.zookeeper.property.clientPort", String.valueOf(hbase.getPort()));
-		hiveConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:memory:index;create=true");
-		hiveConf.set("hive.metastore.warehouse.dir", dir + "/warehouse");
-		hiveConf.set("hive.exec.scratchdir", dir + "/scratch");
-		hiveConf.set("hive.exec.local.scratchdir", dir + "/localscratch");
+		startHBase("index");
+		queryService = QueryService.start(0, conf);
 		hiveConf.set(HareQLConfiguration.QUERYTEMPFILEPATH, dir + "/query");
 		hiveConf.set(HareQLConfiguration.QUERYSERVICEADDRESS, "127.0.0.1");
 		hiveConf.set(HareQLConfiguration.QUERYSERVICEPORT, String.valueOf(queryService.getPort()));
-		driver = new HareCliDriver(hiveConf, new PrintStream(printed, true));
 
-		Configuration conf = hbase.getConfiguration();
 		for (String name : new String[] { "it", "nt" }) {
-			createTable(conf, name, "cf", Bytes.toBytes("r4"));
-			HTable table = new HTable(conf, name);
-			put(table, "r1", "cf", "a", "x", "b", "5");
-			put(table, "r2", "cf", "a", "y", "b", "2");
-			put(table, "r3", "cf", "a", "x", "b", "1");
-			put(table, "r4", "cf", "a", "x", "b", "7");
-			put(table, "r5", "cf", "a", "z", "b", "9");
-			put(table, "r6", "cf", "a", "x");
-			table.close();
+			createTable(name, "cf", "r4");
+			put(name, "cf", "r1", "a", "x", "b", "5");
+			put(name, "cf", "r2", "a", "y", "b", "2");
+			put(name, "cf", "r3", "a", "x", "b", "1");
+			put(name, "cf", "r4", "a", "x", "b", "7");
+			put(name, "cf", "r5", "a", "z", "b", "9");
+			put(name, "cf", "r6", "a", "x");
 			assertEquals("OK", run("CREATE EXTERNAL TABLE h" + name + " (key string, a string, b string) STORED BY "
 					+ "'org.apache.hadoop.hive.hbase.HBaseStorageHandler' WITH SERDEPROPERTIES "
 					+ "(\"hbase.columns.mapping\"=\":key,cf:a,cf:b\") TBLPROPERTIES (\"hbase.table.name\"=\"" + name + "\")"));
 		}
 		// it is marked indexed on cf:a and the row key
-		createTable(conf, "welderio_task_queue", "f");
-		HTable taskQueue = new HTable(conf, "welderio_task_queue");
-		put(taskQueue, "it", "f", "cf:a", "", "id", "");
-		taskQueue.close();
+		createTable("welderio_task_queue", "f");
+		put("welderio_task_queue", "f", "it", "cf:a", "", "id", "");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		queryService.stop();
-		hbase.stop();
-	}
-
-	private static void createTable(Configuration conf, String name, String family, byte[]... splitKeys) throws Exception {
-		HBaseAdmin admin = new HBaseAdmin(conf);
-		HTableDescriptor descriptor = new HTableDescriptor(TableName.valueOf(name));
-		descriptor.addFamily(new HColumnDescriptor(family));
-		admin.createTable(descriptor, splitKeys);
-		admin.close();
-	}
-
-	private static void put(HTable table, String row, String family, String... cells) throws Exception {
-		Put put = new Put(Bytes.toBytes(row));
-		for (int i = 0; i < cells.length; i += 2) {
-			put.add(Bytes.toBytes(family), Bytes.toBytes(cells[i]), Bytes.toBytes(cells[i + 1]));
-		}
-		table.put(put);
-	}
-
-	private static String run(String sql) {
-		printed.reset();
-		driver.run(sql);
-		return printed.toString().trim();
 	}
 
 	/**
