@@ -42,7 +42,7 @@ public class FilterClientTest {
 	}
 
 	/** The post-order where tokens of a clause; ":" is hidden from the parser as DML does. */
-	static List<String> whereTokens(String where) throws Exception {
+	protected static List<String> whereTokens(String where) throws Exception {
 		ASTNode tree = new ParseDriver().parse("SELECT * FROM t WHERE " + where.replace(":", "colontag"));
 		List<String> tokens = new ArrayList<String>();
 		new ResolveUtil().getWhereConditionPostOrderTree((ASTNode) tree.getChild(0).getChild(1).getChild(2), tokens);
@@ -51,8 +51,13 @@ public class FilterClientTest {
 		return tokens;
 	}
 
-	static Filter filter(String where) throws Exception {
-		return new FilterClient().getFilter(whereTokens(where), new HashMap<String, String>());
+	/** The filter of a where clause, with Java types by column; the hbasefilter family's test overrides it. */
+	protected Filter filter(String where, Map<String, String> types) throws Exception {
+		return new FilterClient().getFilter(whereTokens(where), types);
+	}
+
+	Filter filter(String where) throws Exception {
+		return filter(where, new HashMap<String, String>());
 	}
 
 	/** A row of family cf; cells as qualifier, value pairs in qualifier order. */
@@ -101,13 +106,14 @@ public class FilterClientTest {
 		assertNull(scan(greater, row("b", "7")));
 
 		assertColumnFilter(filter("5 > cf:a"), "a", CompareOp.LESS);
+		assertColumnFilter(filter("5 = cf:a"), "a", CompareOp.EQUAL);
+		assertColumnFilter(filter("5 != cf:a"), "a", CompareOp.NOT_EQUAL);
 	}
 
 	@Test
 	public void relationalEncodesTheValueByColumnType() throws Exception {
 		Map<String, String> types = Collections.singletonMap("cf:a", Integer.class.getName());
-		SingleColumnValueFilter filter = (SingleColumnValueFilter) new FilterClient().getFilter(whereTokens("cf:a = 5"),
-				types);
+		SingleColumnValueFilter filter = (SingleColumnValueFilter) filter("cf:a = 5", types);
 		assertArrayEquals(Bytes.toBytes(5), filter.getComparator().getValue());
 	}
 
