@@ -3,6 +3,7 @@ package com.welderio.hbase.hive.coprocessor;
 import com.welderio.ResolveSymbolConstant;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
+import com.welderio.hbase.hive.coprocessor.datafilter.FilterCoprocessor;
 import com.welderio.xml.coder.AbstractDecoder;
 import com.welderio.xml.coder.AbstractEncoder;
 
@@ -173,7 +174,7 @@ public class BaseHiveQLRelayPoint {
 				for (ColumnBean column : orderBy) {
 					int index = Integer.parseInt(column.getColumnName().get(1));
 					Object x = a[index], y = b[index];
-					int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : evaluator.compare(x, y);
+					int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : FilterCoprocessor.compare(x, y);
 					if (c != 0) {
 						return "DESC".equalsIgnoreCase(column.getSequence()) ? -c : c;
 					}
@@ -323,7 +324,7 @@ public class BaseHiveQLRelayPoint {
 			} else if (hbaseColumns.containsKey(name.toLowerCase())) {
 				return new Node(COLUMN, hbaseColumns.get(name.toLowerCase()), null);
 			}
-			BigDecimal number = number(token);
+			BigDecimal number = FilterCoprocessor.toNumber(token);
 			// anything else names a function (or a column the metadata does not know)
 			return number != null ? new Node(VALUE, token, number) : new Node(NAME, token, null);
 		}
@@ -357,7 +358,7 @@ public class BaseHiveQLRelayPoint {
 					|| type.equals(BigDecimal.class.getName()))) {
 				return text;
 			}
-			return number(text);
+			return FilterCoprocessor.toNumber(text);
 		}
 
 		private Object operator(Node node, List<Map<String, String>> group, Object[] result) {
@@ -369,22 +370,22 @@ public class BaseHiveQLRelayPoint {
 			}
 			Object left = eval(node.arguments.get(0), group, result);
 			if (operator.equals("~")) {
-				BigDecimal value = number(left);
+				BigDecimal value = FilterCoprocessor.toNumber(left);
 				return value == null ? null : BigDecimal.valueOf(~value.longValue());
 			}
 			Object right = eval(node.arguments.get(1), group, result);
 			if (operator.equals("<=>")) {
-				return left == null || right == null ? left == right : compare(left, right) == 0;
+				return left == null || right == null ? left == right : FilterCoprocessor.compare(left, right) == 0;
 			}
 			if (left == null || right == null) {
 				return null;
 			}
 			if (ResolveSymbolConstant.getRelationalToken().contains(operator)) {
-				int c = compare(left, right);
+				int c = FilterCoprocessor.compare(left, right);
 				return operator.equals("=") ? c == 0 : operator.equals(">") ? c > 0 : operator.equals(">=") ? c >= 0
 						: operator.equals("<") ? c < 0 : operator.equals("<=") ? c <= 0 : c != 0;
 			}
-			BigDecimal x = number(left), y = number(right);
+			BigDecimal x = FilterCoprocessor.toNumber(left), y = FilterCoprocessor.toNumber(right);
 			if (x == null || y == null) {
 				return null;
 			}
@@ -423,7 +424,8 @@ public class BaseHiveQLRelayPoint {
 					if (values.get(1) == null || values.get(2) == null || values.get(3) == null) {
 						return null;
 					}
-					boolean between = compare(values.get(1), values.get(2)) >= 0 && compare(values.get(1), values.get(3)) <= 0;
+					boolean between = FilterCoprocessor.compare(values.get(1), values.get(2)) >= 0
+							&& FilterCoprocessor.compare(values.get(1), values.get(3)) <= 0;
 					return Boolean.TRUE.equals(values.get(0)) ? !between : between;
 				} else if (name.equals("TOK_ISNULL") || name.equals("ISNULL")) {
 					return values.get(0) == null;
@@ -444,10 +446,11 @@ public class BaseHiveQLRelayPoint {
 					continue;
 				}
 				count++;
-				if (best == null || (name.equals("MIN") ? compare(value, best) < 0 : compare(value, best) > 0)) {
+				int c = best == null ? 0 : FilterCoprocessor.compare(value, best);
+				if (best == null || (name.equals("MIN") ? c < 0 : c > 0)) {
 					best = value;
 				}
-				BigDecimal number = number(value);
+				BigDecimal number = FilterCoprocessor.toNumber(value);
 				if (number != null) {
 					sum = sum == null ? number : sum.add(number);
 					text |= !(value instanceof BigDecimal);
@@ -464,26 +467,6 @@ public class BaseHiveQLRelayPoint {
 				return text ? (Object) sum.doubleValue() : sum;
 			}
 			return sum.doubleValue() / count;
-		}
-
-		/** Numerically when one side is a number and both read as numbers, else as text. */
-		int compare(Object left, Object right) {
-			BigDecimal x = number(left), y = number(right);
-			if ((left instanceof Number || right instanceof Number) && x != null && y != null) {
-				return x.compareTo(y);
-			}
-			return left.toString().compareTo(right.toString());
-		}
-
-		private static BigDecimal number(Object value) {
-			if (value instanceof BigDecimal) {
-				return (BigDecimal) value;
-			}
-			try {
-				return value == null || value instanceof Boolean ? null : new BigDecimal(value.toString().trim());
-			} catch (NumberFormatException e) {
-				return null;
-			}
 		}
 	}
 }

@@ -159,20 +159,11 @@ public class FilterCoprocessor {
 		}
 	}
 
-	/**
-	 * Compares numerically when one side is a number and the other reads as one, otherwise as
-	 * strings; a null side never matches.
-	 */
+	/** A null side never matches. */
 	private boolean compare(FilterTokenConvert.RelationalToken operator, Object left, Object right) {
 		if (left == null || right == null)
 			return false;
-		int result;
-		BigDecimal leftNumber = toNumber(left);
-		BigDecimal rightNumber = toNumber(right);
-		if ((left instanceof BigDecimal || right instanceof BigDecimal) && leftNumber != null && rightNumber != null)
-			result = leftNumber.compareTo(rightNumber);
-		else
-			result = left.toString().compareTo(right.toString());
+		int result = compare(left, right);
 		switch (operator) {
 		case EQUAL:
 			return result == 0;
@@ -191,7 +182,20 @@ public class FilterCoprocessor {
 		}
 	}
 
-	private BigDecimal toNumber(Object value) {
+	/**
+	 * Orders two values that are not null: numerically when one side is a number and both read as
+	 * numbers, otherwise as strings. The relay station orders its values the same way.
+	 */
+	public static int compare(Object left, Object right) {
+		BigDecimal leftNumber = toNumber(left);
+		BigDecimal rightNumber = toNumber(right);
+		if ((left instanceof Number || right instanceof Number) && leftNumber != null && rightNumber != null)
+			return leftNumber.compareTo(rightNumber);
+		return left.toString().compareTo(right.toString());
+	}
+
+	/** The value as a number, or null when it does not read as one. */
+	public static BigDecimal toNumber(Object value) {
 		if (value == null || value instanceof BigDecimal)
 			return (BigDecimal) value;
 		try {
