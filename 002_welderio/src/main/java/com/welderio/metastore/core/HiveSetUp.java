@@ -24,6 +24,10 @@ public class HiveSetUp {
 	private HiveConf hiveConf;
 	private Warehouse warehouse;
 
+	public HiveSetUp() throws Exception {
+		setUp();
+	}
+
 	/**
 	 * The settings must be applied before the Warehouse and client are created, since both read
 	 * the configuration when constructed. If the client cannot be opened, the error is printed and
@@ -44,7 +48,8 @@ public class HiveSetUp {
 
 	/**
 	 * Fixed ZooKeeper, job tracker, name node and JDBC metastore settings; any values already in
-	 * conf for these keys are overwritten.
+	 * conf for these keys are overwritten. The metastore user and password are not set here: they
+	 * come from the configuration (hive-site.xml).
 	 */
 	private void setHiveConf(HiveConf conf) {
 		conf.set(zookeeperHost, "cluster-host.example");
@@ -55,17 +60,10 @@ public class HiveSetUp {
 				"jdbc:mysql://cluster-host.example:3306/metastore_db");
 		conf.set(HiveConf.ConfVars.METASTORE_CONNECTION_DRIVER.varname,
 				"com.mysql.jdbc.Driver");
-		conf.set(HiveConf.ConfVars.METASTORE_CONNECTION_USER_NAME.varname,
-				"root");
-		conf.set(HiveConf.ConfVars.METASTOREPWD.varname,
-				"<password>");
 		conf.setBoolean(HiveConf.ConfVars.HIVE_WAREHOUSE_SUBDIR_INHERIT_PERMS
 				.varname, true);
 	}
 
-	/**
-	 * Throws if the client was never opened, because client is then null.
-	 */
 	public void tearDown() throws Exception {
 		try {
 			client.close();

@@ -2,6 +2,7 @@ package com.welderio.hive.metastore.operation;
 
 import com.welderio.hive.metastore.connection.HiveMetaConnectionBean;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.hadoop.hive.metastore.api.MetaException;
@@ -65,7 +66,7 @@ public class AlterTable extends AbsTableOperation {
 				alterTable();
 			}
 		} catch (Exception e) {
-			throw new Exception();
+			throw new Exception(e);
 		} finally {
 			// Runs even if createConnection failed, so a failed connect surfaces from
 			// closeConnection instead.
@@ -92,7 +93,13 @@ public class AlterTable extends AbsTableOperation {
 		loadtabledata.execute();
 		String hbaseTableName = loadtabledata.getHbaseTableName();
 
-		// If CreateTable then fails, the table stays dropped; nothing restores it.
+		// The new definition is first tried on a throwaway table, so one that cannot be created
+		// fails before the table is dropped.
+		String tmpTableName = "HareTmp" + new Date().getTime();
+		new CreateTable(connectionBean, dbName, hbaseTableName, tmpTableName, hiveColumnNameList,
+				hbaseColumnNameList, dataTypeList).execute();
+		new DropTable(connectionBean, dbName, tmpTableName).execute();
+
 		DropTable droptable = new DropTable(connectionBean, dbName, tableName);
 		droptable.execute();
 

@@ -142,7 +142,7 @@ public class LoadTable extends AbsTableOperation {
 	}
 
 	/**
-	 * Uses the database from connectionBean, not dbName, and leaves the connection open.
+	 * Uses the database from connectionBean, not dbName.
 	 */
 	public List<String> hiveTables() {
 		try {
@@ -150,6 +150,8 @@ public class LoadTable extends AbsTableOperation {
 			return client.getAllTables(connectionBean.getDbName());
 		} catch (Exception e) {
 			throw new RuntimeException("Exception:", e);
+		} finally {
+			closeConnection();
 		}
 	}
 

@@ -34,11 +34,10 @@ public class HiveMetaStoreService {
 		this.connectionBean = connectionBean;
 
 			try {
-				// A failure here is only logged, not rethrown, so the service is still constructed
-				// but has no bridge.
 				metaStoreBridge = MetaStoreBridgeFactory.getMetaStoreBridger(this.connectionBean);
 			} catch (Exception e) {
 				LOG.error("Create Hive Meta Store Client failed: " + e.getMessage());
+				throw e;
 			}
 		}
 	
@@ -102,12 +101,10 @@ public class HiveMetaStoreService {
 			TableBean tableBean = metaStoreBridge.describeTable(hiveTableName);
 			
 			
-			// On HiveServer2 the new definition is first tried on a throwaway table. If that
-			// create fails, the exception leaves before the real table is dropped, so the original
-			// survives.
-			if (metaStoreBridge.isHiveServer2Instance()) {
-				// The temporary name is made unique only by the current time in milliseconds.
-				String hiveTmpTableName = "HareTmp" + new Date().getTime();
+			// The new definition is first tried on a throwaway table. If that create fails, the
+			// exception leaves before the real table is dropped, so the original survives.
+			// The temporary name is made unique only by the current time in milliseconds.
+			String hiveTmpTableName = "HareTmp" + new Date().getTime();
 
 					try {
 						metaStoreBridge.createTable(hiveTmpTableName,
@@ -119,7 +116,6 @@ public class HiveMetaStoreService {
 					} catch (Exception e) {
 						throw e;
 					} 		
-			}
 			metaStoreBridge.dropTable(hiveTableName);
 			// This goes through this class's createTable, not the bridge's, so the Windows
 			// warehouse folders are also created.
@@ -246,19 +242,19 @@ public class HiveMetaStoreService {
 	public Map<String, List<String>> getHBase2HiveMap() throws Exception {
 		// hbaseTableNames.get(i) is the HBase table behind hiveTableNames.get(i). Both lists share
 		// the order returned by listHiveTableNames.
-		List<String> hbaseTableNames = new ArrayList<String>();
-		List<String> hiveTableNames = metaStoreBridge.listHiveTableNames();
-		for (int i = 0; i < hiveTableNames.size(); i++) {
-			TableBean table = metaStoreBridge
-					.describeTable(hiveTableNames.get(i));
-			hbaseTableNames.add(i, table.getHbaseTableName());
-		}
 		Map<String, List<String> > hbaseToHiveTableNameListMap = new HashMap<String, List<String> >();
 		String hbaseTbl = "";
 		String hiveTbl = "";
 		List<String> list = null;
 
 		try {
+			List<String> hbaseTableNames = new ArrayList<String>();
+			List<String> hiveTableNames = metaStoreBridge.listHiveTableNames();
+			for (int i = 0; i < hiveTableNames.size(); i++) {
+				TableBean table = metaStoreBridge
+						.describeTable(hiveTableNames.get(i));
+				hbaseTableNames.add(i, table.getHbaseTableName());
+			}
 
 			if (hbaseTableNames.size() != hiveTableNames.size()) {
 				throw new Exception(

@@ -3,10 +3,12 @@ package com.welderio.hive.metastore.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welderio.hive.metastore.bean.TableMetaBean;
 import com.welderio.hive.metastore.connection.HiveMetaConnectionBean;
 import com.welderio.hive.metastore.connection.VerifyConnection;
+import com.welderio.hive.metastore.operation.AlterTable;
 
 import java.io.File;
 import java.util.Arrays;
@@ -85,6 +87,24 @@ public class HiveMetaStoreServiceEmbedTest {
 		assertEquals("hb_alter", meta.getHbaseTableName());
 		assertEquals(Arrays.asList("id", "city"), meta.getHiveColumnNames());
 		assertEquals("cf:city", meta.getHiveMapping().get("city").getName());
+	}
+
+	@Test
+	public void alterTableThatCannotBeCreatedKeepsTheTable() throws Exception {
+		List<String> none = Collections.emptyList();
+		createPerson(new HiveMetaStoreService(bean), "kept", "hb_kept");
+		try {
+			new HiveMetaStoreService(bean).alterTable("kept", Arrays.asList("id", "city"), Arrays.asList(":key", "cf:city"),
+					Arrays.asList("string"));
+			fail("altered with a missing type");
+		} catch (Exception expected) {
+		}
+		try {
+			new AlterTable(bean, "default", "kept", none, none, none).execute();
+			fail("altered with no columns");
+		} catch (Exception expected) {
+		}
+		assertEquals(Arrays.asList("id", "name", "age"), new HiveMetaStoreService(bean).getTableMeta("kept").getHiveColumnNames());
 	}
 
 	@Test

@@ -79,9 +79,10 @@ public class HiveServer2Bridge extends MetaStoreBridge {
             throw  e;
         }finally {
             try {
-                // If createStatement failed, statement is null here. The resulting exception from
-                // close replaces the original error.
-                statement.close();
+                // If createStatement failed, statement is null here and the original error stands.
+                if (statement != null) {
+                    statement.close();
+                }
             } catch (Exception e) {
                 throw  new RuntimeException(e);
             }
@@ -98,7 +99,9 @@ public class HiveServer2Bridge extends MetaStoreBridge {
             throw  new RuntimeException(e);
         } finally {
             try {
-                statement.close();
+                if (statement != null) {
+                    statement.close();
+                }
             } catch (Exception e) {
                 throw  new RuntimeException(e);
             }
@@ -135,7 +138,9 @@ public class HiveServer2Bridge extends MetaStoreBridge {
             throw  new RuntimeException(e);
         }finally {
             try {
-                statement.close();
+                if (statement != null) {
+                    statement.close();
+                }
             } catch (Exception e) {
                 throw  new RuntimeException(e);
             }
@@ -165,7 +170,9 @@ public class HiveServer2Bridge extends MetaStoreBridge {
             throw  new RuntimeException(e);
         }finally {
             try {
-                statement.close();
+                if (statement != null) {
+                    statement.close();
+                }
             } catch (Exception e) {
                 throw  new RuntimeException(e);
             }
@@ -340,7 +347,7 @@ public class HiveServer2Bridge extends MetaStoreBridge {
             if(columnArr[0].equals("")) continue;
             // Index 0 takes the "name:" part and index 1 the "type:" part; the value after the
             // first colon is kept, e.g. "type:string" gives "string".
-            lists.add(columnArr[index].split(":")[1]);
+            lists.add(columnArr[index].split(":", 2)[1]);
         }
 
         return lists;
