@@ -34,13 +34,13 @@ public class RandomRowKeyRange {
 	{
 		HBaseAdmin hbaseAdmin = null;
 		HTable ht = null;		
+		ResultScanner rs = null;
 		try{
 			hbaseAdmin = new HBaseAdmin(this.configuration);
 			List<HRegionInfo> regionsInfos = hbaseAdmin.getTableRegions(Bytes.toBytes(this.tableName));
 			if(regionsInfos.size() > 0 ){
-				// Never selects the last region, because getRandomNumber excludes max. With a
-				// single region, the range is 0..0 and region 0 is used.
-				HRegionInfo region = regionsInfos.get(getRandomNumber(0, regionsInfos.size() -1 ));
+				// Any region may be selected, because getRandomNumber excludes max.
+				HRegionInfo region = regionsInfos.get(getRandomNumber(0, regionsInfos.size()));
 				byte[] startKey = region.getStartKey();
 				byte[] endKey = region.getEndKey();
 				
@@ -48,7 +48,7 @@ public class RandomRowKeyRange {
 				Scan scan = new Scan();
 				scan.setStartRow(startKey);
 				scan.setStopRow(endKey);	
-				ResultScanner rs = ht.getScanner(scan);
+				rs = ht.getScanner(scan);
 				Result r = null;
 				// Only the first row is read, so start and end are the same key.
 				if((r = rs.next()) != null){
@@ -61,8 +61,15 @@ public class RandomRowKeyRange {
 			throw new RuntimeException(e);
 		}finally{
 			try {
-				ht.close();
-				hbaseAdmin.close();
+				if(rs != null){
+					rs.close();
+				}
+				if(ht != null){
+					ht.close();
+				}
+				if(hbaseAdmin != null){
+					hbaseAdmin.close();
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

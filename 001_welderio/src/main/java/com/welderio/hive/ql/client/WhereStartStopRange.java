@@ -51,9 +51,8 @@ public class WhereStartStopRange {
 	    	  ) 
 			{
 				tokens.remove(index);
-				// Going back to 0 and then incrementing skips index 0, so a marker sitting at
-				// index 0 after a removal stays in the list.
-				index = 0;
+				// The next token has moved into this place, so it is checked next.
+				index--;
 			}
 		}
 
@@ -200,14 +199,15 @@ public class WhereStartStopRange {
 			
 		} else {
 
-			// For every other operator pair, the larger start and the larger stop are kept.
+			// For every other operator pair, the larger start and the smaller stop are kept; an
+			// empty stop is no bound.
 			if (r1.getStartRowkey().compareTo(r2.getStartRowkey()) > 0) {
 		        r.setStartRowkey(r1.getStartRowkey());
 			} else {
 		        r.setStartRowkey(r2.getStartRowkey());
 			}
 
-			if (r1.getStopRowkey().compareTo(r2.getStopRowkey()) >  0) {
+			if (r2.getStopRowkey().equals("") || (!r1.getStopRowkey().equals("") && r1.getStopRowkey().compareTo(r2.getStopRowkey()) < 0)) {
 		        r.setStopRowkey(r1.getStopRowkey());
 			} else {
 		        r.setStopRowkey(r2.getStopRowkey());

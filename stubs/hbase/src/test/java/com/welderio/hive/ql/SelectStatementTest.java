@@ -2,6 +2,8 @@ package com.welderio.hive.ql;
 
 import static org.junit.Assert.assertEquals;
 
+import com.welderio.stubs.hbase.QueryEndpoint;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -78,6 +80,14 @@ public class SelectStatementTest extends StartProgramTestBase {
 				lines("SELECT id FROM people WHERE id > 'r7' OR name IS NULL OR age < 26 AND age > 24"));
 	}
 
+	/** Two upper bounds on the key: the scan stops after the smaller (QueryEndpoint.rowsRead counts the rows read). */
+	@Test
+	public void keyRangeOfTwoUpperBounds() {
+		long before = QueryEndpoint.rowsRead.get();
+		assertEquals("id | r1 | r2 | r3", lines("SELECT id FROM people WHERE id <= 'r5' AND id <= 'r3'"));
+		assertEquals(3, QueryEndpoint.rowsRead.get() - before);
+	}
+
 	@Test
 	public void groupBy() {
 		assertEquals("city\t_c1\t_c2\t_c3\t_c4\t_c5 | paris\t4\t115\t22\t40\t28.75"
@@ -132,8 +142,8 @@ public class SelectStatementTest extends StartProgramTestBase {
 	}
 
 	/**
-	 * RandomRowKeyRange picks one of the regions but the last, here both empty, and leaves the second pass's keys
-	 * null: the relay station then runs on every region at once, each writing the same result.
+	 * RandomRowKeyRange picks any region; an empty one (here the first two) leaves the second pass's keys null: the
+	 * relay station then runs on every region at once, each writing the same result.
 	 */
 	@Test
 	public void emptyRegions() {
