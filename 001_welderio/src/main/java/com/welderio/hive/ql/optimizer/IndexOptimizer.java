@@ -46,9 +46,6 @@ public class IndexOptimizer {
 
 	public void execute() {		
 		LOG.debug("IndexOptimizer execute");
-		// Conditions gathered across all criteria beans share one list, so each later table's Solr
-		// query also carries the earlier tables' conditions.
-		indexConditions = new ArrayList<List<String>>();
 		String tableName = "";
 		
 		String solrQuorum = configuration.get("solr.index.zookeeper.hosts");
@@ -59,6 +56,8 @@ public class IndexOptimizer {
 		List<String> indexColumns = null;
 		
 		for (CriteriaBean criteriaBean : criteriaBeans) {
+			// Each table's Solr query carries only its own conditions.
+			indexConditions = new ArrayList<List<String>>();
 			criteriaBean.setIndexResultMap(new HashMap<String, List<String>>());
 			criteriaBean.setIsIndexTable(false);
 			tableName = criteriaBean.getTableName().get(0).getTableName();
