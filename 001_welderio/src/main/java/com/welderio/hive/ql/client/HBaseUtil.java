@@ -70,7 +70,7 @@ public class HBaseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Map<String, String> columnQualifier = new HashMap<String, String>();
+		Map<String, String> columnQualifier = new LinkedHashMap<String, String>();
 		columnQualifier.put(":key", DataType.getSerdeType(String.class.getName()));
 		for (RowDataBean rowDataBean : rowDataBeanList) {
 			if(!rowDataBean.getQualifier().equals("")){
@@ -101,8 +101,8 @@ public class HBaseUtil {
 			return false;
 		}
 		
-		// Always true here, because the false case has already returned.
-		boolean hTableDataExist = hBaseMetaTableExist;
+		// Stays false when the check below fails.
+		boolean hTableDataExist = false;
 		if(hBaseMetaTableExist){
 			try {
 				hTableDataExist = welderioMs.IsDataExist(new Connection(configuration),tableName);

@@ -70,6 +70,16 @@ public class HiveRewriteTest extends StartProgramTestBase {
 		assertEquals("ha\nhb\nOK", run("SHOW TABLES"));
 	}
 
+	/** A raw table's columns come in the order of its metadata. */
+	@Test
+	public void starInMetadataOrder() throws Exception {
+		createTable("tq", "cf");
+		put("tq", "cf", "q1", "a", "x", "b", "1", "d", "p");
+		put("welderio_meta", "f", "tq", ":key", "java.lang.String", "cf:a", "java.lang.String", "cf:b", "java.lang.String",
+				"cf:d", "java.lang.String");
+		assertEquals("s.rowkey\ts.cfa\ts.cfb\ts.cfd\nq1\tx\t1\tp\nOK", run("SELECT * FROM (SELECT * FROM tq) s"));
+	}
+
 	@Test
 	public void subquery() throws Exception {
 		assertEquals("s.k\nr2\nr3\nOK", query("SELECT s.k FROM (SELECT key AS k, b FROM ha) s WHERE s.b > '1'"));
