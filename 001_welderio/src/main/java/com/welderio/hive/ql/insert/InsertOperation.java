@@ -6,6 +6,7 @@ import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hive.ql.dml.AbstractDMLOperation;
 import com.welderio.hive.ql.dml.meta.AbstractDMLMetaAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -59,11 +60,11 @@ public class InsertOperation extends AbstractDMLOperation {
 			
 			// Column
 			List<ColumnBean> columnBeans = criteria.getResultColumns();
-			// value
-			List<String> values = criteria.getValues();
+			// value: the rows of the VALUES clauses one after another, each with a value per column
+			List<String> rows = criteria.getValues();
 
 			// The row key column must be named exactly ":key". Its position selects the matching
-			// entry in the values list, so columns and values must line up one to one.
+			// entry in each row's values, so columns and values must line up one to one.
 			int rowkeyIndex = 0;
 			for (ColumnBean columnBean : columnBeans) {
 				if (columnBean.getColumnName().get(0).equals(":key"))
@@ -74,48 +75,57 @@ public class InsertOperation extends AbstractDMLOperation {
 			if (rowkeyIndex == columnBeans.size())
 				throw new RuntimeException("Please input rowkey");
 
-			String rowkey = values.get(rowkeyIndex);
-			// put rowkey
-			Put put = new Put(Bytes.toBytes(rowkey));
-			// Both the column and value lists are shortened in step so later indexes still pair
-			// up. These are the criteria's own lists, so the caller sees them without the key
+			int columnCount = columnBeans.size();
+			// The column list and each row's values are shortened in step so later indexes still
+			// pair up. The column list is the criteria's own, so the caller sees it without the key
 			// entry.
 			columnBeans.remove(rowkeyIndex);
-			values.remove(rowkeyIndex);
+			List<Put> puts = new ArrayList<Put>();
+			int row = 0;
+			// The first row is always read, so a statement without values fails on it.
+			do {
+				List<String> values = new ArrayList<String>(rows.subList(row, row + columnCount));
+				String rowkey = values.get(rowkeyIndex);
+				// put rowkey
+				Put put = new Put(Bytes.toBytes(rowkey));
+				values.remove(rowkeyIndex);
 
-			// Meta Operator return datatype
-			if (metaAdapter.isHBaseMetaData()) {
-				// A separate counter, advanced only on success; any column the metadata does not
-				// know aborts the whole insert.
-				int x = 0;
-				for (ColumnBean columnBean : columnBeans) {
-					String column = columnBean.getColumnName().get(0);
-					if (metaAdapter.isColumnName(column)) {
+				// Meta Operator return datatype
+				if (metaAdapter.isHBaseMetaData()) {
+					// A separate counter, advanced only on success; any column the metadata does not
+					// know aborts the whole insert.
+					int x = 0;
+					for (ColumnBean columnBean : columnBeans) {
+						String column = columnBean.getColumnName().get(0);
+						if (metaAdapter.isColumnName(column)) {
 
-						putValue(put,
-								metaAdapter.getColumnDataType(column),
-								column.split(":")[0],
-								column.split(":")[1], values.get(x));
-						x++;
-					} else {
-						throw new RuntimeException("Meta is not datatype");
+							putValue(put,
+									metaAdapter.getColumnDataType(column),
+									column.split(":")[0],
+									column.split(":")[1], values.get(x));
+							x++;
+						} else {
+							throw new RuntimeException("Meta is not datatype");
+						}
+					}
+				} else {
+					// put column by columnName
+					for (int i = 0; i < columnBeans.size(); i++) {
+						String column = columnBeans.get(i).getColumnName().get(0)
+								.toString();
+						// A column must read "family:qualifier"; a name without a colon fails on index
+						// 1.
+						String family = column.split(":")[0];
+						String qualifier = column.split(":")[1];
+						String value = values.get(i);
+						put.add(Bytes.toBytes(family), Bytes.toBytes(qualifier),
+								Bytes.toBytes(value));
 					}
 				}
-			} else {
-				// put column by columnName
-				for (int i = 0; i < columnBeans.size(); i++) {
-					String column = columnBeans.get(i).getColumnName().get(0)
-							.toString();
-					// A column must read "family:qualifier"; a name without a colon fails on index
-					// 1.
-					String family = column.split(":")[0];
-					String qualifier = column.split(":")[1];
-					String value = values.get(i);
-					put.add(Bytes.toBytes(family), Bytes.toBytes(qualifier),
-							Bytes.toBytes(value));
-				}
-			}
-			table.put(put);
+				puts.add(put);
+				row += columnCount;
+			} while (row < rows.size());
+			table.put(puts);
 		} catch (Exception e) {
 			// Every failure, the missing-rowkey one included, reaches the caller wrapped in a
 			// RuntimeException.

@@ -81,13 +81,13 @@ public class InsertStatementVisitor extends SQLASTVisitorAdapter {
      * @return boolean
      */
     public boolean visit(SQLInsertStatement.ValuesClause valuesClause) {
-        List<String> values = new ArrayList<String>();
+        // The rows of several VALUES clauses are kept one after another.
+        List<String> values = criteriaBean.getValues();
         for (SQLExpr value : valuesClause.getValues()) {
             // Every single quote is stripped, including any inside the value, e.g. 'it''s' becomes
             // its; the value gets back its colons.
             values.add(colonHashParser.deParser(value.toString().replace("\'", "")));
         }
-        // A later VALUES clause replaces the earlier values rather than adding to them.
         criteriaBean.setValues(values);
         return true;
     }

@@ -65,6 +65,13 @@ public class DMLStatementTest extends StartProgramTestBase {
 	}
 
 	@Test
+	public void insertSeveralRows() throws Exception {
+		createTable("tv", "cf");
+		assertEquals("OK", run("INSERT INTO tv(:key, cf:a) VALUES ('v1','x'), ('v2','y')"));
+		assertEquals("v1{cf:a=x} v2{cf:a=y}", rows("tv"));
+	}
+
+	@Test
 	public void update() throws Exception {
 		createRows("tu");
 		assertEquals("OK", run("UPDATE tu SET cf:a='y' WHERE cf:b > '1'"));
