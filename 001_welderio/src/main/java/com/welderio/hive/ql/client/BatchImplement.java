@@ -50,9 +50,12 @@ class BatchImplement implements
 		ServerRpcController controller = new ServerRpcController();
 		BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorFirstResponse> rpcCallback = new BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorFirstResponse>();
 		callProtocol.getSqlQueryResult(controller, request, rpcCallback);
-		// Blocks until the region replies; a server error recorded in the controller is not
-		// checked here, so response may be null.
+		// Blocks until the region replies.
 		BaseHiveQLProtocol.CoprocessorFirstResponse response = rpcCallback.get();
+		// The endpoint's own error, recorded on the controller, is the one to report.
+		if (controller.failedOnException()) {
+			throw controller.getFailedOn();
+		}
 		return response.getResultList();
 	}
 }

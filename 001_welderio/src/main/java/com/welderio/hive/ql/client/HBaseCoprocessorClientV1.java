@@ -52,10 +52,11 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
 
   @Override
   public void executeQuery() {
+    HTable htable = null;
     try {
       criteria.setExecuteSql(sql);
       String tableName = criteria.getTableName().get(0).getTableName();
-      HTable htable = new HTable(conf, tableName);
+      htable = new HTable(conf, tableName);
 
       Scan scan = new Scan();
       scan.setStartRow(scanOptimization.getStartRowKey());
@@ -134,11 +135,16 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
       resultBean.setResultHeads(finalColumnHeads);
 
       populateColumnHeads(resultBean);
-
-      // The table is closed only on success; an exception skips this close.
-      htable.close();
     } catch (Throwable e) {
       throw sneakyThrow(e);
+    } finally {
+      try {
+        if (htable != null) {
+          htable.close();
+        }
+      } catch (Throwable e) {
+        throw sneakyThrow(e);
+      }
     }
 
   }

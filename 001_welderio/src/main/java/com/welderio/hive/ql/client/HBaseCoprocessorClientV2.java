@@ -43,6 +43,7 @@ public class HBaseCoprocessorClientV2 extends AbstractHBaseCoprocessorClient {
 
     @Override
     public void executeQuery() {
+        QueryDeliverPBClientImpl queryClient = null;
         try {
             // The user name and current time are appended so that repeated runs of the same SQL
             // get distinct text.
@@ -53,7 +54,7 @@ public class HBaseCoprocessorClientV2 extends AbstractHBaseCoprocessorClient {
 
             // The query service address and port must both be configured; a missing port makes
             // Integer.valueOf fail.
-            QueryDeliverPBClientImpl queryClient = new QueryDeliverPBClientImpl(1L,
+            queryClient = new QueryDeliverPBClientImpl(1L,
                     new InetSocketAddress(conf.get(HareQLConfiguration.QUERYSERVICEADDRESS),
                             Integer.valueOf(conf.get(HareQLConfiguration.QUERYSERVICEPORT))),
                     conf);
@@ -74,13 +75,11 @@ public class HBaseCoprocessorClientV2 extends AbstractHBaseCoprocessorClient {
             queryBlockRequest.setHbaseColumns( scanOptimization.getHbaseColumns() );
 
             QueryBlockResponse queryBlockResponse = queryClient.deliverQuery(queryBlockRequest);
-            // A non-empty error message from the service is rethrown as it is, and the client is
-            // then not closed.
+            // A non-empty error message from the service is rethrown as it is.
             if (!queryBlockResponse.getErrorMsg().equals("")) {
                 throw new Throwable( queryBlockResponse.getErrorMsg() );
             }
             List<String> rpcResults = queryBlockResponse.getRows();
-            queryClient.close();
             this.rpcResults = rpcResults;
 
             // The column heads as HBaseCoprocessorClientV1 makes them; the trailing order-by entries are left out.
@@ -91,6 +90,10 @@ public class HBaseCoprocessorClientV2 extends AbstractHBaseCoprocessorClient {
 
         } catch (Throwable e) {
             throw sneakyThrow(e);
+        } finally {
+            if (queryClient != null) {
+                queryClient.close();
+            }
         }
 
     }

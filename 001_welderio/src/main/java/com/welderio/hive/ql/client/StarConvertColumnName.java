@@ -51,6 +51,7 @@ public class StarConvertColumnName {
 		LOG.info("Select Star table name "+tableName);
 
 		HTable ht = null;
+		ResultScanner rs = null;
 		try{
 		    boolean isHiveTable = criteria.getIsHiveTable();
 	        List<ColumnBean> resultColumnBeanList = criteria.getResultColumns();
@@ -113,7 +114,7 @@ public class StarConvertColumnName {
 			    	ht = new HTable(configuration,tableName);
 					Scan scan = new Scan();
 					List<?> whereCoditionList = criteria.getWhereCoditions();	
-					ResultScanner rs = ht.getScanner(scan);
+					rs = ht.getScanner(scan);
 					Result r = null;
 					Map<String,Map<String,String>> hbaseMetaType = new LinkedHashMap<String,Map<String,String>>();
 					Map<String,Map<String,Map<String,String>>> metaDataType = new LinkedHashMap<String,Map<String,Map<String,String>>>();
@@ -203,6 +204,9 @@ public class StarConvertColumnName {
 			throw new RuntimeException(e);
 		}finally{
 			try {
+				 if(rs != null){
+					 rs.close();
+				 }
 				 if(ht != null){
 		        	 ht.close();
 		         }

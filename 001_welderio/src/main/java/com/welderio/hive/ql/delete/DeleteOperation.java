@@ -33,6 +33,7 @@ public class DeleteOperation extends AbstractDMLOperation {
 	public void operation(CriteriaBean criteriaBean) {
 
 		HTable table = null;
+		ResultScanner scanner = null;
 
 		try {
 			// Only the first table bean is used; a multi-table delete touches just that one table.
@@ -48,7 +49,7 @@ public class DeleteOperation extends AbstractDMLOperation {
 			}
 
 			List<Delete> deleteList = new ArrayList<Delete>();
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 
 			if (metaAdapter.isHBaseMetaData()) {
 				// Throws if a where column is not in the metadata; runs only when the table has
@@ -69,6 +70,9 @@ public class DeleteOperation extends AbstractDMLOperation {
 			throw new RuntimeException(e);
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (table != null) {
 					table.close();
 				}

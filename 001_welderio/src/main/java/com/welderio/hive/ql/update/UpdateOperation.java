@@ -43,6 +43,7 @@ public class UpdateOperation extends AbstractDMLOperation {
     @Override
     public void operation(CriteriaBean criteriaBean) {
         HTable table = null;
+        ResultScanner rs = null;
         try {
             //Get table bean
             String tableName = "";
@@ -66,7 +67,7 @@ public class UpdateOperation extends AbstractDMLOperation {
             }
 
             //Scan matching rows
-            ResultScanner rs = table.getScanner(scan);
+            rs = table.getScanner(scan);
 
             //Parser Data Info
             List<Put> puts = new ArrayList<Put>();
@@ -125,6 +126,9 @@ public class UpdateOperation extends AbstractDMLOperation {
             throw new RuntimeException(e);
         } finally {
             try {
+                if (rs != null) {
+                    rs.close();
+                }
                 if (table != null) {
                     table.close();
                 }
