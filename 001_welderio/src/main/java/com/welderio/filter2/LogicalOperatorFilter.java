@@ -43,8 +43,10 @@ public class LogicalOperatorFilter extends AbsOperator {
 		List<Filter> filterList = null;
 
 		FilterList.Operator andORor = null;
-		// If the token is neither AND nor OR, toLogicalToken returns null and switching on it
-		// throws NullPointerException before the default case is reached.
+		// If the token is neither AND nor OR, toLogicalToken returns null, which cannot be switched on.
+		if (logicalTokens == null) {
+			throw new UnsupportedOperationException(token);
+		}
 		switch (logicalTokens) {
 
 		case AND:

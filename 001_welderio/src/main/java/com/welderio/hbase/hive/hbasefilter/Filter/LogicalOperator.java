@@ -37,8 +37,10 @@ public class LogicalOperator extends AbsOperator {
         List<Filter> templist = null;
         FilterList.Operator op = null;
 
-        // An unknown token converts to null, and switching on null throws NullPointerException
-        // before the default branch is reached.
+        // An unknown token converts to null, which cannot be switched on.
+        if (enumOperator == null) {
+            throw new UnsupportedOperationException(operator);
+        }
         switch (enumOperator) {
             case AND:
                 logger.debug("LogicalOperatorFilter execute and");
