@@ -113,7 +113,7 @@ public class HareHBaseTreePlan {
 
 	/**
 	 * Loads metadata once for the distinct, trimmed table names across all criteria. Errors are
-	 * printed and swallowed, leaving the mapping null, so later steps then skip name mapping.
+	 * rethrown unchecked, as in applyMetaData.
 	 */
 	private void loadTableMetadata() {
 		List<TableBean> tableNames = new ArrayList<TableBean>();
@@ -171,13 +171,13 @@ public class HareHBaseTreePlan {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
 
 	/**
-	 * Runs for each criteria but replaces mappingBeans from the shared adapter each time. Unlike
+	 * Runs for each criteria but replaces mappingBeans from the shared adapter each time. As in
 	 * loadTableMetadata, failures here are rethrown.
 	 */
 	private void applyMetaData(CriteriaBean criteriaBean) {
@@ -291,13 +291,14 @@ public class HareHBaseTreePlan {
 
 	/**
 	 * Rewrites the list in place, keeping only the part after the first dot: "t.c" becomes "c";
-	 * names without a dot are left as is.
+	 * names without a dot, numbers such as 1.5 and string literals such as 'a.b' are left as is.
 	 */
 	private void stripTablePrefixes(CriteriaBean criteriaBean, List<String> cols) {
 		for (int i = 0; i < cols.size(); i++) {
 			String[] tableCol = cols.get(i).split("\\.");
 			String colName;
-			if (tableCol.length > 1) {
+			if (tableCol.length > 1 && !cols.get(i).matches("^([+-]?\\d*\\.?\\d*)$")
+					&& !cols.get(i).startsWith("'") && !cols.get(i).startsWith("\"")) {
 				colName = tableCol[1];
 			} else {
 				colName = cols.get(i);
@@ -335,10 +336,13 @@ public class HareHBaseTreePlan {
 									List<ColumnBean> cols = (List<ColumnBean>) getMethod
 											.invoke(criteriaBean);
 									for (int i = 0; i < cols.size(); i++) {
-										for (String colRef : cols.get(i).getColumnName()) {
-										// The resolved name is thrown away, so for ColumnBean
-										// lists this loop only has the side effect of the lookups.
-										resolveColumnRef(criteriaBean, colRef);
+										List<String> colRefs = cols.get(i).getColumnName();
+										for (int j = 0; j < colRefs.size(); j++) {
+										// A column with an HBase mapping takes its HBase name.
+										String hbaseColumnName = resolveColumnRef(criteriaBean, colRefs.get(j));
+										if (hbaseColumnName != null) {
+											colRefs.set(j, hbaseColumnName);
+										}
 										}
 									}
 								} else if (listType.equals(String.class

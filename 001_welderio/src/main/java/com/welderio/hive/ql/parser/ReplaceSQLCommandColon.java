@@ -9,9 +9,8 @@ package com.welderio.hive.ql.parser;
 public class ReplaceSQLCommandColon {
 
 	/**
-	 * Replaces colons outside single quotes. The quote counter resets at a colon after a closed
-	 * pair, so inside 'a:b' the colon is kept, while in 'x' a:b it is replaced. The counter is not
-	 * reset by a closing quote alone.
+	 * Replaces colons outside single quotes, that is after an even number of quotes: inside 'a:b'
+	 * the colon is kept, while in 'x' a:b it is replaced. The counter resets at a replaced colon.
 	 */
 	public String replaceResult(String replaceStr, String replaceStr2) {
 
@@ -23,7 +22,7 @@ public class ReplaceSQLCommandColon {
 				quotation++;
 			}
 			if (String.valueOf(replaceStr.charAt(i)).equals(":")
-					&& (quotation == 0 || quotation == 2)) {
+					&& quotation % 2 == 0) {
 				quotation = 0;
 				result += replaceStr2;
 			} else {

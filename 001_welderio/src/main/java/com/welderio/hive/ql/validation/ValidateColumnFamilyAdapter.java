@@ -88,8 +88,7 @@ public class ValidateColumnFamilyAdapter extends ValidationHandler {
     }
 
     private void parseColumnExprs() {
-        // The parsed list is not kept; columnExprs stays as initialized
-        this.getOrigColumnExpr(this.selectExpr);
+        this.columnExprs = this.getOrigColumnExpr(this.selectExpr);
     }
 
     private int columnCount() {

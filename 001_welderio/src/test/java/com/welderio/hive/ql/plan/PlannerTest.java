@@ -10,8 +10,12 @@ import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hive.metastore.connection.HiveMetaConnectionBean;
 import com.welderio.hive.metastore.service.HiveMetaStoreService;
 import com.welderio.hive.ql.parser.ColumnFamilyAdapter;
+import com.welderio.hive.ql.client.MetaDataAdapter;
 import com.welderio.hive.ql.parser.ColumnFamilyMappingBean;
+import com.welderio.hive.ql.parser.HareHBaseTreePlan;
+import com.welderio.hive.ql.parser.ReplaceSQLCommandColon;
 import com.welderio.hive.ql.plan.adv.AdvanceParserImpl;
+import com.welderio.hive.ql.validation.ValidateColumnFamilyAdapter;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -19,6 +23,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EmptyStackException;
 import java.util.List;
 
 import org.apache.hadoop.hive.conf.HiveConf;
@@ -202,5 +208,50 @@ public class PlannerTest {
 
 		assertRejected("SELECT u.name FROM (SELECT name FROM person UNION ALL SELECT title, price FROM book) u",
 				"Schema of both sides of union should match");
+	}
+
+	/** The criteria of the tree planner (HareHBaseTreePlan), with the mapping read from the metastore. */
+	static List<CriteriaBean> treePlan(String sql) throws Exception {
+		Context ctx = new Context(conf);
+		ctx.setCmd(sql);
+		ASTNode ast = ParseUtils.findRootNonNullToken(new ParseDriver().parse(sql, ctx));
+		MetaDataAdapter meta = new MetaDataAdapter(conf);
+		meta.executeMutiTableMetaByName(Collections.singleton("person"));
+		HareHBaseTreePlan treePlan = new HareHBaseTreePlan();
+		treePlan.execForTesting(ast, ColumnFamilyAdapter.refineColumnFamily(sql), meta.getMutiMappingBean(),
+				meta.getHiveToHbaseTableMap());
+		return treePlan.getCriteriaBean();
+	}
+
+	@Test
+	public void treePlanner() throws Exception {
+		CriteriaBean c = treePlan("SELECT name, age FROM person WHERE city = 'a.b' AND age > 1.5").get(0);
+		assertEquals(list(list("person.cf:name"), list("person.cf:age")), names(c.getResultColumns()));
+		assertTrue(c.getWhereCoditions().containsAll(list("'a.b'", "1.5")));
+		// a condition the filter cannot take fails the plan, in WHERE and in HAVING
+		for (String sql : list("SELECT name FROM person WHERE upper(name) = 'A' AND age > 30",
+				"SELECT city FROM person GROUP BY city HAVING upper(city) = 'A'")) {
+			try {
+				treePlan(sql);
+				fail(sql);
+			} catch (RuntimeException e) {
+				Throwable cause = e;
+				while (cause.getCause() != null)
+					cause = cause.getCause();
+				assertTrue(sql, cause instanceof EmptyStackException);
+			}
+		}
+	}
+
+	@Test
+	public void colonsAndColumnKinds() throws Exception {
+		assertEquals("'a' 'b' x#y 'c:d'", new ReplaceSQLCommandColon().replaceResult("'a' 'b' x:y 'c:d'", "#"));
+		try {
+			new ValidateColumnFamilyAdapter("SELECT name, cf:age FROM person").validate();
+			fail();
+		} catch (SemanticException e) {
+			assertEquals("column of select command must be all Hive column or all HBase column", e.getMessage());
+		}
+		new ValidateColumnFamilyAdapter("SELECT cf:name, cf:age FROM person").validate();
 	}
 }

@@ -32,13 +32,12 @@ public class ResolveTokHaving extends BaseTreeResolver {
 		this.node = node;
 		this.bean = bean;
 		
-		// Errors are logged and swallowed, so a failed HAVING leaves the bean without having
-		// columns instead of failing the query.
+		// Errors are logged and rethrown unchecked, so a failed HAVING fails the query.
 		try {
 			parse();
 		} catch (Exception e) {
-			e.printStackTrace();
 			log.error(e);
+			throw new RuntimeException(e);
 		}
     }
     
@@ -278,7 +277,7 @@ public class ResolveTokHaving extends BaseTreeResolver {
     	
     	List<String> tmpHavingCol = new ArrayList<String>();
     	for(String col : havingCol) {
-    		if (col.contains(".")) {
+    		if (col.contains(".") && !col.matches("^([+-]?\\d*\\.?\\d*)$") && !col.startsWith("'") && !col.startsWith("\"")) {
     			String[] tmp = col.split("\\.");
     			tmpHavingCol.add(tmp[0]);
     			tmpHavingCol.add("TOK_TABLE_OR_COL");

@@ -124,11 +124,11 @@ public class ResolveTokWhere extends TreeResolveHandler {
 				}
 			}
 			
-			// Discards the last leftover token. Exceptions are printed, and the conditions built
-			// so far are returned.
+			// Discards the last leftover token. Exceptions are rethrown unchecked, so no partial
+			// conditions are returned.
 			sarray.pop();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		
 		return conditionList;
