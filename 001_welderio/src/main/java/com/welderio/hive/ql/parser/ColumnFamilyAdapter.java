@@ -45,7 +45,9 @@ public class ColumnFamilyAdapter {
 			}
 		}
 
-		// A back-quoted or unquoted token containing ':' marks an HBase column.
+		// A back-quoted or unquoted token containing ':' marks an HBase column. String literals are
+		// emptied first, so a literal holding spaces, dots and colons stays one quoted token.
+		sql = sql.replaceAll("'[^']*'", "''");
 		String[] tokens = sql.split("[\\.\\s]");
 		for (String str : tokens) {
 

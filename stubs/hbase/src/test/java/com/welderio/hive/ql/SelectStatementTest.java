@@ -110,6 +110,23 @@ public class SelectStatementTest extends StartProgramTestBase {
 				lines("SELECT city, count(*) AS n FROM people GROUP BY city HAVING count(*) > 2"));
 	}
 
+	/** String literals holding dots and colons stay literals, in WHERE and in a HAVING merged into the where condition. */
+	@Test
+	public void literalsWithDotsAndColons() {
+		assertEquals("id | r1", lines("SELECT id FROM people WHERE city = 'a.b:c' OR age = 25"));
+		assertEquals("city | paris | rome | oslo", lines("SELECT city FROM people GROUP BY city HAVING city <> 'a.b'"));
+	}
+
+	/** A function the filter cannot take fails the query instead of being dropped with the conditions after it. */
+	@Test
+	public void functionsInConditions() {
+		assertEquals("FAILED: java.util.EmptyStackException", lines("SELECT id FROM people WHERE city IN ('rome')"));
+		assertEquals("FAILED: java.util.EmptyStackException",
+				lines("SELECT id FROM people WHERE age > 30 AND upper(name) = 'EVE'"));
+		// NOT over isnull(x) is applied, not dropped
+		assertEquals("city | paris | rome | oslo", lines("SELECT city FROM people GROUP BY city HAVING NOT isnull(city)"));
+	}
+
 	@Test
 	public void orderByDesc() {
 		assertEquals("name\tage | hal\t50 | eve\t45 | cid\t40 | bob\t35 | gus\t35 | dan\t30 | fay\t28 | ann\t25 | ivy\t22",

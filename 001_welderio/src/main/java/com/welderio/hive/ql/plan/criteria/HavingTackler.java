@@ -82,8 +82,9 @@ public class HavingTackler extends CriteriaTackler {
         List<String> havingCondition = new ArrayList<String>();
         for (String column : columns) {
             // Splits table.column into where-style tokens but leaves numeric literals such as 1.5
-            // or -.5 alone.
-            if (column.contains(".") && !column.matches("^([+-]?\\d*\\.?\\d*)$")) {
+            // or -.5 and string literals such as 'a.b' alone.
+            if (column.contains(".") && !column.matches("^([+-]?\\d*\\.?\\d*)$") && !column.startsWith("'")
+                    && !column.startsWith("\"")) {
                 String[] havingSplitColumn = column.split("\\.");
                 havingCondition.add(havingSplitColumn[0]);
                 havingCondition.add("TOK_TABLE_OR_COL");

@@ -105,10 +105,10 @@ public class WhereTackler extends CriteriaTackler {
             }
 
             // Removes the last pending token. Any exception, including this pop on an empty stack,
-            // is only printed, and the groups built so far are returned.
+            // is rethrown unchecked, so no partial groups are returned.
             processWhereCondition.pop();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return otherTokenHandler;
     }

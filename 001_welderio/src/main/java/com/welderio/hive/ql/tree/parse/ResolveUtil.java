@@ -275,8 +275,9 @@ public class ResolveUtil
 
       // fold a unary sign into its operand
       String nodeValue = node.getData();
-      // For example, "-" over "5" becomes a single leaf "-5".
-      if (((nodeValue.equals("+")) || (nodeValue.equals("-"))) && (node.getChild().size() == 1)) {
+      // For example, "-" over "5" becomes a single leaf "-5"; a sign over a column or expression stays.
+      if (((nodeValue.equals("+")) || (nodeValue.equals("-"))) && (node.getChild().size() == 1)
+          && (node.getChild(0).getChild().size() == 0)) {
         String realValue = (String)node.getChild(0).getData();
 
         node.removeAllChild();
@@ -310,9 +311,10 @@ public class ResolveUtil
       node.setData("REGEXP");
     } else if (token.equals("TOK_FUNCTION")) {
       String funcToken = ((String)node.getChild(0).getData()).toUpperCase();
-      if (funcToken.equals("TOK_ISNULL"))
+      // the function forms isnull(x) and isnotnull(x) too
+      if (funcToken.equals("TOK_ISNULL") || funcToken.equals("ISNULL"))
         node.getChild(0).setData("TOK_ISNOTNULL");
-      else if (funcToken.equals("TOK_ISNOTNULL"))
+      else if (funcToken.equals("TOK_ISNOTNULL") || funcToken.equals("ISNOTNULL"))
         node.getChild(0).setData("TOK_ISNULL");
       else if (funcToken.equals("BETWEEN")) {
         // For BETWEEN, child 1 carries the inversion flag, and flipping it negates the range test.
