@@ -1,5 +1,6 @@
 package com.welderio.hive.ql;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -14,8 +15,9 @@ public class HareEnv {
     // -1 means "not loaded yet". Because a read value of -1 is never cached, it is read again on
     // every call.
     if(nodeCountCache != -1) return nodeCountCache;
+    InputStream is = null;
     try {
-      InputStream is = HareEnv.class.getResourceAsStream(RESOURCE_PATH);
+      is = HareEnv.class.getResourceAsStream(RESOURCE_PATH);
       Properties prop = new Properties();
       prop.load(is);
       // A missing resource or key, or a value that is not an integer, ends up as a
@@ -24,6 +26,13 @@ public class HareEnv {
       return nodeCountCache;
     } catch (Exception e) {
       throw new RuntimeException(e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 }

@@ -7,7 +7,7 @@ public class ValidateRegExpression{
 	 /** true:13.14 false:13. */
 	public final static String regExpressionDouble = "^[-+]?\\d+(\\.\\d+)?$";
 	 /** true:-13 false:(empty string). */
-	public final static String regExpressionInteger = "\\-+?[0-9]*";
+	public final static String regExpressionInteger = "\\-?[0-9]+";
 	 /** true:13a false:(empty string). */
 	public final static String regExpressionNormalString = "^[A-Za-z0-9]+$";
 

@@ -34,15 +34,24 @@ public class HBaseMetaTraversor extends TableTraversor {
   public void doMetaTraversal(QueryBlock bQb, PlanDesc desc) throws SemanticException {
     // populate meta data cache
     for (String alias : new ArrayList<String>(bQb.getTableAliases())) {
+      HBaseAdmin admin = null;
       try {
         // A missing table is raised as an IOException so it gets the same per-alias error as a
         // connection failure.
-        if (!new HBaseAdmin(conf).tableExists(bQb.getTabNameForAlias(alias))) {
+        admin = new HBaseAdmin(conf);
+        if (!admin.tableExists(bQb.getTabNameForAlias(alias))) {
           throw new IOException();
         }
         desc.setSrcForHAlias(alias, new HTable(conf, bQb.getTabNameForAlias(alias)));
       } catch (IOException e) {
         throw new SemanticException(ErrorMsg.HTABLE_ERROR.format(alias));
+      } finally {
+        if (admin != null) {
+          try {
+            admin.close();
+          } catch (IOException e) {
+          }
+        }
       }
     }
   }

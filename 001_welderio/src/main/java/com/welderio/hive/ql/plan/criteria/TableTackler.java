@@ -24,11 +24,11 @@ public class TableTackler extends CriteriaTackler {
     @Override
     public void tackle() {
         // resolve from clause
+        List<TableBean> tables = new ArrayList<TableBean>();
         for (String alias : queryBlock.getTableAliases()) {
             TableBean tableBean = new TableBean();
             tableBean.setTableAlias(alias);
             tableBean.setTableName(queryBlock.getTabNameForAlias(alias));
-            List<TableBean> tables = new ArrayList<TableBean>();
             tables.add(tableBean);
             bean.setTableName(tables);
             for (TableBean tb : (List<TableBean>) (List) bean.getTableName()) {
