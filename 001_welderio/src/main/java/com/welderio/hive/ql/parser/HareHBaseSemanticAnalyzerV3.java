@@ -101,8 +101,10 @@ public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 				this.queryTempDir = hadoopNameServer + "/tmp/hive-" + loginName
 						+ "/hive_" + randomNo;
 			}
-			// The result directory is created up front so the FetchTask target exists.
+			// The result directory is created up front so the FetchTask target exists; the files an
+			// earlier query left in a configured one are removed first, as the FetchTask reads them all.
 			FileSystem fs = FileSystem.get(URI.create(result), hbaseConf);
+			fs.delete(new Path(result), true);
 			fs.mkdirs(new Path(result));
 
 			// Depends on queryTempDir, so it is set after both branches.

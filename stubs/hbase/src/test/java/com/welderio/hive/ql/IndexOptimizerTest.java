@@ -87,17 +87,12 @@ public class IndexOptimizerTest extends StartProgramTestBase {
 		assertEquals("key\ta\tb\nr1\tx\t5\nr4\tx\t7", run("SELECT key, a, b FROM hit WHERE a = 'x' AND b > '1'"));
 	}
 
-	/** Each branch of a union asks the index for its own condition only. */
+	/** Each branch of a union asks the index for its own condition only; the next query reads none of its files. */
 	@Test
 	public void unionBranchesUseTheirOwnConditions() throws Exception {
-		// a folder of its own: the union leaves a result file per branch there
-		hiveConf.set(HareQLConfiguration.QUERYTEMPFILEPATH, dir + "/union");
-		try {
-			assertEquals("key\nr1\nr3\nr4\nr6\nr2\nread 5", query(true, "SELECT u.key FROM (SELECT key FROM hit WHERE a = 'x' "
-					+ "UNION ALL SELECT key FROM hit WHERE a = 'y') u"));
-		} finally {
-			hiveConf.set(HareQLConfiguration.QUERYTEMPFILEPATH, dir + "/query");
-		}
+		assertEquals("key\nr1\nr3\nr4\nr6\nr2\nread 5", query(true, "SELECT u.key FROM (SELECT key FROM hit WHERE a = 'x' "
+				+ "UNION ALL SELECT key FROM hit WHERE a = 'y') u"));
+		assertEquals("key\nr2\nread 1", query(true, "SELECT key FROM hit WHERE a = 'y'"));
 	}
 
 	@Test
