@@ -6,6 +6,7 @@ import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hive.metastore.bean.MappingBean;
 import com.welderio.hive.metastore.bean.MappingTypeBean;
 import com.welderio.hive.ql.client.MetaDataAdapter;
+import com.welderio.hive.ql.tree.parse.ResolveUtil;
 import com.welderio.hive.ql.tree.parse.TreeResolve;
 import com.welderio.hive.ql.validation.ValidateCriteriaBean;
 
@@ -297,8 +298,7 @@ public class HareHBaseTreePlan {
 		for (int i = 0; i < cols.size(); i++) {
 			String[] tableCol = cols.get(i).split("\\.");
 			String colName;
-			if (tableCol.length > 1 && !cols.get(i).matches("^([+-]?\\d*\\.?\\d*)$")
-					&& !cols.get(i).startsWith("'") && !cols.get(i).startsWith("\"")) {
+			if (tableCol.length > 1 && ResolveUtil.isTableColumn(cols.get(i))) {
 				colName = tableCol[1];
 			} else {
 				colName = cols.get(i);

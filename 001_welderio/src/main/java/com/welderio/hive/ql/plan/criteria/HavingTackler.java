@@ -83,8 +83,7 @@ public class HavingTackler extends CriteriaTackler {
         for (String column : columns) {
             // Splits table.column into where-style tokens but leaves numeric literals such as 1.5
             // or -.5 and string literals such as 'a.b' alone.
-            if (column.contains(".") && !column.matches("^([+-]?\\d*\\.?\\d*)$") && !column.startsWith("'")
-                    && !column.startsWith("\"")) {
+            if (ResolveUtil.isTableColumn(column)) {
                 String[] havingSplitColumn = column.split("\\.");
                 havingCondition.add(havingSplitColumn[0]);
                 havingCondition.add("TOK_TABLE_OR_COL");

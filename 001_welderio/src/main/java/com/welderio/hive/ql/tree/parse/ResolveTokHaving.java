@@ -277,7 +277,7 @@ public class ResolveTokHaving extends BaseTreeResolver {
     	
     	List<String> tmpHavingCol = new ArrayList<String>();
     	for(String col : havingCol) {
-    		if (col.contains(".") && !col.matches("^([+-]?\\d*\\.?\\d*)$") && !col.startsWith("'") && !col.startsWith("\"")) {
+    		if (ResolveUtil.isTableColumn(col)) {
     			String[] tmp = col.split("\\.");
     			tmpHavingCol.add(tmp[0]);
     			tmpHavingCol.add("TOK_TABLE_OR_COL");

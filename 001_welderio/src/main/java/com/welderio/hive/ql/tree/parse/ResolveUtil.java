@@ -33,6 +33,15 @@ public class ResolveUtil
   }
 
   /**
+   * A "table.column" reference: it holds a dot and is neither a number such as 1.5 or -.5 nor a
+   * string literal such as 'a.b'.
+   */
+  public static boolean isTableColumn(String str) {
+    return str.contains(".") && !str.matches("^([+-]?\\d*\\.?\\d*)$") && !str.startsWith("'")
+        && !str.startsWith("\"");
+  }
+
+  /**
    * Appends node texts children-first, so an operator always comes after its operands; a null node
    * adds nothing.
    */
