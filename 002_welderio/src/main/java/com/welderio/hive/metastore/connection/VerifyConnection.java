@@ -30,14 +30,13 @@ public class VerifyConnection {
      * while connecting comes out as an exception, not as false.
      */
     public boolean isConnected() throws Exception{
-        boolean flag = false;
         // Each check builds a new service from the stored bean. The NameNode, JobTracker and
         // ZooKeeper values are stored but are not used by this check.
         HiveMetaStoreService metaStoreService = new HiveMetaStoreService(connectionBean);
         List<String> allTableNames = metaStoreService.getAllTableNames();
         if(allTableNames != null ){
-            return !flag;
+            return true;
         }
-        return flag;
+        return false;
     }
 }

@@ -20,8 +20,8 @@ public class AlterTable extends AbsTableOperation {
 
 	private static final Logger logger = LoggerFactory.getLogger(AlterTable.class);
 
-	private String AlterTableName = "AlterTableName";
-	private String AlterTable = "AlterTable";
+	private static final String ALTER_TABLE_NAME = "AlterTableName";
+	private static final String ALTER_TABLE = "AlterTable";
 
 	private String alterTableAction;
 
@@ -39,7 +39,7 @@ public class AlterTable extends AbsTableOperation {
 		this.tableName = tableName;
 		this.newTableName = newTableName;
 		// Marks this instance as a rename.
-		alterTableAction = AlterTableName;
+		alterTableAction = ALTER_TABLE_NAME;
 	}
 
 	public AlterTable(HiveMetaConnectionBean bean, String dbName, String tableName, List<String> hiveColumnNameList,
@@ -52,7 +52,7 @@ public class AlterTable extends AbsTableOperation {
 		this.hbaseColumnNameList = hbaseColumnNameList;
 		this.dataTypeList = datatypeList;
 		// Marks this instance as a rebuild with new columns.
-		alterTableAction = AlterTable;
+		alterTableAction = ALTER_TABLE;
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public class AlterTable extends AbsTableOperation {
 		logger.debug("AlterTable execute");
 		try {
 			createConnection();
-			if (alterTableAction.equals(AlterTableName)) {
+			if (alterTableAction.equals(ALTER_TABLE_NAME)) {
 				alterTableName();
-			} else if (alterTableAction.equals(AlterTable)) {
+			} else if (alterTableAction.equals(ALTER_TABLE)) {
 				alterTable();
 			}
 		} catch (Exception e) {

@@ -105,17 +105,10 @@ public class HiveMetaStoreService {
 			// exception leaves before the real table is dropped, so the original survives.
 			// The temporary name is made unique only by the current time in milliseconds.
 			String hiveTmpTableName = "HareTmp" + new Date().getTime();
-
-					try {
-						metaStoreBridge.createTable(hiveTmpTableName,
-								tableBean.getHbaseTableName(), hiveColumnNameList,
-								hbaseColumnNameList, dataTypeList);
-						metaStoreBridge.dropTable(hiveTmpTableName);
-						
-
-					} catch (Exception e) {
-						throw e;
-					} 		
+			metaStoreBridge.createTable(hiveTmpTableName,
+					tableBean.getHbaseTableName(), hiveColumnNameList,
+					hbaseColumnNameList, dataTypeList);
+			metaStoreBridge.dropTable(hiveTmpTableName);
 			metaStoreBridge.dropTable(hiveTableName);
 			// This goes through this class's createTable, not the bridge's, so the Windows
 			// warehouse folders are also created.

@@ -75,8 +75,6 @@ public class HiveServer2Bridge extends MetaStoreBridge {
             statement = connection().createStatement();
             String externalTableSQL = createExternalTableSQL(hiveTableName, hbaseTableName, hiveColumnNameList, hbaseColumnNameList, dataTypeList);
             statement.execute(externalTableSQL);
-        }catch (Exception e){
-            throw  e;
         }finally {
             try {
                 // If createStatement failed, statement is null here and the original error stands.
