@@ -11,6 +11,7 @@ import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.BaseSemanticAnalyzer;
 import org.apache.hadoop.hive.ql.parse.DDLSemanticAnalyzer;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.plan.HiveOperation;
 import org.apache.hadoop.hive.ql.session.SessionState;
@@ -21,8 +22,7 @@ import org.apache.hadoop.hive.ql.session.SessionState;
  */
 public final class HareSemanticAnalyzerFactory {
   /**
-   * Keys are token type numbers of the Hive parser in use; they must match that parser's token
-   * constants or commands will be misrouted.
+   * Keys are token types of the Hive parser.
    */
   static HashMap<Integer, HiveOperation> operationsByCode = new HashMap<Integer, HiveOperation>();
   /**
@@ -32,127 +32,127 @@ public final class HareSemanticAnalyzerFactory {
   static HashMap<Integer, HiveOperation[]> alterOperationsByCode = new HashMap<Integer, HiveOperation[]>();
 
   static {
-    operationsByCode.put(665, HiveOperation.EXPLAIN);
+    operationsByCode.put(HiveParser.TOK_EXPLAIN, HiveOperation.EXPLAIN);
 
-    operationsByCode.put(712, HiveOperation.LOAD);
+    operationsByCode.put(HiveParser.TOK_LOAD, HiveOperation.LOAD);
 
-    operationsByCode.put(667, HiveOperation.EXPORT);
-    operationsByCode.put(693, HiveOperation.IMPORT);
+    operationsByCode.put(HiveParser.TOK_EXPORT, HiveOperation.EXPORT);
+    operationsByCode.put(HiveParser.TOK_IMPORT, HiveOperation.IMPORT);
 
-    operationsByCode.put(625, HiveOperation.CREATEDATABASE);
-    operationsByCode.put(654, HiveOperation.DROPDATABASE);
-    operationsByCode.put(821, HiveOperation.SWITCHDATABASE);
-    operationsByCode.put(631, HiveOperation.CREATETABLE);
-    operationsByCode.put(868, HiveOperation.TRUNCATETABLE);
-    operationsByCode.put(659, HiveOperation.DROPTABLE);
-    operationsByCode.put(648, HiveOperation.DESCTABLE);
-    operationsByCode.put(647, HiveOperation.DESCFUNCTION);
-    operationsByCode.put(718, HiveOperation.MSCK);
+    operationsByCode.put(HiveParser.TOK_CREATEDATABASE, HiveOperation.CREATEDATABASE);
+    operationsByCode.put(HiveParser.TOK_DROPDATABASE, HiveOperation.DROPDATABASE);
+    operationsByCode.put(HiveParser.TOK_SWITCHDATABASE, HiveOperation.SWITCHDATABASE);
+    operationsByCode.put(HiveParser.TOK_CREATETABLE, HiveOperation.CREATETABLE);
+    operationsByCode.put(HiveParser.TOK_TRUNCATETABLE, HiveOperation.TRUNCATETABLE);
+    operationsByCode.put(HiveParser.TOK_DROPTABLE, HiveOperation.DROPTABLE);
+    operationsByCode.put(HiveParser.TOK_DESCTABLE, HiveOperation.DESCTABLE);
+    operationsByCode.put(HiveParser.TOK_DESCFUNCTION, HiveOperation.DESCFUNCTION);
+    operationsByCode.put(HiveParser.TOK_MSCK, HiveOperation.MSCK);
 
-    operationsByCode.put(586, HiveOperation.ALTERTABLE_ADDCOLS);
-    operationsByCode.put(602, HiveOperation.ALTERTABLE_REPLACECOLS);
-    operationsByCode.put(600, HiveOperation.ALTERTABLE_RENAMECOL);
-    operationsByCode.put(599, HiveOperation.ALTERTABLE_RENAME);
-    operationsByCode.put(591, HiveOperation.ALTERTABLE_DROPPARTS);
-    operationsByCode.put(587, HiveOperation.ALTERTABLE_ADDPARTS);
-    operationsByCode.put(606, HiveOperation.ALTERTABLE_TOUCH);
-    operationsByCode.put(588, HiveOperation.ALTERTABLE_ARCHIVE);
-    operationsByCode.put(607, HiveOperation.ALTERTABLE_UNARCHIVE);
-    operationsByCode.put(597, HiveOperation.ALTERTABLE_PROPERTIES);
-    operationsByCode.put(660, HiveOperation.ALTERTABLE_PROPERTIES);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_ADDCOLS, HiveOperation.ALTERTABLE_ADDCOLS);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_REPLACECOLS, HiveOperation.ALTERTABLE_REPLACECOLS);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_RENAMECOL, HiveOperation.ALTERTABLE_RENAMECOL);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_RENAME, HiveOperation.ALTERTABLE_RENAME);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_DROPPARTS, HiveOperation.ALTERTABLE_DROPPARTS);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_ADDPARTS, HiveOperation.ALTERTABLE_ADDPARTS);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_TOUCH, HiveOperation.ALTERTABLE_TOUCH);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_ARCHIVE, HiveOperation.ALTERTABLE_ARCHIVE);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_UNARCHIVE, HiveOperation.ALTERTABLE_UNARCHIVE);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_PROPERTIES, HiveOperation.ALTERTABLE_PROPERTIES);
+    operationsByCode.put(HiveParser.TOK_DROPTABLE_PROPERTIES, HiveOperation.ALTERTABLE_PROPERTIES);
 
-    operationsByCode.put(788, HiveOperation.SHOWDATABASES);
-    operationsByCode.put(794, HiveOperation.SHOWTABLES);
-    operationsByCode.put(787, HiveOperation.SHOWCOLUMNS);
-    operationsByCode.put(802, HiveOperation.SHOW_TABLESTATUS);
-    operationsByCode.put(803, HiveOperation.SHOW_TBLPROPERTIES);
-    operationsByCode.put(796, HiveOperation.SHOW_CREATETABLE);
-    operationsByCode.put(790, HiveOperation.SHOWFUNCTIONS);
-    operationsByCode.put(791, HiveOperation.SHOWINDEXES);
-    operationsByCode.put(793, HiveOperation.SHOWPARTITIONS);
-    operationsByCode.put(792, HiveOperation.SHOWLOCKS);
-    operationsByCode.put(789, HiveOperation.SHOWLOCKS);
+    operationsByCode.put(HiveParser.TOK_SHOWDATABASES, HiveOperation.SHOWDATABASES);
+    operationsByCode.put(HiveParser.TOK_SHOWTABLES, HiveOperation.SHOWTABLES);
+    operationsByCode.put(HiveParser.TOK_SHOWCOLUMNS, HiveOperation.SHOWCOLUMNS);
+    operationsByCode.put(HiveParser.TOK_SHOW_TABLESTATUS, HiveOperation.SHOW_TABLESTATUS);
+    operationsByCode.put(HiveParser.TOK_SHOW_TBLPROPERTIES, HiveOperation.SHOW_TBLPROPERTIES);
+    operationsByCode.put(HiveParser.TOK_SHOW_CREATETABLE, HiveOperation.SHOW_CREATETABLE);
+    operationsByCode.put(HiveParser.TOK_SHOWFUNCTIONS, HiveOperation.SHOWFUNCTIONS);
+    operationsByCode.put(HiveParser.TOK_SHOWINDEXES, HiveOperation.SHOWINDEXES);
+    operationsByCode.put(HiveParser.TOK_SHOWPARTITIONS, HiveOperation.SHOWPARTITIONS);
+    operationsByCode.put(HiveParser.TOK_SHOWLOCKS, HiveOperation.SHOWLOCKS);
+    operationsByCode.put(HiveParser.TOK_SHOWDBLOCKS, HiveOperation.SHOWLOCKS);
 
-    operationsByCode.put(626, HiveOperation.CREATEFUNCTION);
-    operationsByCode.put(655, HiveOperation.DROPFUNCTION);
+    operationsByCode.put(HiveParser.TOK_CREATEFUNCTION, HiveOperation.CREATEFUNCTION);
+    operationsByCode.put(HiveParser.TOK_DROPFUNCTION, HiveOperation.DROPFUNCTION);
 
-    operationsByCode.put(629, HiveOperation.CREATEMACRO);
-    operationsByCode.put(657, HiveOperation.DROPMACRO);
+    operationsByCode.put(HiveParser.TOK_CREATEMACRO, HiveOperation.CREATEMACRO);
+    operationsByCode.put(HiveParser.TOK_DROPMACRO, HiveOperation.DROPMACRO);
 
-    operationsByCode.put(632, HiveOperation.CREATEVIEW);
-    operationsByCode.put(661, HiveOperation.DROPVIEW);
+    operationsByCode.put(HiveParser.TOK_CREATEVIEW, HiveOperation.CREATEVIEW);
+    operationsByCode.put(HiveParser.TOK_DROPVIEW, HiveOperation.DROPVIEW);
 
-    operationsByCode.put(627, HiveOperation.CREATEINDEX);
-    operationsByCode.put(656, HiveOperation.DROPINDEX);
-    operationsByCode.put(585, HiveOperation.ALTERINDEX_REBUILD);
-    operationsByCode.put(584, HiveOperation.ALTERINDEX_PROPS);
-    operationsByCode.put(612, HiveOperation.ALTERVIEW_PROPERTIES);
-    operationsByCode.put(662, HiveOperation.ALTERVIEW_PROPERTIES);
-    operationsByCode.put(609, HiveOperation.ALTERTABLE_ADDPARTS);
-    operationsByCode.put(611, HiveOperation.ALTERTABLE_DROPPARTS);
+    operationsByCode.put(HiveParser.TOK_CREATEINDEX, HiveOperation.CREATEINDEX);
+    operationsByCode.put(HiveParser.TOK_DROPINDEX, HiveOperation.DROPINDEX);
+    operationsByCode.put(HiveParser.TOK_ALTERINDEX_REBUILD, HiveOperation.ALTERINDEX_REBUILD);
+    operationsByCode.put(HiveParser.TOK_ALTERINDEX_PROPERTIES, HiveOperation.ALTERINDEX_PROPS);
+    operationsByCode.put(HiveParser.TOK_ALTERVIEW_PROPERTIES, HiveOperation.ALTERVIEW_PROPERTIES);
+    operationsByCode.put(HiveParser.TOK_DROPVIEW_PROPERTIES, HiveOperation.ALTERVIEW_PROPERTIES);
+    operationsByCode.put(HiveParser.TOK_ALTERVIEW_ADDPARTS, HiveOperation.ALTERTABLE_ADDPARTS);
+    operationsByCode.put(HiveParser.TOK_ALTERVIEW_DROPPARTS, HiveOperation.ALTERTABLE_DROPPARTS);
 
-    operationsByCode.put(767, HiveOperation.QUERY);
+    operationsByCode.put(HiveParser.TOK_QUERY, HiveOperation.QUERY);
 
-    operationsByCode.put(715, HiveOperation.LOCKTABLE);
-    operationsByCode.put(873, HiveOperation.UNLOCKTABLE);
-    operationsByCode.put(714, HiveOperation.LOCKDB);
-    operationsByCode.put(872, HiveOperation.UNLOCKDB);
+    operationsByCode.put(HiveParser.TOK_LOCKTABLE, HiveOperation.LOCKTABLE);
+    operationsByCode.put(HiveParser.TOK_UNLOCKTABLE, HiveOperation.UNLOCKTABLE);
+    operationsByCode.put(HiveParser.TOK_LOCKDB, HiveOperation.LOCKDB);
+    operationsByCode.put(HiveParser.TOK_UNLOCKDB, HiveOperation.UNLOCKDB);
 
-    operationsByCode.put(630, HiveOperation.CREATEROLE);
-    operationsByCode.put(658, HiveOperation.DROPROLE);
-    operationsByCode.put(677, HiveOperation.GRANT_PRIVILEGE);
-    operationsByCode.put(775, HiveOperation.REVOKE_PRIVILEGE);
-    operationsByCode.put(797, HiveOperation.SHOW_GRANT);
-    operationsByCode.put(678, HiveOperation.GRANT_ROLE);
-    operationsByCode.put(776, HiveOperation.REVOKE_ROLE);
-    operationsByCode.put(798, HiveOperation.SHOW_ROLES);
-    operationsByCode.put(801, HiveOperation.SHOW_ROLES);
-    operationsByCode.put(800, HiveOperation.SHOW_ROLE_PRINCIPALS);
-    operationsByCode.put(799, HiveOperation.SHOW_ROLE_GRANT);
+    operationsByCode.put(HiveParser.TOK_CREATEROLE, HiveOperation.CREATEROLE);
+    operationsByCode.put(HiveParser.TOK_DROPROLE, HiveOperation.DROPROLE);
+    operationsByCode.put(HiveParser.TOK_GRANT, HiveOperation.GRANT_PRIVILEGE);
+    operationsByCode.put(HiveParser.TOK_REVOKE, HiveOperation.REVOKE_PRIVILEGE);
+    operationsByCode.put(HiveParser.TOK_SHOW_GRANT, HiveOperation.SHOW_GRANT);
+    operationsByCode.put(HiveParser.TOK_GRANT_ROLE, HiveOperation.GRANT_ROLE);
+    operationsByCode.put(HiveParser.TOK_REVOKE_ROLE, HiveOperation.REVOKE_ROLE);
+    operationsByCode.put(HiveParser.TOK_SHOW_ROLES, HiveOperation.SHOW_ROLES);
+    operationsByCode.put(HiveParser.TOK_SHOW_SET_ROLE, HiveOperation.SHOW_ROLES);
+    operationsByCode.put(HiveParser.TOK_SHOW_ROLE_PRINCIPALS, HiveOperation.SHOW_ROLE_PRINCIPALS);
+    operationsByCode.put(HiveParser.TOK_SHOW_ROLE_GRANT, HiveOperation.SHOW_ROLE_GRANT);
 
-    operationsByCode.put(583, HiveOperation.ALTERDATABASE);
-    operationsByCode.put(582, HiveOperation.ALTERDATABASE_OWNER);
-    operationsByCode.put(646, HiveOperation.DESCDATABASE);
-    operationsByCode.put(605, HiveOperation.ALTERTABLE_SKEWED);
+    operationsByCode.put(HiveParser.TOK_ALTERDATABASE_PROPERTIES, HiveOperation.ALTERDATABASE);
+    operationsByCode.put(HiveParser.TOK_ALTERDATABASE_OWNER, HiveOperation.ALTERDATABASE_OWNER);
+    operationsByCode.put(HiveParser.TOK_DESCDATABASE, HiveOperation.DESCDATABASE);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_SKEWED, HiveOperation.ALTERTABLE_SKEWED);
 
-    operationsByCode.put(614, HiveOperation.ANALYZE_TABLE);
-    operationsByCode.put(613, HiveOperation.ALTERVIEW_RENAME);
-    operationsByCode.put(595, HiveOperation.ALTERTABLE_PARTCOLTYPE);
+    operationsByCode.put(HiveParser.TOK_ANALYZE, HiveOperation.ANALYZE_TABLE);
+    operationsByCode.put(HiveParser.TOK_ALTERVIEW_RENAME, HiveOperation.ALTERVIEW_RENAME);
+    operationsByCode.put(HiveParser.TOK_ALTERTABLE_PARTCOLTYPE, HiveOperation.ALTERTABLE_PARTCOLTYPE);
 
-    operationsByCode.put(795, HiveOperation.SHOW_COMPACTIONS);
-    operationsByCode.put(804, HiveOperation.SHOW_TRANSACTIONS);
+    operationsByCode.put(HiveParser.TOK_SHOW_COMPACTIONS, HiveOperation.SHOW_COMPACTIONS);
+    operationsByCode.put(HiveParser.TOK_SHOW_TRANSACTIONS, HiveOperation.SHOW_TRANSACTIONS);
 
-    alterOperationsByCode.put(598, new HiveOperation[]{HiveOperation.ALTERTABLE_PROTECTMODE,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_PROTECTMODE, new HiveOperation[]{HiveOperation.ALTERTABLE_PROTECTMODE,
         HiveOperation.ALTERPARTITION_PROTECTMODE});
 
-    alterOperationsByCode.put(592, new HiveOperation[]{HiveOperation.ALTERTABLE_FILEFORMAT,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_FILEFORMAT, new HiveOperation[]{HiveOperation.ALTERTABLE_FILEFORMAT,
         HiveOperation.ALTERPARTITION_FILEFORMAT});
 
-    alterOperationsByCode.put(593, new HiveOperation[]{HiveOperation.ALTERTABLE_LOCATION,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_LOCATION, new HiveOperation[]{HiveOperation.ALTERTABLE_LOCATION,
         HiveOperation.ALTERPARTITION_LOCATION});
 
-    alterOperationsByCode.put(594, new HiveOperation[]{HiveOperation.ALTERTABLE_MERGEFILES,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_MERGEFILES, new HiveOperation[]{HiveOperation.ALTERTABLE_MERGEFILES,
         HiveOperation.ALTERPARTITION_MERGEFILES});
 
-    alterOperationsByCode.put(604, new HiveOperation[]{HiveOperation.ALTERTABLE_SERIALIZER,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_SERIALIZER, new HiveOperation[]{HiveOperation.ALTERTABLE_SERIALIZER,
         HiveOperation.ALTERPARTITION_SERIALIZER});
 
-    alterOperationsByCode.put(603, new HiveOperation[]{HiveOperation.ALTERTABLE_SERDEPROPERTIES,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_SERDEPROPERTIES, new HiveOperation[]{HiveOperation.ALTERTABLE_SERDEPROPERTIES,
         HiveOperation.ALTERPARTITION_SERDEPROPERTIES});
 
     // No table-level operation exists for this code, so index 0 is null.
-    alterOperationsByCode.put(601, new HiveOperation[]{null, HiveOperation.ALTERTABLE_RENAMEPART});
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_RENAMEPART, new HiveOperation[]{null, HiveOperation.ALTERTABLE_RENAMEPART});
 
-    alterOperationsByCode.put(624, new HiveOperation[]{HiveOperation.ALTERTABLE_COMPACT,
+    alterOperationsByCode.put(HiveParser.TOK_COMPACT, new HiveOperation[]{HiveOperation.ALTERTABLE_COMPACT,
         HiveOperation.ALTERTABLE_COMPACT});
 
-    alterOperationsByCode.put(608, new HiveOperation[]{HiveOperation.ALTERTBLPART_SKEWED_LOCATION,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTBLPART_SKEWED_LOCATION, new HiveOperation[]{HiveOperation.ALTERTBLPART_SKEWED_LOCATION,
         HiveOperation.ALTERTBLPART_SKEWED_LOCATION});
 
-    alterOperationsByCode.put(830, new HiveOperation[] {HiveOperation.ALTERTABLE_BUCKETNUM,
+    alterOperationsByCode.put(HiveParser.TOK_TABLEBUCKETS, new HiveOperation[] {HiveOperation.ALTERTABLE_BUCKETNUM,
     		HiveOperation.ALTERPARTITION_BUCKETNUM});
 
-    alterOperationsByCode.put(590, new HiveOperation[]{HiveOperation.ALTERTABLE_CLUSTER_SORT,
+    alterOperationsByCode.put(HiveParser.TOK_ALTERTABLE_CLUSTER_SORT, new HiveOperation[]{HiveOperation.ALTERTABLE_CLUSTER_SORT,
         HiveOperation.ALTERTABLE_CLUSTER_SORT});
 
   }
@@ -164,82 +164,82 @@ public final class HareSemanticAnalyzerFactory {
       throw new RuntimeException("Empty Syntax Tree");
     } else {
       // Codes not in the map record a null command type.
-      setCommandType2(operationsByCode.get(Integer.valueOf(tree.getToken().getType())));
+      setCommandType(operationsByCode.get(Integer.valueOf(tree.getToken().getType())));
       switch(tree.getToken().getType()) {
-      case 582:
-      case 583:
-      case 584:
-      case 585:
-      case 586:
-      case 587:
-      case 588:
-      case 590:
-      case 591:
-      case 595:
-      case 597:
-      case 599:
-      case 600:
-      case 602:
-      case 603:
-      case 604:
-      case 605:
-      case 606:
-      case 607:
-      case 609:
-      case 611:
-      case 612:
-      case 613:
-      case 625:
-      case 627:
-      case 630:
-      case 646:
-      case 647:
-      case 648:
-      case 654:
-      case 656:
-      case 658:
-      case 659:
-      case 660:
-      case 661:
-      case 662:
-      // 664 goes to DDL but has no entry in operationsByCode, so the session command type is set
+      case HiveParser.TOK_ALTERDATABASE_OWNER:
+      case HiveParser.TOK_ALTERDATABASE_PROPERTIES:
+      case HiveParser.TOK_ALTERINDEX_PROPERTIES:
+      case HiveParser.TOK_ALTERINDEX_REBUILD:
+      case HiveParser.TOK_ALTERTABLE_ADDCOLS:
+      case HiveParser.TOK_ALTERTABLE_ADDPARTS:
+      case HiveParser.TOK_ALTERTABLE_ARCHIVE:
+      case HiveParser.TOK_ALTERTABLE_CLUSTER_SORT:
+      case HiveParser.TOK_ALTERTABLE_DROPPARTS:
+      case HiveParser.TOK_ALTERTABLE_PARTCOLTYPE:
+      case HiveParser.TOK_ALTERTABLE_PROPERTIES:
+      case HiveParser.TOK_ALTERTABLE_RENAME:
+      case HiveParser.TOK_ALTERTABLE_RENAMECOL:
+      case HiveParser.TOK_ALTERTABLE_REPLACECOLS:
+      case HiveParser.TOK_ALTERTABLE_SERDEPROPERTIES:
+      case HiveParser.TOK_ALTERTABLE_SERIALIZER:
+      case HiveParser.TOK_ALTERTABLE_SKEWED:
+      case HiveParser.TOK_ALTERTABLE_TOUCH:
+      case HiveParser.TOK_ALTERTABLE_UNARCHIVE:
+      case HiveParser.TOK_ALTERVIEW_ADDPARTS:
+      case HiveParser.TOK_ALTERVIEW_DROPPARTS:
+      case HiveParser.TOK_ALTERVIEW_PROPERTIES:
+      case HiveParser.TOK_ALTERVIEW_RENAME:
+      case HiveParser.TOK_CREATEDATABASE:
+      case HiveParser.TOK_CREATEINDEX:
+      case HiveParser.TOK_CREATEROLE:
+      case HiveParser.TOK_DESCDATABASE:
+      case HiveParser.TOK_DESCFUNCTION:
+      case HiveParser.TOK_DESCTABLE:
+      case HiveParser.TOK_DROPDATABASE:
+      case HiveParser.TOK_DROPINDEX:
+      case HiveParser.TOK_DROPROLE:
+      case HiveParser.TOK_DROPTABLE:
+      case HiveParser.TOK_DROPTABLE_PROPERTIES:
+      case HiveParser.TOK_DROPVIEW:
+      case HiveParser.TOK_DROPVIEW_PROPERTIES:
+      // TOK_EXCHANGEPARTITION goes to DDL but has no entry in operationsByCode, so the session command type is set
       // to null for it.
-      case 664:
-      case 665:
-      case 667:
-      case 677:
-      case 678:
-      case 693:
-      case 712:
-      case 714:
-      case 715:
-      case 718:
-      case 775:
-      case 776:
-      case 787:
-      case 788:
-      case 789:
-      case 790:
-      case 791:
-      case 792:
-      case 793:
-      case 794:
-      case 795:
-      case 796:
-      case 797:
-      case 798:
-      case 799:
-      case 800:
-      case 801:
-      case 802:
-      case 803:
-      case 804:
-      case 821:
-      case 868:
-      case 872:
-      case 873:
+      case HiveParser.TOK_EXCHANGEPARTITION:
+      case HiveParser.TOK_EXPLAIN:
+      case HiveParser.TOK_EXPORT:
+      case HiveParser.TOK_GRANT:
+      case HiveParser.TOK_GRANT_ROLE:
+      case HiveParser.TOK_IMPORT:
+      case HiveParser.TOK_LOAD:
+      case HiveParser.TOK_LOCKDB:
+      case HiveParser.TOK_LOCKTABLE:
+      case HiveParser.TOK_MSCK:
+      case HiveParser.TOK_REVOKE:
+      case HiveParser.TOK_REVOKE_ROLE:
+      case HiveParser.TOK_SHOWCOLUMNS:
+      case HiveParser.TOK_SHOWDATABASES:
+      case HiveParser.TOK_SHOWDBLOCKS:
+      case HiveParser.TOK_SHOWFUNCTIONS:
+      case HiveParser.TOK_SHOWINDEXES:
+      case HiveParser.TOK_SHOWLOCKS:
+      case HiveParser.TOK_SHOWPARTITIONS:
+      case HiveParser.TOK_SHOWTABLES:
+      case HiveParser.TOK_SHOW_COMPACTIONS:
+      case HiveParser.TOK_SHOW_CREATETABLE:
+      case HiveParser.TOK_SHOW_GRANT:
+      case HiveParser.TOK_SHOW_ROLES:
+      case HiveParser.TOK_SHOW_ROLE_GRANT:
+      case HiveParser.TOK_SHOW_ROLE_PRINCIPALS:
+      case HiveParser.TOK_SHOW_SET_ROLE:
+      case HiveParser.TOK_SHOW_TABLESTATUS:
+      case HiveParser.TOK_SHOW_TBLPROPERTIES:
+      case HiveParser.TOK_SHOW_TRANSACTIONS:
+      case HiveParser.TOK_SWITCHDATABASE:
+      case HiveParser.TOK_TRUNCATETABLE:
+      case HiveParser.TOK_UNLOCKDB:
+      case HiveParser.TOK_UNLOCKTABLE:
         return new DDLSemanticAnalyzer(conf);
-      // Every other statement, including 767 (QUERY) and the create, drop and function codes not
+      // Every other statement, including TOK_QUERY and the create, drop and function codes not
       // listed above, goes to an HBase analyzer.
       default:
           // Defaults the connection method to file in the shared conf, so the value persists for
@@ -257,7 +257,7 @@ public final class HareSemanticAnalyzerFactory {
     }
   }
 
-  private static void setCommandType2(HiveOperation commandType) {
+  private static void setCommandType(HiveOperation commandType) {
 	    // Command type is stored only when a session exists on this thread.
 	    if(SessionState.get() != null){
 	        SessionState.get().setCommandType(commandType);

@@ -15,6 +15,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.CommandNeedRetryException;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
@@ -101,58 +102,58 @@ public class AdvanceParserImpl implements AdvanceParser {
       int tokenType = root.getToken().getType();
       // token types of the Hive grammar
       switch(tokenType){
-      case 614:
-      case 622:
-      case 635:
-      case 652:
-      case 683:
-      case 698:
-      case 704:
-      case 779:
-      case 809:
+      case HiveParser.TOK_ANALYZE:
+      case HiveParser.TOK_CLUSTERBY:
+      case HiveParser.TOK_CUBE_GROUPBY:
+      case HiveParser.TOK_DISTRIBUTEBY:
+      case HiveParser.TOK_GROUPING_SETS:
+      case HiveParser.TOK_INSERT_INTO:
+      case HiveParser.TOK_LATERAL_VIEW:
+      case HiveParser.TOK_ROLLUP_GROUPBY:
+      case HiveParser.TOK_SORTBY:
         resolver = new TokUnKnowResolver(resolver,root);
         break;
-      case 649:
+      case HiveParser.TOK_DESTINATION:
         resolver = new TokDestationResolver(resolver,root);
         break;
-      case 672:
+      case HiveParser.TOK_FROM:
         resolver = new TokFromResolver(resolver,root,columnFamilyMapping,metaDataAdapter);
         // From and insert clauses are still descended after their resolver is chained, so nested
         // clauses get resolvers too.
         visitChildFlag = 0;
         break;
-      case 682:
+      case HiveParser.TOK_GROUPBY:
         resolver = new TokGroupbyResolver(resolver,root);
         visitChildFlag = 1;
         break;
-      case 685:
+      case HiveParser.TOK_HAVING:
         resolver = new TokHavingResolver(resolver,root);
         break;
-      case 697:
+      case HiveParser.TOK_INSERT:
         resolver = new TokInsertResolver(resolver,root);
         visitChildFlag = 0;
         break;
-      case 710:
+      case HiveParser.TOK_LIMIT:
         resolver = new TokLimitResolver(resolver,root);
         break;
-      case 743:
+      case HiveParser.TOK_ORDERBY:
         resolver = new TokOrderbyResolver(resolver,root);
         break;
-      case 781:
-      case 782:
+      case HiveParser.TOK_SELECT:
+      case HiveParser.TOK_SELECTDI:
         resolver = new TokSelectResolver(resolver,root);
         break;
-      case 816:
+      case HiveParser.TOK_SUBQUERY:
         visitChildFlag = 0;
         break;
-      case 821:
+      case HiveParser.TOK_SWITCHDATABASE:
         break;
-      case 869:
+      case HiveParser.TOK_UNION:
         resolver = new TokUnionResolver(resolver,root,columnFamilyMapping,metaDataAdapter);
         // Stops the walk; the union resolver takes over the rest of the tree.
         keepVisit = false;
         break;
-      case 879:
+      case HiveParser.TOK_WHERE:
         resolver = new TokWhereResolver(resolver,root,columnFamilyMapping,metaDataAdapter);
         break;
       default:

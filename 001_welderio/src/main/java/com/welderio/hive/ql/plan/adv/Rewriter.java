@@ -17,6 +17,7 @@ import org.antlr.runtime.CommonToken;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
@@ -94,11 +95,11 @@ public abstract class Rewriter implements IHareNodeRewrite {
 
     if (null != node.getToken()) {
       // For a subquery node, the subclass decides whether its children are skipped.
-      if (node.getToken().getType() == 767) {
+      if (node.getToken().getType() == HiveParser.TOK_QUERY) {
         visitAll = this.isSubQueryNode(node);
       }
 
-      if (node.getToken().getType() == 581) {
+      if (node.getToken().getType() == HiveParser.TOK_ALLCOLREF) {
         // A qualified star such as t.* counts only when t is an HBase table or a known alias; a
         // bare * counts whenever any HBase table is in the block.
         if (node.getChildCount() > 0) {
@@ -114,7 +115,7 @@ public abstract class Rewriter implements IHareNodeRewrite {
           }
         }
       }
-      if (node.getToken().getType() == 848) {
+      if (node.getToken().getType() == HiveParser.TOK_TABLE_OR_COL) {
         ColumnInfoBean columnInfoBean =  getColumnInfo(node);
         if(inSelectClause && columnInfoBean.isHBaseColumn()){
           context.addInnerHBaseSelectExprs(block.getQid(), columnInfoBean.getAlias());
@@ -181,8 +182,8 @@ public abstract class Rewriter implements IHareNodeRewrite {
 
       if (!visitAll) {
         boolean startSelectClause =
-            node.getToken().getType() == 781
-                || node.getToken().getType() == 782;
+            node.getToken().getType() == HiveParser.TOK_SELECT
+                || node.getToken().getType() == HiveParser.TOK_SELECTDI;
         
         if (startSelectClause) {
           inSelectClause = true;
@@ -214,8 +215,8 @@ public abstract class Rewriter implements IHareNodeRewrite {
       
       List<ASTNode> nodes = hbaseColumnNodes.get(table);
       for (ASTNode node : nodes) {
-        // Type 17 is the DOT parent, meaning the column is written with a table prefix.
-        boolean isDOT = node.getParent().getType() == 17;
+        // A DOT parent means the column is written with a table prefix.
+        boolean isDOT = node.getParent().getType() == HiveParser.DOT;
         column =
             hiveColumnMapping.get(isDOT ? node.getParent().getChild(1).getText() : node.getChild(0)
                 .getText());
@@ -273,8 +274,8 @@ public abstract class Rewriter implements IHareNodeRewrite {
 
   @Override
   public ASTNode createLeafNode(String token) {
-    // Every replacement becomes a leaf of token type 26 carrying the given text.
-    CommonToken cToken = new CommonToken(26, token);
+    // Every replacement becomes a leaf of token type Identifier carrying the given text.
+    CommonToken cToken = new CommonToken(HiveParser.Identifier, token);
     return new ASTNode(cToken);
   }
   
@@ -284,14 +285,15 @@ public abstract class Rewriter implements IHareNodeRewrite {
     String column = "";
     String alias = "";
     boolean hasTableAlias = false;
-    if (parentNode.getType() == 17) {
+    if (parentNode.getType() == HiveParser.DOT) {
       hasTableAlias = true;
       column = parentNode.getChild(1).getText();
-      // Under types 674 and 675 the alias sits in the third child; under other parents with two or
-      // more children it is the second, except for 817 where it is the prefix text.
-      boolean isSubQ = (parentNode.getParent().getType() == 674 || parentNode
-          .getParent().getType() == 675) ? true : false;
-      boolean isUnion = parentNode.getParent().getType() == 817;
+      // Under TOK_FUNCTION and TOK_FUNCTIONDI the alias sits in the third child; under other
+      // parents with two or more children it is the second, except for TOK_SUBQUERY_EXPR where it
+      // is the prefix text.
+      boolean isSubQ = (parentNode.getParent().getType() == HiveParser.TOK_FUNCTION || parentNode
+          .getParent().getType() == HiveParser.TOK_FUNCTIONDI) ? true : false;
+      boolean isUnion = parentNode.getParent().getType() == HiveParser.TOK_SUBQUERY_EXPR;
 
       if (parentNode.getParent().getChildCount() > 2 && isSubQ) {
         alias = parentNode.getParent().getChild(2).getText();

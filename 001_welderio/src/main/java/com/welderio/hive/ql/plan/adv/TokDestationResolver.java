@@ -4,6 +4,7 @@ import com.welderio.hive.ql.plan.QueryBlock;
 import com.welderio.hive.ql.validation.ErrorMsg;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
@@ -29,11 +30,11 @@ public class TokDestationResolver extends TokResolver{
 
       // no INSERT destination is allowed inside a subquery
       if(b.getQbp().getIsSubQ()){
-        // Inside a subquery only a destination whose first child has token 650 and grandchild
-        // token 865 is accepted.
+        // Inside a subquery only a destination whose first child has token TOK_DIR and grandchild
+        // token TOK_TMP_FILE is accepted.
         ASTNode p = (ASTNode)destNode.getChild(0);
-        if(p.getToken().getType() != 650 || 
-            ((ASTNode)p.getChild(0)).getToken().getType() != 865){
+        if(p.getToken().getType() != HiveParser.TOK_DIR || 
+            ((ASTNode)p.getChild(0)).getToken().getType() != HiveParser.TOK_TMP_FILE){
           throw new SemanticException(ErrorMsg.NO_INSERT_INSUBQUERY.getMsg());
         }
       }

@@ -8,6 +8,7 @@ import com.welderio.hive.ql.plan.core.SubQueryBreaker;
 import com.welderio.hive.ql.validation.ErrorMsg;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
@@ -43,12 +44,12 @@ public class TokFromResolver extends TokResolver{
       ASTNode p = (ASTNode)fromNode.getChild(0);
       int childType = p.getToken().getType();
       // A table reference registers its alias and lets later resolvers in the chain run.
-      if (childType == 852){ // table reference
+      if (childType == HiveParser.TOK_TABREF){ // table reference
         addTableSource(b, p);
 
-      } else if(childType == 816){ // subquery
-        // A subquery whose first child has token 869 is not reparsed, and proceed stays true.
-        if(((ASTNode)p.getChild(0)).getToken().getType() != 869){ // Union下不用重新parse
+      } else if(childType == HiveParser.TOK_SUBQUERY){ // subquery
+        // A subquery whose first child has token TOK_UNION is not reparsed, and proceed stays true.
+        if(((ASTNode)p.getChild(0)).getToken().getType() != HiveParser.TOK_UNION){ // Union下不用重新parse
           addSubQuerySource(b, p);
           
           // The subquery has been parsed separately, so the rest of this block's chain is stopped.
@@ -103,15 +104,15 @@ public class TokFromResolver extends TokResolver{
     // Children with any other token, such as the join condition, are skipped.
     for (int i = 0; i < numChild; i++){
       ASTNode p = (ASTNode)ast.getChild(i);
-      if (p.getToken().getType() == 852)
+      if (p.getToken().getType() == HiveParser.TOK_TABREF)
         addTableSource(b, p);
-      else if (p.getToken().getType() == 816) {
+      else if (p.getToken().getType() == HiveParser.TOK_SUBQUERY) {
         addSubQuerySource(b, p);
       } else if (JoinBreaker.isJoinToken(p.getToken().getType())){
         // Nested Join
         addJoinSource(b, p);
-      } else if(p.getToken().getType() == 766 ||
-          p.getToken().getType() == 704){
+      } else if(p.getToken().getType() == HiveParser.TOK_PTBLFUNCTION ||
+          p.getToken().getType() == HiveParser.TOK_LATERAL_VIEW){
         // unsupported source type
         throw new SemanticException(ErrorMsg.UNKNOW_TOKEN.format(p.getToken().getText()));
       }
@@ -124,9 +125,9 @@ public class TokFromResolver extends TokResolver{
     String alias;
     if (ast.getChildCount() == 2){
       int type = ((ASTNode)ast.getChild(1)).getType();
-      // An alias child of token 831 or 847 is rejected as an invalid alias.
-      if(type == 831 ||
-         type == 847){
+      // An alias child of token TOK_TABLEBUCKETSAMPLE or TOK_TABLESPLITSAMPLE is rejected as an invalid alias.
+      if(type == HiveParser.TOK_TABLEBUCKETSAMPLE ||
+         type == HiveParser.TOK_TABLESPLITSAMPLE){
         throw new SemanticException(ErrorMsg.INVALID_TABLE_ALIAS.getMsg());
       } else {
         alias = 1 + "";

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
@@ -37,7 +38,7 @@ public class TokSelectResolver extends TokResolver{
     b.getQbp().setSelExprForClause(c.tableAlias, selectNode);
 
     // hint lists are not supported
-    if(((ASTNode)selectNode.getChild(0)).getToken().getType() == 688){
+    if(((ASTNode)selectNode.getChild(0)).getToken().getType() == HiveParser.TOK_HINTLIST){
       throw new SemanticException(ErrorMsg.INVALID_TOKEN_HINTLIST.getMsg());
     }
 
@@ -58,7 +59,7 @@ public class TokSelectResolver extends TokResolver{
     for(int i = 0; i < selExpr.getChildCount(); ++i) {
       ASTNode selectChild = (ASTNode) selExpr.getChild(i);
       // select expression carrying an alias
-      if ((selectChild.getToken().getType() == 783) && 
+      if ((selectChild.getToken().getType() == HiveParser.TOK_SELEXPR) && 
           (selectChild.getChildCount() == 2)) {
         String column = super.unescapeIdentifier(selectChild.getChild(1).getText());
         ASTNode expr = (ASTNode) selectChild.getChild(0);
@@ -68,7 +69,7 @@ public class TokSelectResolver extends TokResolver{
   }
 
   /**
-   * Keeps aggregation nodes of token 675, in the map's insertion order.
+   * Keeps aggregation nodes of token TOK_FUNCTIONDI, in the map's insertion order.
    */
   private List<ASTNode> collectDistinctFuncExprs(HashMap<String, ASTNode> map) {
     List<ASTNode> res = new ArrayList<ASTNode>();
@@ -77,7 +78,7 @@ public class TokSelectResolver extends TokResolver{
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry) iter.next();
       node = (ASTNode) entry.getValue();
-      if (node.getToken().getType() == 675) {
+      if (node.getToken().getType() == HiveParser.TOK_FUNCTIONDI) {
         res.add(node);
       }
     }

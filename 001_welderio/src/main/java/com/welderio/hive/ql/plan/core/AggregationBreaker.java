@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import org.apache.hadoop.hive.ql.exec.FunctionRegistry;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.BaseSemanticAnalyzer;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 
 /**
  * Collects the aggregate-function calls of a select clause, keyed by their printed tree so the
@@ -48,18 +49,18 @@ public class AggregationBreaker {
    */
   public void collectAggregations(ASTNode root, HashMap<String, ASTNode> aggregationTrees){
 
-    // Token types 674 to 676 are the function-call node kinds; any other node is only descended
+    // TOK_FUNCTION, TOK_FUNCTIONDI and TOK_FUNCTIONSTAR are the function-call node kinds; any other node is only descended
     // into.
     switch (root.getToken().getType()){
       // function nodes
-      case 674:
-      case 675:
-      case 676:
+      case HiveParser.TOK_FUNCTION:
+      case HiveParser.TOK_FUNCTIONDI:
+      case HiveParser.TOK_FUNCTIONSTAR:
 
         boolean aggregation = false;
-        // Only a call whose first child is token 26 has a plain name that can be looked up as a
+        // Only a call whose first child is an Identifier has a plain name that can be looked up as a
         // function.
-        if (root.getChild(0).getType() == 26){
+        if (root.getChild(0).getType() == HiveParser.Identifier){
           String functionName = BaseSemanticAnalyzer.unescapeIdentifier(root.getChild(0).getText());
           // A non-null resolver from the registry marks the name as an aggregate function.
           if (FunctionRegistry.getGenericUDAFResolver(functionName) != null){

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.hadoop.hive.ql.exec.ColumnInfo;
 import org.apache.hadoop.hive.ql.lib.Node;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
@@ -34,8 +35,8 @@ public class GroupByBreaker {
       for (Node n : groupByNode.getChildren()) {
         // except the AST.GroupByOpr
         ASTNode gbn = (ASTNode) n;
-        // Children of token 684 are left out; every other child is a grouping key.
-        if (gbn.getType() != 684)
+        // Children of token TOK_GROUPING_SETS_EXPRESSION are left out; every other child is a grouping key.
+        if (gbn.getType() != HiveParser.TOK_GROUPING_SETS_EXPRESSION)
           subtree.add(gbn);
       }
     }

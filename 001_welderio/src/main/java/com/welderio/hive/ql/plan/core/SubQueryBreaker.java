@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 
 /**
@@ -38,17 +39,17 @@ public class SubQueryBreaker {
   public boolean isSubQueryTypeIN(ASTNode node) {
     // the operator token is the first grandchild
     ASTNode child = (ASTNode) ((ASTNode) node.getChild(0)).getChild(0);
-    return child.getType() == 127;
+    return child.getType() == HiveParser.KW_IN;
   }
 
   /**
-   * Counts nodes of type 783 under a node, not descending into nodes of type 672.
+   * Counts TOK_SELEXPR nodes under a node, not descending into TOK_FROM nodes.
    */
   public int countSelectExprInSubQuery(ASTNode fromNode) {
     switch (fromNode.getType()) {
-      case 672:
+      case HiveParser.TOK_FROM:
         return 0;
-      case 783:
+      case HiveParser.TOK_SELEXPR:
         return 1;
       default:
         int count = 0;
@@ -64,7 +65,7 @@ public class SubQueryBreaker {
     switch (root.getType()) {
       // Search goes on below a found sub-query, so nested sub-queries are returned too, parents
       // before children.
-      case 817:
+      case HiveParser.TOK_SUBQUERY_EXPR:
         subQueries.add(root);
         break;
       default:
@@ -112,14 +113,14 @@ public class SubQueryBreaker {
   private void fillSubQueryBlock(ASTNode root, ColumnFamilyMappingBean userDefinedCfAttr,
       MetaDataAdapter metaDataAdapter, SubQueryBlock subQ) throws SemanticException {
     switch (root.getToken().getType()) {
-      // A token of type 767 is a full query, parsed into its own block.
-      case 767:
+      // A TOK_QUERY is a full query, parsed into its own block.
+      case HiveParser.TOK_QUERY:
         QueryBlock nqb = new AdvanceParserImpl(userDefinedCfAttr, metaDataAdapter).executeSubQ(root, subQ.getAlias());
         subQ.setOpcode(SubQueryBlock.Opcode.NULLOP);
         subQ.setQb(nqb);
 
         break;
-      case 869:
+      case HiveParser.TOK_UNION:
         subQ.setOpcode(SubQueryBlock.Opcode.UNION);
 
         // Branches are named from the parent alias, e.g. "a-subquery1", and parsed recursively, so

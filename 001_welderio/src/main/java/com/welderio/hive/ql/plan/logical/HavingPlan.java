@@ -17,6 +17,7 @@ import java.util.TreeSet;
 import org.apache.hadoop.hive.ql.exec.ColumnInfo;
 import org.apache.hadoop.hive.ql.lib.Node;
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
@@ -56,10 +57,10 @@ public class HavingPlan extends HareLogicalPlan {
           ASTNode node = (ASTNode) selectExpr;
           // Token types of the Hive parser
           int tokType = ((ASTNode) node.getChild(0)).getType();
-          // The numbers are token types of the Hive parser: 848 and 17 take the column-reference
-          // branch, 581 the all-columns branch, 674, 675 and 676 (functions) the bigint branch.
-          if (tokType != 848 && tokType != 17) {
-            if (tokType == 581) {
+          // TOK_TABLE_OR_COL and DOT take the column-reference branch, TOK_ALLCOLREF the
+          // all-columns branch, the function tokens the bigint branch.
+          if (tokType != HiveParser.TOK_TABLE_OR_COL && tokType != HiveParser.DOT) {
+            if (tokType == HiveParser.TOK_ALLCOLREF) {
               // Shares the input resolver's map, so the puts below also change the input resolver.
               havingInputRR.setRslvMap(inputRR.getRslvMap());
               // Throws a null pointer if the from alias has no entry, for example after
@@ -70,7 +71,7 @@ public class HavingPlan extends HareLogicalPlan {
               for (ColumnInfo column : columns.values()) {
                 havingInputRR.put(fromTableAlias, column.getInternalName(), column);
               }
-            } else if (tokType != 674 && tokType != 675 && tokType != 676) {
+            } else if (tokType != HiveParser.TOK_FUNCTION && tokType != HiveParser.TOK_FUNCTIONDI && tokType != HiveParser.TOK_FUNCTIONSTAR) {
               // Other Expression: resolve the columns inside it
               resolveColumns((ASTNode) node.getChild(0), havingInputRR, tcCtx, qb);
               if (node.getChildCount() > 1) {
@@ -97,8 +98,8 @@ public class HavingPlan extends HareLogicalPlan {
             havingInputRR.putExpression(expr, column);
           }
 
-          // Token 783 selects which select items are also tackled as criteria.
-          if (node.getType() == 783) {
+          // TOK_SELEXPR selects which select items are also tackled as criteria.
+          if (node.getType() == HiveParser.TOK_SELEXPR) {
             expressionTackler = new ExpressionTackler(criteriaBean, node, "SEL");
             expressionTackler.tackle();
           }
@@ -138,7 +139,7 @@ public class HavingPlan extends HareLogicalPlan {
       ASTNode errorFomExpr = (ASTNode) expr;
       int tokType = errorFomExpr.getType();
 
-      if (tokType == 848 || tokType == 17) {
+      if (tokType == HiveParser.TOK_TABLE_OR_COL || tokType == HiveParser.DOT) {
         // Column Reference
         ExprNodeDesc columnDesc =
             (ExprNodeDesc) NodeExprBreaker.genExprNode(errorFomExpr, tcCtx, qb.isHBaseQuery())

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
 import org.apache.hadoop.hive.ql.parse.BaseSemanticAnalyzer;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 import org.apache.hadoop.hive.ql.parse.RowResolver;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
 import org.apache.hadoop.hive.ql.parse.TypeCheckCtx;
@@ -36,12 +37,12 @@ public class SelectPlan extends HareLogicalPlan {
       ASTNode selectExprs = qb.getParseInfo().getSelForClause(clause);
       // for transform query : "Select transform (" node under select node
       criteriaBean
-          .setIsDistinct(selectExprs.getType() == 782 ? true : false);
-      // Hint lists (688) and transform (866) are rejected.
-      if (selectExprs.getChild(0).getType() == 688) {
+          .setIsDistinct(selectExprs.getType() == HiveParser.TOK_SELECTDI ? true : false);
+      // Hint lists and transform are rejected.
+      if (selectExprs.getChild(0).getType() == HiveParser.TOK_HINTLIST) {
         throw new SemanticException(ErrorMsg.INVALID_HINT_LIST.getMsg());
       }
-      if (selectExprs.getChild(0).getChild(0).getType() == 866) {
+      if (selectExprs.getChild(0).getChild(0).getType() == HiveParser.TOK_TRANSFORM) {
         throw new SemanticException(ErrorMsg.INVALID_TRANSFORM.getMsg());
       }
       // Resolve columns of select(resultColumn list). Split table and column
@@ -56,7 +57,7 @@ public class SelectPlan extends HareLogicalPlan {
           tcCtx.setAllowStatefulFunctions(true);
           NodeExprBreaker.genExprNode(column, tcCtx, qb.isHBaseQuery());
 
-          if (isResultColumnEmpty && selectExpr.getType() == 783) {
+          if (isResultColumnEmpty && selectExpr.getType() == HiveParser.TOK_SELEXPR) {
             expressionTackler = new ExpressionTackler(criteriaBean, selectExpr, "SEL");
             expressionTackler.tackle();
           }
@@ -78,13 +79,13 @@ public class SelectPlan extends HareLogicalPlan {
 
     ASTNode colNameNode = (ASTNode) selExpr.getChild(0);
 
-    if (colNameNode.getType() == 848) {
+    if (colNameNode.getType() == HiveParser.TOK_TABLE_OR_COL) {
       colAlias = BaseSemanticAnalyzer.unescapeIdentifier(colNameNode.getChild(0).getText());
     }
 
-    if (colNameNode.getType() == 17) {
+    if (colNameNode.getType() == HiveParser.DOT) {
       ASTNode tableNode = (ASTNode) colNameNode.getChild(0);
-      if (tableNode.getType() == 848) {
+      if (tableNode.getType() == HiveParser.TOK_TABLE_OR_COL) {
         String tableName = BaseSemanticAnalyzer.unescapeIdentifier(tableNode.getChild(0).getText());
 
         if (rr.hasTableAlias(tableName)) {
@@ -93,7 +94,7 @@ public class SelectPlan extends HareLogicalPlan {
       }
 
       ASTNode aliasNode = (ASTNode) colNameNode.getChild(1);
-      if (aliasNode.getType() == 26) {
+      if (aliasNode.getType() == HiveParser.Identifier) {
         colAlias = BaseSemanticAnalyzer.unescapeIdentifier(aliasNode.getText());
       }
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 
 /**
  * Resolves a FROM subtree into TableBean entries on the criteria bean, then passes the request to
@@ -34,16 +35,16 @@ public class ResolveTokFrom extends TreeResolveHandler {
 	 * matched but add nothing.
 	 */
 	private void resolveFrom(ASTNode node) {
-		if (node.getType() == 672) {
+		if (node.getType() == HiveParser.TOK_FROM) {
 			node = (ASTNode) node.getChild(0);
 				
 			/* table reference */
-			if(node.getType() == 852){
+			if(node.getType() == HiveParser.TOK_TABREF){
 				resolveTableRef(node);
 				
 			}
 			/* other sources are not resolved */
-			else if (node.getType() == 816 || node.getType() == 703){
+			else if (node.getType() == HiveParser.TOK_SUBQUERY || node.getType() == HiveParser.TOK_JOIN){
 								
 			}
 		}

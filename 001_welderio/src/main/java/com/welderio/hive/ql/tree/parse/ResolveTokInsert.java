@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 
 /**
  * Resolves the insert/select body: select list, where, group by, having, limit and order/sort into
@@ -25,7 +26,7 @@ public class ResolveTokInsert extends TreeResolveHandler {
 	public void treeResolveRequest() {
 		ASTNode node = trNode;
 		
-		if (node.getType() == 697 && node.getChildCount() > 0) {
+		if (node.getType() == HiveParser.TOK_INSERT && node.getChildCount() > 0) {
 			List<ColumnBean> resultColumns = new ArrayList<ColumnBean>();
 			List<ColumnBean> groupByColumns = new ArrayList<ColumnBean>();
 			
@@ -33,15 +34,15 @@ public class ResolveTokInsert extends TreeResolveHandler {
 				ASTNode child = (ASTNode) node.getChild(n);
 				
 				/* select / select distinct */
-				if (child.getType() == 781 || child.getType() == 782) {
+				if (child.getType() == HiveParser.TOK_SELECT || child.getType() == HiveParser.TOK_SELECTDI) {
 					
-					if(child.getType() == 782) {
+					if(child.getType() == HiveParser.TOK_SELECTDI) {
 						trBean.setIsDistinct(true);
 					}
 					
 					for (int j=0; j<child.getChildCount(); j++) {
 						ASTNode cha = (ASTNode) child.getChild(j);
-						if (cha.getType() == 783){
+						if (cha.getType() == HiveParser.TOK_SELEXPR){
 							
 							ResolveTokSelexpr rts = new ResolveTokSelexpr(cha, trBean);
 							resultColumns.add(rts.getColumnBean());
@@ -55,12 +56,12 @@ public class ResolveTokInsert extends TreeResolveHandler {
 					
 				}
 				/* where */
-				else if (child.getType() == 879) {
+				else if (child.getType() == HiveParser.TOK_WHERE) {
 					// The constructor resolves immediately, so it runs in child order.
 					whereResolver = new ResolveTokWhere(trBean, child);
 				}
 				/* group by */
-				else if (child.getType() == 682) {
+				else if (child.getType() == HiveParser.TOK_GROUPBY) {
 					for (int k=0; k<child.getChildCount(); k++) {
 						ASTNode cha = (ASTNode) child.getChild(k);
 						
@@ -72,12 +73,12 @@ public class ResolveTokInsert extends TreeResolveHandler {
 					trBean.setGroupByColumns(groupByColumns);
 				}
 				/* having */
-				else if (child.getType() == 685) {
+				else if (child.getType() == HiveParser.TOK_HAVING) {
 					// Constructed only for its side effects on trBean.
 					new ResolveTokHaving(trBean, child);
 				}
 				/* limit */
-				else if (child.getType() == 710) {
+				else if (child.getType() == HiveParser.TOK_LIMIT) {
 					if (child.getText() != null){
 						// Throws NumberFormatException if the limit text is not an integer.
 						trBean.setLimitNumber(Integer.parseInt(child.getChild(0).getText()));
@@ -85,7 +86,7 @@ public class ResolveTokInsert extends TreeResolveHandler {
 					}
 				}
 				/* order by / sort by */
-				else if (child.getType() == 743 || child.getType() == 809) {
+				else if (child.getType() == HiveParser.TOK_ORDERBY || child.getType() == HiveParser.TOK_SORTBY) {
 					List<ColumnBean> orderColumns = new ArrayList<ColumnBean>();
 					
 					for (int j=0; j<child.getChildCount(); j++) {
@@ -96,7 +97,7 @@ public class ResolveTokInsert extends TreeResolveHandler {
 					}
 					
 					if (orderColumns.size() > 0) {
-						if (child.getType() == 743)
+						if (child.getType() == HiveParser.TOK_ORDERBY)
 							trBean.setOrderByColumns(orderColumns);
 						else
 							trBean.setSortByColumns(orderColumns);

@@ -5,6 +5,7 @@ import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import java.util.List;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 
 /**
  * Builds one CriteriaBean per query node and adds it to the shared list.
@@ -20,7 +21,7 @@ public class ResolveTokQuery extends TreeResolveHandler {
 	public void treeResolveRequest() {
 		ASTNode node = trNode;
 		
-		if (node.getType() == 767) {
+		if (node.getType() == HiveParser.TOK_QUERY) {
 			trBean = new CriteriaBean();
 			
 			resolveChildren(new TreeSingleTableResolve(), trBean, node);

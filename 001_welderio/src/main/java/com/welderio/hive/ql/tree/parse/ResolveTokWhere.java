@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import org.apache.hadoop.hive.ql.parse.ASTNode;
+import org.apache.hadoop.hive.ql.parse.HiveParser;
 
 /**
  * Converts a WHERE subtree into post-order tokens, the sorted required columns and grouped filter
@@ -37,7 +38,7 @@ public class ResolveTokWhere extends TreeResolveHandler {
 	
     @Override
     public void treeResolveRequest() {
-    	if (trNode.getType() == 879) {
+    	if (trNode.getType() == HiveParser.TOK_WHERE) {
     		log.info("get TOK_WHERE TREE");
     		
     		List<String> list = new ArrayList<String>();
