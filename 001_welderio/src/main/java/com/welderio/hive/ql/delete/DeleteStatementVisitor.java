@@ -24,7 +24,7 @@ public class DeleteStatementVisitor extends SQLASTVisitorAdapter {
 	private CriteriaBean criteriaBean;
 	private DMLColonHash dmlColonHash;
 	private List<String> whereColumns;
-	private boolean open = false;
+	private boolean binaryOpSeen = false;
 
 	public DeleteStatementVisitor(DMLColonHash dmlColonHash) {
 		criteriaBean = new CriteriaBean();
@@ -37,7 +37,7 @@ public class DeleteStatementVisitor extends SQLASTVisitorAdapter {
 
 		// Identifiers are recorded only after the first binary expression has been visited, so the
 		// table name is skipped.
-		if (open) {
+		if (binaryOpSeen) {
 			whereColumns.add(dmlColonHash.deParser(x.getName()));
 		}
 
@@ -55,16 +55,16 @@ public class DeleteStatementVisitor extends SQLASTVisitorAdapter {
 			// For comparison operators the left side must be a column name; a quote there means a
 			// literal and is rejected.
 			String str = x.getLeft().toString();
-			boolean flag = (str.indexOf("'") < 0 ? true : false);	
+			boolean isColumnName = str.indexOf("'") < 0;	
 
-			if (!flag) {
+			if (!isColumnName) {
 				throw new RuntimeException("where column name error!");
 			}
 
 		}
 
 		// Set for every binary operator, AND and OR included, and never reset.
-		open = true;
+		binaryOpSeen = true;
 
 		return true;
 
@@ -98,12 +98,12 @@ public class DeleteStatementVisitor extends SQLASTVisitorAdapter {
 				ResolveUtil resolveUtil = new ResolveUtil();
 				// Follows the Hive AST path from the query node to its where clause; this depends
 				// on the parser's tree shape.
-				ASTNode whereTemp = (ASTNode) tree.getChild(0).getChild(1).getChild(2);
+				ASTNode whereNode = (ASTNode) tree.getChild(0).getChild(1).getChild(2);
 
 				List<String> selectConditions = new ArrayList<String>();
 				List<String> cloneSelectConditions = new ArrayList<String>();
 
-				resolveUtil.getWhereConditionPostOrderTree(whereTemp, selectConditions);
+				resolveUtil.getWhereConditionPostOrderTree(whereNode, selectConditions);
 
 				// Quotes are stripped before each condition is de-parsed through the colon hash.
 				for (String condition : selectConditions) {

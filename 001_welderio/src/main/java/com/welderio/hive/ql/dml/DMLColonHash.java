@@ -15,8 +15,7 @@ public class DMLColonHash {
 	
 	public String deParser(String columnName) {
 		// Any real "colontag" text in a name also becomes ":".
-		columnName = columnName.replace(colon, ":");
-		return columnName;
+		return columnName.replace(colon, ":");
 	}
 
 	/**

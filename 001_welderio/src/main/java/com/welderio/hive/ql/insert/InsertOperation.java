@@ -94,7 +94,7 @@ public class InsertOperation extends AbstractDMLOperation {
 				if (metaAdapter.isHBaseMetaData()) {
 					// A separate counter, advanced only on success; any column the metadata does not
 					// know aborts the whole insert.
-					int x = 0;
+					int valueIndex = 0;
 					for (ColumnBean columnBean : columnBeans) {
 						String column = columnBean.getColumnName().get(0);
 						if (metaAdapter.isColumnName(column)) {
@@ -102,8 +102,8 @@ public class InsertOperation extends AbstractDMLOperation {
 							putValue(put,
 									metaAdapter.getColumnDataType(column),
 									column.split(":")[0],
-									column.split(":")[1], values.get(x));
-							x++;
+									column.split(":")[1], values.get(valueIndex));
+							valueIndex++;
 						} else {
 							throw new RuntimeException("Meta is not datatype");
 						}
@@ -111,8 +111,7 @@ public class InsertOperation extends AbstractDMLOperation {
 				} else {
 					// put column by columnName
 					for (int i = 0; i < columnBeans.size(); i++) {
-						String column = columnBeans.get(i).getColumnName().get(0)
-								.toString();
+						String column = columnBeans.get(i).getColumnName().get(0);
 						// A column must read "family:qualifier"; a name without a colon fails on index
 						// 1.
 						String family = column.split(":")[0];

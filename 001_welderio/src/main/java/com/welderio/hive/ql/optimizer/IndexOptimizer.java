@@ -281,7 +281,7 @@ public class IndexOptimizer {
 			String cKey = "";
 			String prevKey = "";
 			String key = "";
-			int intPrevKey = 0;
+			int indexedIdCount = 0;
 			List<String> keys = new ArrayList<String>();
 			int count = 0;
 		
@@ -314,7 +314,7 @@ public class IndexOptimizer {
 									}
 									keys.add(key);
 									indexResultMap.put(prevKey, keys);
-									intPrevKey++;
+									indexedIdCount++;
 								}
 								count++;
 							} else {
@@ -329,12 +329,12 @@ public class IndexOptimizer {
 								}
 								keys.add(key);
 								indexResultMap.put(cKey, keys);
-								intPrevKey++;
+								indexedIdCount++;
 								break;
 							}
 						}						
 					}
-					LOG.info("index counter = " + intPrevKey);					
+					LOG.info("index counter = " + indexedIdCount);					
 				}
 			}
 		} catch (Throwable er) {
@@ -357,14 +357,14 @@ public class IndexOptimizer {
 		// Token 0, the operator, is skipped. Column markers pop the name pushed before them, and
 		// the last token still on the stack is the value.
 		for (int i = 1; i < conditions.size(); i++){
-			String condtion =  conditions.get(i);
-			if (condtion.equals("TOK_TABLE_OR_COL")){
+			String condition =  conditions.get(i);
+			if (condition.equals("TOK_TABLE_OR_COL")){
 				
 				columnName = stack.pop();
-			} else if (condtion.equals(".")){
+			} else if (condition.equals(".")){
 				columnName = stack.pop();
 			} else {
-				stack.push(condtion);				
+				stack.push(condition);				
 			}
 		}
 		

@@ -29,8 +29,8 @@ public class ScanOptimzer {
 
 	/** The criteria beans. */
 	private List<CriteriaBean> criteriaBeans;
-	/** The hbase tables config. */
-	private String hbaseConfig;
+	/** The query command text. */
+	private String sql;
 
 	/**
 	 * Instantiates a new scan optimizer.
@@ -38,9 +38,9 @@ public class ScanOptimzer {
 	 * @param criteriaBeans
 	 *            the criteria beans
 	 */
-	public ScanOptimzer(List<CriteriaBean> criteriaBeans, String hbaseConfig) {
+	public ScanOptimzer(List<CriteriaBean> criteriaBeans, String sql) {
 		this.criteriaBeans = criteriaBeans;
-		this.hbaseConfig = hbaseConfig;
+		this.sql = sql;
 	}
 
 	/**
@@ -63,16 +63,16 @@ public class ScanOptimzer {
 			// Selecting "*" means every column is needed, so the column set is left empty.
 			boolean starColumn = false;
 
-			// 1. Get all Column Name
+			// Get all Column Name
 			try {
 				String table = criteriaBean.getTableName().get(0).getTableName();
 
-				Map<String, Map<String, String>> columnsType = null;;
+				Map<String, Map<String, String>> columnsType = null;
 				boolean isHiveTable = criteriaBean.getIsHiveTable();
 				// For Hive tables the metadata maps each lower-cased column name to a map whose
 				// first key is the HBase column used instead.
 				if (isHiveTable) {
-					columnsType = (Map<String, Map<String, String>>) criteriaBean
+					columnsType = criteriaBean
 							.getMetaDataType().get(table);
 				}
 
@@ -171,7 +171,7 @@ public class ScanOptimzer {
 
 			// split the where conditions into the scan start and stop row keys
 			RowKeyStartAndStopBean rowKeyStartAndStopBean = range
-					.getStartKeyAndRowKey(hbaseConfig,
+					.getStartKeyAndRowKey(sql,
 							criteriaBean.getWhereCoditions());
 
 			// Empty byte arrays leave the scan unbounded on that side.

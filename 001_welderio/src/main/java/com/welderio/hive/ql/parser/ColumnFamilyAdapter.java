@@ -30,15 +30,15 @@ public class ColumnFamilyAdapter {
 		
 		ColumnFamilyMappingBean columnFamilyMappingBean = new ColumnFamilyMappingBean();
 
-		List<List<String>> listMax = new ArrayList<List<String>>();
-		listMax.add(symbolTokens);
-		listMax.add(relationalTokens);
-		listMax.add(operatorTokens);
+		List<List<String>> tokenLists = new ArrayList<List<String>>();
+		tokenLists.add(symbolTokens);
+		tokenLists.add(relationalTokens);
+		tokenLists.add(operatorTokens);
 
 		// Symbols, relational and operator tokens become spaces so only words remain to test.
-		for (List<String> listRemove : listMax) {
+		for (List<String> tokenList : tokenLists) {
 
-			for (String token : listRemove) {
+			for (String token : tokenList) {
 				if (sql.contains(token)) {
 					sql = sql.replace(token, " ");
 				}

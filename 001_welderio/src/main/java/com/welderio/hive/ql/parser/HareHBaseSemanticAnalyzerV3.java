@@ -34,7 +34,7 @@ import org.apache.hadoop.hive.ql.plan.TableDesc;
  */
 public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 
-	private final static Log logger4 = LogFactory
+	private final static Log logger = LogFactory
 			.getLog(HareHBaseSemanticAnalyzerV3.class);
 	private final static String resultSuffix = "/result";
 
@@ -83,7 +83,7 @@ public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 	private void setupTempDir() {
 		try {
 			String loginName = System.getProperty("user.name");
-			String randomNo = System.currentTimeMillis() + "";
+			String timeMillis = System.currentTimeMillis() + "";
 			String result = "";
 			String tempPath = "";
 			String hadoopNameServer = conf.get("fs.default.name");
@@ -97,9 +97,9 @@ public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 				this.queryTempDir = tempPath;
 			} else {
 				result = hadoopNameServer + "/tmp/hive-" + loginName + "/hive_"
-						+ randomNo + resultSuffix;
+						+ timeMillis + resultSuffix;
 				this.queryTempDir = hadoopNameServer + "/tmp/hive-" + loginName
-						+ "/hive_" + randomNo;
+						+ "/hive_" + timeMillis;
 			}
 			// The result directory is created up front so the FetchTask target exists; the files an
 			// earlier query left in a configured one are removed first, as the FetchTask reads them all.
@@ -118,13 +118,13 @@ public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 
 		LoadFileDesc loadFileDesc = new LoadFileDesc();
 		String str_col = "";
-		String str_colTyte = "";
+		String str_colType = "";
 
 		// With no columns each string is "," so substring(1) below yields an empty string instead
 		// of failing.
 		if (resultColumns.size() == 0) {
 			str_col = ",";
-			str_colTyte = ",";
+			str_colType = ",";
 		}
 
 		// Builds ",a,b" and ",string,string"; the leading comma is dropped below, giving "a,b" and
@@ -135,11 +135,11 @@ public class HareHBaseSemanticAnalyzerV3 extends AbstractBaseSemanticAnalyzer {
 			} else {
 				str_col += "," + " ";
 			}
-			str_colTyte += "," + "string";
+			str_colType += "," + "string";
 		}
 
 		loadFileDesc.setColumns(str_col.substring(1, str_col.length()));
-		loadFileDesc.setColumnTypes(str_colTyte.substring(1, str_colTyte.length()).toLowerCase());
+		loadFileDesc.setColumnTypes(str_colType.substring(1, str_colType.length()).toLowerCase());
 		loadFileDesc.setTargetDir(new Path(queryTempDir + resultSuffix));
 		loadFileDescs.add(loadFileDesc);
 

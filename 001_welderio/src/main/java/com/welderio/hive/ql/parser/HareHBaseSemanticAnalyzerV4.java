@@ -1,7 +1,6 @@
 package com.welderio.hive.ql.parser;
 
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
-import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hive.metastore.bean.DataType;
 import com.welderio.hive.ql.client.AbstractHBaseCoprocessorClient;
 import com.welderio.hive.ql.client.HBaseCoprocessorClientV2;
@@ -98,13 +97,13 @@ public class HareHBaseSemanticAnalyzerV4 extends AbstractBaseSemanticAnalyzer {
 			for (CriteriaBean criteria : criteriaList) {
 
 				if (hbaseMetaCheck
-						&& HBaseUtil.checkHBaseMetaExist(conf, ((TableBean) criteria
-								.getTableName().get(0)).getTableName())) {
+						&& HBaseUtil.checkHBaseMetaExist(conf, criteria
+								.getTableName().get(0).getTableName())) {
 					Map<String, Map<String, String>> hbaseMetaData = HBaseUtil
-							.getHBaseMeta(hbaseConf, ((TableBean) criteria.getTableName()
-									.get(0)).getTableName());
+							.getHBaseMeta(hbaseConf, criteria.getTableName()
+									.get(0).getTableName());
 					Map<String, Map<String, Map<String, String>>> metaDataType = new HashMap<String, Map<String, Map<String, String>>>();
-					metaDataType.put(((TableBean) criteria.getTableName().get(0))
+					metaDataType.put(criteria.getTableName().get(0)
 							.getTableName(), hbaseMetaData);
 					criteria.setMetaDataType(metaDataType);
 
@@ -115,9 +114,9 @@ public class HareHBaseSemanticAnalyzerV4 extends AbstractBaseSemanticAnalyzer {
 						Entry<String, Map<String, String>> tmpEntry = entryMetaDataType
 								.next();
 						Map<String, String> columnMap = tmpEntry.getValue();
-						Set<Entry<String, String>> entrySety = columnMap
+						Set<Entry<String, String>> columnEntries = columnMap
 								.entrySet();
-						for (Entry<String, String> entry : entrySety) {
+						for (Entry<String, String> entry : columnEntries) {
 							String key = entry.getKey();
 							String value = entry.getValue();
 							value = DataType.getSerdeType(value);

@@ -76,11 +76,11 @@ public class HareHBaseTreePlan {
 		this.tree = tree;
 		this.mappingBeans = mappingBeans;
 		this.hiveToHbaseTableMap = hiveToHbaseTableMap;
-		TreeResolve white = new TreeResolve();
+		TreeResolve resolver = new TreeResolve();
 		// The root is resolved here; resolveTree only visits descendants, so dropping this call
 		// would lose criteria held on the root node.
-		white.doResolve(criteriaBeans, this.tree);
-		resolveTree(white, criteriaBeans, this.tree);
+		resolver.doResolve(criteriaBeans, this.tree);
+		resolveTree(resolver, criteriaBeans, this.tree);
 		for (CriteriaBean criteriaBean : criteriaBeans) {
 			ValidateCriteriaBean validateCriteriaBean = new ValidateCriteriaBean(
 					criteriaBean);
@@ -95,9 +95,9 @@ public class HareHBaseTreePlan {
 	}
 
 	public void exec() throws SemanticException {
-		TreeResolve white = new TreeResolve();
-		white.doResolve(criteriaBeans, tree);
-		resolveTree(white, criteriaBeans, tree);
+		TreeResolve resolver = new TreeResolve();
+		resolver.doResolve(criteriaBeans, tree);
+		resolveTree(resolver, criteriaBeans, tree);
 		// Must run before the loop: it fills hiveToHbaseTableMap and metaDataAdapter, which the
 		// later steps read.
 		loadTableMetadata();
@@ -118,18 +118,18 @@ public class HareHBaseTreePlan {
 	 */
 	private void loadTableMetadata() {
 		List<TableBean> tableNames = new ArrayList<TableBean>();
-		Map<String, String> disTableNames = new HashMap<String, String>();
+		Map<String, String> distinctTableNames = new HashMap<String, String>();
 
 		for (CriteriaBean criteriaBean : criteriaBeans) {
 			for (TableBean table : criteriaBean.getTableName()) {
 				// Keyed by trimmed name so the same table named by several criteria is fetched
 				// once.
-				disTableNames.put(table.getTableName().trim(), table
+				distinctTableNames.put(table.getTableName().trim(), table
 						.getTableName().trim());
 			}
 		}
 
-		for (String k : disTableNames.keySet()) {
+		for (String k : distinctTableNames.keySet()) {
 			TableBean tableBean = new TableBean();
 			tableBean.setTableName(k);
 			tableNames.add(tableBean);
@@ -197,13 +197,13 @@ public class HareHBaseTreePlan {
 	 * Depth-first walk that resolves every descendant with children; leaf nodes are not passed to
 	 * doResolve.
 	 */
-	private void resolveTree(TreeResolve white,
+	private void resolveTree(TreeResolve resolver,
 			List<CriteriaBean> criteriaBeans, ASTNode tree) {
 		for (int i = 0; i < tree.getChildCount(); i++) {
 			ASTNode node = (ASTNode) tree.getChild(i);
 			if (node.getChildCount() > 0) {
-				white.doResolve(criteriaBeans, node);
-				resolveTree(white, criteriaBeans, node);
+				resolver.doResolve(criteriaBeans, node);
+				resolveTree(resolver, criteriaBeans, node);
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class HareHBaseTreePlan {
 		String hbaseTablename = hiveToHbaseTableMap.get(hiveTableName);
 
 		if (!hiveColumnName.contains(":") && hbaseTablename != null) {
-			MappingTypeBean mappingTypeBean = (MappingTypeBean) mappingBeans
+			MappingTypeBean mappingTypeBean = mappingBeans
 					.get(hbaseTablename).getHiveMapping().get(hiveColumnName);
 			if (mappingTypeBean != null) {
 				hbaseColumnName = mappingTypeBean.getName();
@@ -256,7 +256,7 @@ public class HareHBaseTreePlan {
 	}
 
 	private String resolveColumnRef(CriteriaBean criteriaBean, String colRef) {
-		boolean nonVirtualCol = false;
+		boolean isStar = false;
 		String hbaseColumnName = null;
 		// Only the first two dot-separated parts are read: "t.c" gives table t and column c; a
 		// bare "c" uses the first table of the criteria.
@@ -266,7 +266,7 @@ public class HareHBaseTreePlan {
 
 		// "*" is never resolved, so null is returned.
 		if (colRef.equals("*")) {
-			nonVirtualCol = true;
+			isStar = true;
 		} else if (tableCol.length > 0) {
 			if (tableCol.length == 1) {
 				hiveColumnName = tableCol[0];
@@ -278,7 +278,7 @@ public class HareHBaseTreePlan {
 			}
 		}
 
-		if (!nonVirtualCol && hiveTableName != null && hiveColumnName != null) {
+		if (!isStar && hiveTableName != null && hiveColumnName != null) {
 			hbaseColumnName = findHbaseColumnName(hiveTableName, hiveColumnName);
 			if (hbaseColumnName != null) {
 				if (tableCol.length == 2) {
@@ -318,11 +318,11 @@ public class HareHBaseTreePlan {
 			Method[] methods = criteriaBean.getClass().getDeclaredMethods();
 			for (Method method : methods) {
 				String returnTypeName = method.getReturnType().getName();
-				String methState = method.getName();
+				String methodName = method.getName();
 
 				if (!returnTypeName.equals("void")) {
 					Method getMethod = criteriaBean.getClass().getMethod(
-							methState);
+							methodName);
 
 					if (getMethod.invoke(criteriaBean) != null) {
 						if (returnTypeName.equals(List.class.getName())) {

@@ -158,8 +158,8 @@ public final class HareSemanticAnalyzerFactory {
   }
 
   public static BaseSemanticAnalyzer get(HiveConf conf, ASTNode tree, ColumnFamilyMappingBean columnFamilyMapping,
-		  QueryBlock queryBlock, MetaDataAdapter metaDataAdapter, boolean hive_bucket_pruning_flag,
-		  Map<String, Map<String, Map<String, String>>> planCommonGetColNames) throws SemanticException {
+		  QueryBlock queryBlock, MetaDataAdapter metaDataAdapter, boolean hbaseMetaCheck,
+		  Map<String, Map<String, Map<String, String>>> metaDataMap) throws SemanticException {
     if(tree.getToken() == null) {
       throw new RuntimeException("Empty Syntax Tree");
     } else {
@@ -249,9 +249,9 @@ public final class HareSemanticAnalyzerFactory {
           }
           // Only the memory method selects V4; any other value, including the default, gets V3.
           if (conf.get(HareQLConfiguration.CONNECTIONMETHOD).equals(HareQLConfiguration.CONNECTIONMETHOD_MEMORY)) {
-              return new HareHBaseSemanticAnalyzerV4(conf, columnFamilyMapping, queryBlock, metaDataAdapter, hive_bucket_pruning_flag, planCommonGetColNames);
+              return new HareHBaseSemanticAnalyzerV4(conf, columnFamilyMapping, queryBlock, metaDataAdapter, hbaseMetaCheck, metaDataMap);
           } else {
-              return new HareHBaseSemanticAnalyzerV3(conf, columnFamilyMapping, queryBlock, metaDataAdapter, hive_bucket_pruning_flag, planCommonGetColNames);
+              return new HareHBaseSemanticAnalyzerV3(conf, columnFamilyMapping, queryBlock, metaDataAdapter, hbaseMetaCheck, metaDataMap);
           }
       }
     }

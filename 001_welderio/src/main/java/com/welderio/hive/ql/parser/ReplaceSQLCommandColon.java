@@ -12,21 +12,21 @@ public class ReplaceSQLCommandColon {
 	 * Replaces colons outside single quotes, that is after an even number of quotes: inside 'a:b'
 	 * the colon is kept, while in 'x' a:b it is replaced. The counter resets at a replaced colon.
 	 */
-	public String replaceResult(String replaceStr, String replaceStr2) {
+	public String replaceResult(String sql, String replacement) {
 
 		int quotation = 0;
 		String result = "";
-		for (int i = 0; i < replaceStr.length(); i++) {
+		for (int i = 0; i < sql.length(); i++) {
 
-			if (String.valueOf(replaceStr.charAt(i)).equals("'")) {
+			if (String.valueOf(sql.charAt(i)).equals("'")) {
 				quotation++;
 			}
-			if (String.valueOf(replaceStr.charAt(i)).equals(":")
+			if (String.valueOf(sql.charAt(i)).equals(":")
 					&& quotation % 2 == 0) {
 				quotation = 0;
-				result += replaceStr2;
+				result += replacement;
 			} else {
-				result = result + String.valueOf(replaceStr.charAt(i));
+				result = result + String.valueOf(sql.charAt(i));
 			}
 		}
 		return result;

@@ -85,8 +85,8 @@ public class UpdateOperation extends AbstractDMLOperation {
 
                     //Updated with meta
                     int count = 0;
-                    for (ColumnBean tRes : columnBeans) {
-                        String columnName = tRes.getColumnName().get(0);
+                    for (ColumnBean columnBean : columnBeans) {
+                        String columnName = columnBean.getColumnName().get(0);
                         if (metaAdapter.isColumnName(columnName)) {
                             putValue(put,
                                     metaAdapter.getColumnDataType(columnName),
@@ -103,14 +103,14 @@ public class UpdateOperation extends AbstractDMLOperation {
                 } else {
                     //Updated not meta
                     for (int i = 0; i < columnBeans.size(); i++) {
-                        String columnName = columnBeans.get(i).getColumnName().get(0).toString();
+                        String columnName = columnBeans.get(i).getColumnName().get(0);
                         String familyName = columnName.split(":")[0];
                         String qualifierName = columnName.split(":")[1];
                         // Columns the row does not already hold are skipped, so this path never
                         // adds new cells.
                         if (r.getValue(Bytes.toBytes(familyName), Bytes.toBytes(qualifierName)) != null) {
-                            String name = data.get(i);
-                            put.add(Bytes.toBytes(familyName), Bytes.toBytes(qualifierName), Bytes.toBytes(name));
+                            String value = data.get(i);
+                            put.add(Bytes.toBytes(familyName), Bytes.toBytes(qualifierName), Bytes.toBytes(value));
                         }
                     }
                 }
@@ -143,11 +143,11 @@ public class UpdateOperation extends AbstractDMLOperation {
      */
     private void checkRowKeyNotUpdated(CriteriaBean criteriaBean) {
         //Updated field check rowkey not exist
-        List<ColumnBean> columnBeens = criteriaBean.getResultColumns();
+        List<ColumnBean> columnBeans = criteriaBean.getResultColumns();
         // Always 0, so only the first name of each column bean is compared with ":key".
-        int rowKeyeNum = 0;
-        for (ColumnBean columnBean : columnBeens) {
-            if (columnBean.getColumnName().get(rowKeyeNum).equals(":key")) {
+        int nameIndex = 0;
+        for (ColumnBean columnBean : columnBeans) {
+            if (columnBean.getColumnName().get(nameIndex).equals(":key")) {
                 throw new RuntimeException("Update not set the rowkey");
             }
         }

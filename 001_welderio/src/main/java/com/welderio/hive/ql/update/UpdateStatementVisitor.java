@@ -50,12 +50,12 @@ public class UpdateStatementVisitor extends SQLASTVisitorAdapter {
     /**
      * Then parser SQL to criteria Bean
      *
-     * @param sqlDeleteStatement the UPDATE statement
+     * @param sqlUpdateStatement the UPDATE statement
      */
-    public void endVisit(SQLUpdateStatement sqlDeleteStatement) {
+    public void endVisit(SQLUpdateStatement sqlUpdateStatement) {
         try {
             //Setting Table
-            String tableName = sqlDeleteStatement.getTableName().toString();
+            String tableName = sqlUpdateStatement.getTableName().toString();
             List<TableBean> listTableBean = new ArrayList<TableBean>();
             TableBean tableBean = new TableBean();
             tableBean.setTableName(tableName);
@@ -66,15 +66,15 @@ public class UpdateStatementVisitor extends SQLASTVisitorAdapter {
             //Setting UPDATE SET
             List<ColumnBean> listColumnBean = new ArrayList<ColumnBean>();
             List<String> listColumnData = new ArrayList<String>();
-            for (SQLUpdateSetItem sqlUpdateSetItem : sqlDeleteStatement.getItems()) {
+            for (SQLUpdateSetItem sqlUpdateSetItem : sqlUpdateStatement.getItems()) {
                 ColumnBean columnBean = new ColumnBean();
                 // SET column names go through deParser, the same mapping later applied to WHERE
                 // conditions.
                 String columnName = colonHash.deParser(sqlUpdateSetItem.getColumn().toString());
                 columnBean.setColumnName(Arrays.asList(columnName));
                 // Same expression as the column name, so the alias equals the column name.
-                String dataType = colonHash.deParser(sqlUpdateSetItem.getColumn().toString());
-                columnBean.setAliasName(dataType);
+                String aliasName = colonHash.deParser(sqlUpdateSetItem.getColumn().toString());
+                columnBean.setAliasName(aliasName);
                 listColumnBean.add(columnBean);
 
                 // All single quotes are stripped, including ones inside the value, e.g. 'it''s'
@@ -86,8 +86,8 @@ public class UpdateStatementVisitor extends SQLASTVisitorAdapter {
             criteriaBean.setValues(listColumnData);
 
             //Setting Where
-            if (sqlDeleteStatement.getWhere() != null) {
-                String whereString = sqlDeleteStatement.getWhere().toString();
+            if (sqlUpdateStatement.getWhere() != null) {
+                String whereString = sqlUpdateStatement.getWhere().toString();
                 // The WHERE text is wrapped in a SELECT so the Hive parser can produce a tree for
                 // it.
                 String sql = "SELECT * FROM " + tableName + " WHERE " + whereString;

@@ -37,7 +37,7 @@ public class ValidateColumnFamilyAdapter extends ValidationHandler {
         int hbaseColsAmount = 0;
         int totalColAmount = columnCount();
         // Set as soon as any column contains ":", i.e. a family-qualified column is present.
-        boolean isCDH50 = false;
+        boolean hasFamilyColumn = false;
 
         for (String colString : columnExprs) {
             // "*" is counted as an HBase column, but on its own it does not trigger the check.
@@ -45,11 +45,11 @@ public class ValidateColumnFamilyAdapter extends ValidationHandler {
                 hbaseColsAmount++;
             }
             if (colString.trim().contains(":")) {
-                isCDH50 = true;
+                hasFamilyColumn = true;
             }
         }
 
-        if (isCDH50) {
+        if (hasFamilyColumn) {
             // Mixed counts, e.g. 1 HBase column of 3, produce the error; zero or all pass.
             if (hbaseColsAmount == 0 || hbaseColsAmount == totalColAmount) {
                 // OK
@@ -67,10 +67,7 @@ public class ValidateColumnFamilyAdapter extends ValidationHandler {
      * @return always an empty string
      */
     private String checkColumnFamilyNames() {
-        String errMsg = "";
-
-
-        return errMsg;
+        return "";
     }
 
 

@@ -45,14 +45,11 @@ public class ValidateCriteriaBean extends ValidationHandler {
      * @return always an empty string
      */
     private String checkAdditionalRules() {
-        String errMsg = "";
-        return errMsg;
+        return "";
     }
 
     private String checkSelectColumns() {
-        String errMsg = "";
-
-        return errMsg;
+        return "";
     }
 
 

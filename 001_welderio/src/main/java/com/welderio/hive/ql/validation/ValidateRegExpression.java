@@ -12,11 +12,7 @@ public class ValidateRegExpression{
 	public final static String regExpressionNormalString = "^[A-Za-z0-9]+$";
 
 	public static boolean isNumber(String data){
-		boolean isNumber = false;
 		// Both patterns are tested with String.matches, which requires the whole string to match.
-		if (data.matches(regExpressionDouble) || data.matches(regExpressionInteger)) {
-			isNumber = true;
-		}
-        return isNumber;
+		return data.matches(regExpressionDouble) || data.matches(regExpressionInteger);
 }
 	}

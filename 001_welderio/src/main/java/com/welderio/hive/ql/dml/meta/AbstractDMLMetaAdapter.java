@@ -60,10 +60,7 @@ public abstract class AbstractDMLMetaAdapter {
 
 	// 確認是否為HBaseMetaData的欄位名稱
 	public boolean isColumnName(String columnName) {
-		if (getColumnDataType(columnName) != null) {
-			return true;
-		}
-		return false;
+		return getColumnDataType(columnName) != null;
 	}
 
 	// 檢查Where條件中的欄位是否為HBaseMetaData的欄位名稱
@@ -99,10 +96,7 @@ public abstract class AbstractDMLMetaAdapter {
 
 		try {
 			List<RowDataBean> rowDataBeans = getMetaRowDataBeans();
-			if (rowDataBeans.size() > 0)
-				return true;
-			else
-				return false;
+			return rowDataBeans.size() > 0;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

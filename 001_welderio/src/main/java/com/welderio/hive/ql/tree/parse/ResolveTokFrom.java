@@ -51,23 +51,23 @@ public class ResolveTokFrom extends TreeResolveHandler {
 	}
 	
 	private void resolveTableRef(ASTNode tree) {
-		String tmp = "", tmp1 = "";
+		String tableAlias = "";
 		
 		ASTNode node = (ASTNode) tree.getChild(0);
 		// Without an alias child the table name doubles as its alias, so every TableBean always
 		// carries a non-empty alias lookup key.
-		ASTNode aliasNode = (tree.getChild(1) != null) ? (ASTNode) tree.getChild(1) : null;
+		ASTNode aliasNode = (ASTNode) tree.getChild(1);
 		
 		String tableName = ((ASTNode) node.getChild(0)).getText();
 		log.debug("set table name : " + tableName); 
 		if (aliasNode != null) {
-			tmp1 = aliasNode.getText();
-			log.debug("get table alias : " + tmp1);
+			tableAlias = aliasNode.getText();
+			log.debug("get table alias : " + tableAlias);
 		}
 		else
-			tmp1=tableName;
+			tableAlias=tableName;
 		
-		addTable(tableName, tmp1);
+		addTable(tableName, tableAlias);
 	}
 	
 	private void addTable(String tableName, String tableAlias) {

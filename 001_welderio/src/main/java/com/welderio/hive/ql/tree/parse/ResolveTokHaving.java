@@ -136,7 +136,7 @@ public class ResolveTokHaving extends BaseTreeResolver {
      * followed by a between/null operator or "C".
      */
     private boolean isEndOfGroup(List<String> tokens, int currentIndex) {
-		String current_oprt = "", last_oprt = "";
+		String current_oprt = "", next_oprt = "";
 		
 		boolean result = false;
 		current_oprt = tokens.get(currentIndex);
@@ -144,11 +144,11 @@ public class ResolveTokHaving extends BaseTreeResolver {
 		if (currentIndex == tokens.size()-1) {
 			result = true;
 		} else if (currentIndex+1 <= tokens.size()-1) {
-			last_oprt = tokens.get(currentIndex+1);
+			next_oprt = tokens.get(currentIndex+1);
 			
-			if (logicalTokens.contains(last_oprt.toUpperCase()))
+			if (logicalTokens.contains(next_oprt.toUpperCase()))
 				result = true;
-			else if (functionTokens.contains(current_oprt) && (betweenTokens.contains(last_oprt) || nullTokens.contains(last_oprt) || last_oprt.equals("C")))
+			else if (functionTokens.contains(current_oprt) && (betweenTokens.contains(next_oprt) || nullTokens.contains(next_oprt) || next_oprt.equals("C")))
 					result = true;
 		}
 		
@@ -160,7 +160,7 @@ public class ResolveTokHaving extends BaseTreeResolver {
      * subtrees as column expressions and stop the child loop, so their children are not visited
      * again.
      */
-    private void collectPostOrder(TreeNode<String> node, List<String> rootNode) {
+    private void collectPostOrder(TreeNode<String> node, List<String> postOrderTokens) {
 		if (node != null) {
 			for (int j=0; j<node.getChild().size(); j++) {
 				List<String> resultTokens = new ArrayList<String>();
@@ -170,14 +170,14 @@ public class ResolveTokHaving extends BaseTreeResolver {
 					oprt = node.getChild(0).getData().trim().toUpperCase();
 					
 					if (oprt.equals("BETWEEN")) {
-						rootNode.add(node.getChild(0).getData());
-						rootNode.add(node.getChild(1).getData());
+						postOrderTokens.add(node.getChild(0).getData());
+						postOrderTokens.add(node.getChild(1).getData());
 						
 						// Children from index 2 are the BETWEEN operands after the operator and
 						// its flag.
 						for (int m=2; m<node.getChild().size(); m++) {
 							List<String> columnXpr = new ArrayList<String>();
-							rootNode.addAll(collectAndResolve(node.getChild(m), columnXpr, 0));
+							postOrderTokens.addAll(collectAndResolve(node.getChild(m), columnXpr, 0));
 						}
 					}
 					else if (nullTokens.contains(oprt) || keywordNullTokens.contains(oprt)) {
@@ -186,30 +186,30 @@ public class ResolveTokHaving extends BaseTreeResolver {
 						if (keywordNullTokens.contains(oprt))
 							oprt = oprt.equals("ISNOTNULL") ? "TOK_ISNOTNULL" : "TOK_ISNULL";
 						
-						rootNode.add(oprt);
-						rootNode.addAll(collectAndResolve(node.getChild(1), resultTokens, 1));
+						postOrderTokens.add(oprt);
+						postOrderTokens.addAll(collectAndResolve(node.getChild(1), resultTokens, 1));
 					}
 					break;
 				} else if (relationalTokens.contains(node.getData().trim())) {
 					for (int m=0; m<node.getChild().size(); m++) {
 						List<String> columnXpr = new ArrayList<String>();
-						rootNode.addAll(collectAndResolve(node.getChild(m), columnXpr, 0));
+						postOrderTokens.addAll(collectAndResolve(node.getChild(m), columnXpr, 0));
 					}
 					break;
 				} else if (node.getData().trim().equals(".")) {
-					rootNode.addAll(collectAndResolve(node, resultTokens, 0));
+					postOrderTokens.addAll(collectAndResolve(node, resultTokens, 0));
 					break;
 				}
 				
-				collectPostOrder(node.getChild(j), rootNode);
+				collectPostOrder(node.getChild(j), postOrderTokens);
 			}
 			
 			// NOT, TOK_HAVING, ROOT and "." are structural and never emitted as tokens.
 			if(!node.getData().trim().toUpperCase().equals("NOT") && !node.getData().trim().toUpperCase().equals("TOK_HAVING") && !node.getData().trim().toUpperCase().equals("ROOT") && !node.getData().trim().toUpperCase().equals(".")) {
-				rootNode.add(node.getData());
+				postOrderTokens.add(node.getData());
 			}
 			
-			log.debug("checkPostTree:" + rootNode);
+			log.debug("checkPostTree:" + postOrderTokens);
 		}
 	}
     
@@ -231,9 +231,9 @@ public class ResolveTokHaving extends BaseTreeResolver {
     	List<String> tmp = new ArrayList<String>(tokens);
     	
     	if (foundcolumnIndex == -1) {
-    		ColumnBean tmpAddObj = new ColumnBean();
-    		tmpAddObj.setColumnName(tmp);
-    		bean.getResultColumns().add(tmpAddObj);
+    		ColumnBean addedColumn = new ColumnBean();
+    		addedColumn.setColumnName(tmp);
+    		bean.getResultColumns().add(addedColumn);
     		log.debug("add havingcolumn to resultcolumn:" + tmp);
     		foundcolumnIndex = bean.getResultColumns().size()-1;
     	}
@@ -302,7 +302,7 @@ public class ResolveTokHaving extends BaseTreeResolver {
     	tmpWhereCondition.add("AND");
     	tmpWhereCondition.add("TOK_WHERE");
     	// Lower-case "root" matches the ending the where post-order list uses.
-    	tmpWhereCondition.add("ROOT".toLowerCase());
+    	tmpWhereCondition.add("root");
     	bean.setWhereCoditions(tmpWhereCondition);
     	
     	ResolveTokWhere whereObj = new ResolveTokWhere();

@@ -41,10 +41,10 @@ public class ResolveTokInsert extends TreeResolveHandler {
 					}
 					
 					for (int j=0; j<child.getChildCount(); j++) {
-						ASTNode cha = (ASTNode) child.getChild(j);
-						if (cha.getType() == HiveParser.TOK_SELEXPR){
+						ASTNode selectExpr = (ASTNode) child.getChild(j);
+						if (selectExpr.getType() == HiveParser.TOK_SELEXPR){
 							
-							ResolveTokSelexpr rts = new ResolveTokSelexpr(cha, trBean);
+							ResolveTokSelexpr rts = new ResolveTokSelexpr(selectExpr, trBean);
 							resultColumns.add(rts.getColumnBean());
 							
 						}
@@ -63,9 +63,9 @@ public class ResolveTokInsert extends TreeResolveHandler {
 				/* group by */
 				else if (child.getType() == HiveParser.TOK_GROUPBY) {
 					for (int k=0; k<child.getChildCount(); k++) {
-						ASTNode cha = (ASTNode) child.getChild(k);
+						ASTNode groupByExpr = (ASTNode) child.getChild(k);
 						
-						ResolveTokSelexpr rts = new ResolveTokSelexpr(cha, trBean);
+						ResolveTokSelexpr rts = new ResolveTokSelexpr(groupByExpr, trBean);
 						groupByColumns.add(rts.getColumnBean());
 						log.debug("add GroupBy column: " + rts.getColumnBean().getColumnName());
 					}
@@ -90,8 +90,8 @@ public class ResolveTokInsert extends TreeResolveHandler {
 					List<ColumnBean> orderColumns = new ArrayList<ColumnBean>();
 					
 					for (int j=0; j<child.getChildCount(); j++) {
-						ASTNode cha = (ASTNode) child.getChild(j);
-						ColumnBean cb = toOrderColumn(cha);
+						ASTNode orderItem = (ASTNode) child.getChild(j);
+						ColumnBean cb = toOrderColumn(orderItem);
 						orderColumns.add(cb);
 						log.debug("add order by column: " + cb.getColumnName() + " ; sequence : " + cb.getSequence());
 					}
@@ -114,14 +114,14 @@ public class ResolveTokInsert extends TreeResolveHandler {
 	 * Converts an order/sort item to ["C", index] into the result columns, appending the column
 	 * when it is not selected. The match is on the first name token only.
 	 */
-	private ColumnBean toOrderColumn(ASTNode cha) {
+	private ColumnBean toOrderColumn(ASTNode orderItem) {
 	
 		ColumnBean cb = new ColumnBean();
 		
 		List<String> columnRef = new ArrayList<String>();
 		List<String> treeNodePostOrders = new ArrayList<String>();
 		
-		ResolveUtil.getPostOrderTree(cha, treeNodePostOrders);
+		ResolveUtil.getPostOrderTree(orderItem, treeNodePostOrders);
 		columnRef = ResolveUtil.getColumnXpr(treeNodePostOrders, trBean);
 		
 		/**
@@ -141,9 +141,9 @@ public class ResolveTokInsert extends TreeResolveHandler {
 		List<String> tmp = new ArrayList<String>(Arrays.asList(columnRef.get(0)));
 		
 		if (foundcolumnIndex == -1) {
-			ColumnBean tmpAddObj = new ColumnBean();
-			tmpAddObj.setColumnName(tmp);
-			trBean.getResultColumns().add(tmpAddObj);
+			ColumnBean addedColumn = new ColumnBean();
+			addedColumn.setColumnName(tmp);
+			trBean.getResultColumns().add(addedColumn);
 			log.debug("add havingcolumn to resultcolumn:" + tmp);
     		foundcolumnIndex = trBean.getResultColumns().size()-1;
     	}

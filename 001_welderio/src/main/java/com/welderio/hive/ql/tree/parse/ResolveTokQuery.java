@@ -37,13 +37,13 @@ public class ResolveTokQuery extends TreeResolveHandler {
 	 * Depth-first walk in which every child that has its own children is resolved before its
 	 * descendants; leaves are skipped.
 	 */
-	private void resolveChildren(TreeSingleTableResolve treesigle, CriteriaBean trBean, ASTNode node) {
+	private void resolveChildren(TreeSingleTableResolve singleTableResolve, CriteriaBean trBean, ASTNode node) {
 		for(int n=0; n<node.getChildCount(); n++) {
 			ASTNode child = (ASTNode) node.getChild(n);
 			if (child.getChildCount() > 0) {
-				treesigle.doResolve(trBean, child);
+				singleTableResolve.doResolve(trBean, child);
 				
-				resolveChildren(treesigle, trBean, child);
+				resolveChildren(singleTableResolve, trBean, child);
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class ResolveTokWhere extends TreeResolveHandler {
     	
     	List<List<String>> conditionList = new ArrayList<List<String>>();
     	
-		Stack<String> sarray = new Stack<String>();
+		Stack<String> operandStack = new Stack<String>();
 		
 		List<String> logList = ResolveSymbolConstant.getLogicalToken();
 		List<String> relList = ResolveSymbolConstant.getRelationalToken();
@@ -113,21 +113,21 @@ public class ResolveTokWhere extends TreeResolveHandler {
 				log.debug("handleWhereCondition token : " + token);
 				
 				if (otherList.contains(token.toUpperCase())) {
-					tokenHandlerOther(token, sarray, conditionList);
+					tokenHandlerOther(token, operandStack, conditionList);
 				} else if (relList.contains(token.toUpperCase())) {
-					tokenHandler(token, sarray, conditionList);
+					tokenHandler(token, operandStack, conditionList);
 				} else if (logList.contains(token.toUpperCase())) {
-					tokenHandler(token, sarray, conditionList);
+					tokenHandler(token, operandStack, conditionList);
 				} else if (token.toUpperCase().equals("NOT")) {
 					// NOT is skipped
 				} else {
-					sarray.push(token);
+					operandStack.push(token);
 				}
 			}
 			
 			// Discards the last leftover token. Exceptions are rethrown unchecked, so no partial
 			// conditions are returned.
-			sarray.pop();
+			operandStack.pop();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}

@@ -26,10 +26,7 @@ public class ResolveUtil
   public static boolean isNumber(String str) {
     Pattern pattern = Pattern.compile("[0-9]*");
     Matcher isNum = pattern.matcher(str);
-    if (!isNum.matches()) {
-      return false;
-    }
-    return true;
+    return isNum.matches();
   }
 
   /**
@@ -63,15 +60,15 @@ public class ResolveUtil
   private static boolean isSelectExpression(List<String> alls)
   {
     boolean result = false;
-    String firstValue = alls.get(alls.size() - 1).trim().toUpperCase();
-    String secondValue = alls.get(alls.size() - 2).trim().toUpperCase();
-    if ((firstValue.equals("TOK_SELEXPR")) && 
-      (!ResolveSymbolConstant.getFunctionToken().contains(secondValue)) && 
-      (!secondValue.equals("TOK_TABLE_OR_COL")) && 
-      (!ResolveSymbolConstant.getOperatorToken().contains(secondValue)) && 
-      (!secondValue.equals("TOK_ALLCOLREF")) && 
-      (!secondValue.equals(".")) && 
-      (!ValidateRegExpression.isNumber(secondValue)) && (!secondValue.substring(0, 1).equals("'")))
+    String lastValue = alls.get(alls.size() - 1).trim().toUpperCase();
+    String previousValue = alls.get(alls.size() - 2).trim().toUpperCase();
+    if ((lastValue.equals("TOK_SELEXPR")) && 
+      (!ResolveSymbolConstant.getFunctionToken().contains(previousValue)) && 
+      (!previousValue.equals("TOK_TABLE_OR_COL")) && 
+      (!ResolveSymbolConstant.getOperatorToken().contains(previousValue)) && 
+      (!previousValue.equals("TOK_ALLCOLREF")) && 
+      (!previousValue.equals(".")) && 
+      (!ValidateRegExpression.isNumber(previousValue)) && (!previousValue.substring(0, 1).equals("'")))
     {
       result = true;
     }
@@ -83,11 +80,7 @@ public class ResolveUtil
    * after the marker; a dot there means the "." branch will build the full name instead.
    */
   private static boolean isQualifiedReference(List<String> array, int i) {
-    boolean isQualified = false;
-    if ((i + 2 <= array.size() - 1) && (array.get(i + 2).equals("."))) {
-      isQualified = true;
-    }
-    return isQualified;
+    return (i + 2 <= array.size() - 1) && (array.get(i + 2).equals("."));
   }
 
   /**
@@ -196,8 +189,6 @@ public class ResolveUtil
 
   private static List<String> findColumnByAlias(List<ColumnBean> columns, List<String> all, int i)
   {
-    List findElement = null;
-
     String columnAlias = all.get(i - 1);
     String nextValue = "";
     if (i + 1 <= all.size() - 1) {
@@ -205,14 +196,14 @@ public class ResolveUtil
     }
     // An alias followed by a function token is left unexpanded.
     if (ResolveSymbolConstant.getFunctionToken().contains(nextValue)) {
-      return findElement;
+      return null;
     }
     for (ColumnBean column : columns) {
       if ((column.getAliasName() != null) && (column.getAliasName().trim().equals(columnAlias))) {
         return column.getColumnName();
       }
     }
-    return findElement;
+    return null;
   }
 
   /**
@@ -287,7 +278,7 @@ public class ResolveUtil
       // For example, "-" over "5" becomes a single leaf "-5"; a sign over a column or expression stays.
       if (((nodeValue.equals("+")) || (nodeValue.equals("-"))) && (node.getChild().size() == 1)
           && (node.getChild(0).getChild().size() == 0)) {
-        String realValue = (String)node.getChild(0).getData();
+        String realValue = node.getChild(0).getData();
 
         node.removeAllChild();
         node.setData(node.getData() + realValue);
@@ -319,7 +310,7 @@ public class ResolveUtil
     } else if (token.equals("NOTREGEXP")) {
       node.setData("REGEXP");
     } else if (token.equals("TOK_FUNCTION")) {
-      String funcToken = ((String)node.getChild(0).getData()).toUpperCase();
+      String funcToken = node.getChild(0).getData().toUpperCase();
       // the function forms isnull(x) and isnotnull(x) too
       if (funcToken.equals("TOK_ISNULL") || funcToken.equals("ISNULL"))
         node.getChild(0).setData("TOK_ISNOTNULL");
@@ -327,7 +318,7 @@ public class ResolveUtil
         node.getChild(0).setData("TOK_ISNULL");
       else if (funcToken.equals("BETWEEN")) {
         // For BETWEEN, child 1 carries the inversion flag, and flipping it negates the range test.
-        String booleanValue = (String)node.getChild(1).getData();
+        String booleanValue = node.getChild(1).getData();
         if (booleanValue.equals("KW_TRUE"))
           node.getChild(1).setData("KW_FALSE");
         else if (booleanValue.equals("KW_FALSE"))

@@ -20,7 +20,6 @@ public class TreeResolve
   private static TreeResolveHandler createResolver(List<CriteriaBean> criteriaBeanList, ASTNode treeNode)
   {
     // The chain starts at ResolveTokQuery alone; nothing follows it here.
-    TreeResolveHandler tokQuery = new ResolveTokQuery(criteriaBeanList, treeNode);
-    return tokQuery;
+    return new ResolveTokQuery(criteriaBeanList, treeNode);
   }
 }
