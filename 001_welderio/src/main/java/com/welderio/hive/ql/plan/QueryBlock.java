@@ -51,7 +51,7 @@ public class QueryBlock {
 	public boolean isHiveCondition() {
 		boolean result = false;
 		if(join || subquery) {
-			return !result;
+			return true;
 		}
 		for(SubQueryBlock qb : subqAliasToBlock.values()) {
 			result = result || hasHiveCondition(qb);
@@ -108,11 +108,7 @@ public class QueryBlock {
 	public boolean exists(String alias) {
 		alias = alias.toLowerCase();
 
-		if (aliasToTabs.get(alias) != null) {
-			return true;
-		}
-
-		return false;
+		return aliasToTabs.get(alias) != null;
 	}
 
 	public void setTabAlias(String alias, String tabName) {

@@ -220,11 +220,7 @@ public class AdvanceParserImpl implements AdvanceParser {
             table = table.split("\\.")[1];
           }
           String hbaseTable = hiveToHbaseTableMap.get(table);
-          if (hbaseTable == null) {
-            existHiveTables.add(true);
-          } else {
-            existHiveTables.add(false);
-          }
+          existHiveTables.add(hbaseTable == null);
         }
         if (existHiveTables.contains(true)) {
           hbaseQuery = true;
@@ -244,10 +240,7 @@ public class AdvanceParserImpl implements AdvanceParser {
   }
   
   private QueryBlock newQueryBlock(boolean isSubQ) {
-    if(isSubQ)
-      return new QueryBlock(null,true,astNode);
-    
-    return new QueryBlock(null,false,astNode);
+    return new QueryBlock(null,isSubQ,astNode);
   }
   
   @Override

@@ -91,7 +91,6 @@ public abstract class Rewriter implements IHareNodeRewrite {
   @Override
   public boolean findHBaseColumns(ASTNode node) throws SemanticException {
     boolean visitAll = false;
-    boolean isContainHBaseColumn = false;
 
     if (null != node.getToken()) {
       // For a subquery node, the subclass decides whether its children are skipped.
@@ -140,21 +139,21 @@ public abstract class Rewriter implements IHareNodeRewrite {
           String alias = node.getChild(0).getText();
           String tableName = (hasTableAlias) ? alias : tables.get(0);
           boolean isHBase = false;
-          String temporaryTmp = null;
+          String aliasTableName = null;
           
           if (block.getTabNameForAlias(alias) != null) {
-            temporaryTmp = block.getTabNameForAlias(alias).toLowerCase();
+            aliasTableName = block.getTabNameForAlias(alias).toLowerCase();
           }
           
           if (isHBaseColumn) {
             if (hbaseColumnMapping.get(tableName.toLowerCase()) != null || 
-                hbaseColumnMapping.get(temporaryTmp) != null) {
+                hbaseColumnMapping.get(aliasTableName) != null) {
               isHBase = true;
             }
           }
           
-          if (hbaseColumnMapping.get(temporaryTmp) != null) {
-            tableName = temporaryTmp;
+          if (hbaseColumnMapping.get(aliasTableName) != null) {
+            tableName = aliasTableName;
           }
           
           if (isHBaseColumn) {
@@ -202,13 +201,12 @@ public abstract class Rewriter implements IHareNodeRewrite {
         }
       }
     }
-    return isContainHBaseColumn;
+    return false;
   }
 
   @Override
   public void modifyHBaseColumns(
       Map<String, Map<String,String>> hbaseColumnMappingWithTmp) {
-    ASTNode optionNode = null;
     String column = null;
     for (String table : hbaseColumnMappingWithTmp.keySet()) {
       Map<String,String> hiveColumnMapping= hbaseColumnMappingWithTmp.get(table);
@@ -245,18 +243,18 @@ public abstract class Rewriter implements IHareNodeRewrite {
       List<String> aliases = table2Alias.get(table.toLowerCase());
 
       for (String alias : aliases) {
-        ASTNode qbp = block.getQbp().getSrcForAlias(alias);
+        ASTNode tableNameNode = block.getQbp().getSrcForAlias(alias);
         // The table name is the last child of the source node.
-        int child_count = qbp.getChildCount() - 1;
-        String originTable = qbp.getChild(child_count).getText();
+        int lastChildIndex = tableNameNode.getChildCount() - 1;
+        String originTable = tableNameNode.getChild(lastChildIndex).getText();
         String newTable =
             traversor.getHareTmpExternalTableName(originTable, context.getTimestamp());
-        qbp.setChild(child_count, createLeafNode(newTable));
+        tableNameNode.setChild(lastChildIndex, createLeafNode(newTable));
         // A second child equal to the old table name is renamed too, so alias and table stay
         // matched.
-        if (qbp.getParent().getChildCount() > 1) {
-          if (originTable.equals(((ASTNode) qbp.getParent().getChild(1)).getText())) {
-            qbp.getParent().setChild(1, createLeafNode(newTable));
+        if (tableNameNode.getParent().getChildCount() > 1) {
+          if (originTable.equals(((ASTNode) tableNameNode.getParent().getChild(1)).getText())) {
+            tableNameNode.getParent().setChild(1, createLeafNode(newTable));
           }
         }
       }
@@ -281,7 +279,6 @@ public abstract class Rewriter implements IHareNodeRewrite {
   
   protected ColumnInfoBean getColumnInfo(ASTNode node){
     ASTNode parentNode = (ASTNode) node.getParent();
-    String table = "";
     String column = "";
     String alias = "";
     boolean hasTableAlias = false;
@@ -291,14 +288,14 @@ public abstract class Rewriter implements IHareNodeRewrite {
       // Under TOK_FUNCTION and TOK_FUNCTIONDI the alias sits in the third child; under other
       // parents with two or more children it is the second, except for TOK_SUBQUERY_EXPR where it
       // is the prefix text.
-      boolean isSubQ = (parentNode.getParent().getType() == HiveParser.TOK_FUNCTION || parentNode
-          .getParent().getType() == HiveParser.TOK_FUNCTIONDI) ? true : false;
-      boolean isUnion = parentNode.getParent().getType() == HiveParser.TOK_SUBQUERY_EXPR;
+      boolean inFunction = parentNode.getParent().getType() == HiveParser.TOK_FUNCTION || parentNode
+          .getParent().getType() == HiveParser.TOK_FUNCTIONDI;
+      boolean inSubQueryExpr = parentNode.getParent().getType() == HiveParser.TOK_SUBQUERY_EXPR;
 
-      if (parentNode.getParent().getChildCount() > 2 && isSubQ) {
+      if (parentNode.getParent().getChildCount() > 2 && inFunction) {
         alias = parentNode.getParent().getChild(2).getText();
-      } else if (parentNode.getParent().getChildCount() > 1 && !isSubQ) {
-        if (isUnion) {
+      } else if (parentNode.getParent().getChildCount() > 1 && !inFunction) {
+        if (inSubQueryExpr) {
           alias = node.getChild(0).getText();
         } else {
           alias = parentNode.getParent().getChild(1).getText();
@@ -318,7 +315,6 @@ public abstract class Rewriter implements IHareNodeRewrite {
     }
     // Any name containing a colon, such as "cf:q", is taken as an HBase column.
     boolean isHBaseColumn = column.indexOf(":") != -1;
-    ColumnInfoBean columnInfoBean = new ColumnInfoBean(isHBaseColumn, hasTableAlias, column, alias);
-    return columnInfoBean;
+    return new ColumnInfoBean(isHBaseColumn, hasTableAlias, column, alias);
   }
 }

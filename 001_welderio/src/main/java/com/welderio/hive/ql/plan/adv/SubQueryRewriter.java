@@ -59,7 +59,7 @@ public class SubQueryRewriter extends Rewriter{
     String hbaseCol = "";
     // Columns taken from the parent's column mapping, or when all columns are selected, use the name without ':'
     if((!block.getAliasToTabs().keySet().contains(table) && columnsByQid.get(parentQid) != null && columnsByQid.get(parentQid).contains(cib.getColumn())) || 
-        allColumns.contains(table) || allColumns.contains("HBASE_ALL_COL")) {
+        allColumns.contains(table) || allColumns.contains(ALL_COLUMNS_TOKEN)) {
       if(":key".equals(column)){
         hbaseCol = "rowKey";
       }else{

@@ -122,7 +122,7 @@ public class TokFromResolver extends TokResolver{
   private String addTableSource(final QueryBlock b, final ASTNode ast) throws SemanticException {
 
     // index of the alias child, "0" when there is no alias
-    String alias;
+    String aliasIndex;
     if (ast.getChildCount() == 2){
       int type = ((ASTNode)ast.getChild(1)).getType();
       // An alias child of token TOK_TABLEBUCKETSAMPLE or TOK_TABLESPLITSAMPLE is rejected as an invalid alias.
@@ -130,13 +130,13 @@ public class TokFromResolver extends TokResolver{
          type == HiveParser.TOK_TABLESPLITSAMPLE){
         throw new SemanticException(ErrorMsg.INVALID_TABLE_ALIAS.getMsg());
       } else {
-        alias = 1 + "";
+        aliasIndex = 1 + "";
       }
     } else {
       if (ast.getChildCount() > 2){
         throw new SemanticException(ErrorMsg.MULTIPLE_TABLE_ALIAS.getMsg());
       } else {
-        alias = 0 + "";
+        aliasIndex = 0 + "";
       }
     }
 
@@ -144,8 +144,8 @@ public class TokFromResolver extends TokResolver{
     String tableName = super.getUnescapedName(tableTree);
 
     String aliasName;
-    if(!alias.equals( "0")){
-      aliasName = super.unescapeIdentifier(ast.getChild(0 + Integer.parseInt(alias)).getText());
+    if(!aliasIndex.equals( "0")){
+      aliasName = super.unescapeIdentifier(ast.getChild(Integer.parseInt(aliasIndex)).getText());
     } else{ // No Alias case
       // Without an alias the unqualified table name serves as the alias.
       aliasName = super.getUnescapedUnqualifiedTableName(tableTree);

@@ -58,27 +58,27 @@ public class HBaseMetaTraversor extends TableTraversor {
 
   @Override
   public void retriveColumnInfo(QueryBlock bQb, String alias, PlanDesc desc) {
-    List<ColumnInfo> cList = new ArrayList<ColumnInfo>();
+    List<ColumnInfo> columnList = new ArrayList<ColumnInfo>();
     HTable table = desc.getHSrcForAlias(alias);
-    HTableDescriptor des = null;
+    HTableDescriptor tableDescriptor = null;
     try {
-      des = table.getTableDescriptor();
+      tableDescriptor = table.getTableDescriptor();
     } catch (IOException e) {
       throw new RuntimeException(e.getMessage());
     }
 
-    for (HColumnDescriptor f : des.getColumnFamilies()) {
+    for (HColumnDescriptor f : tableDescriptor.getColumnFamilies()) {
       // Every column family is exposed as a single string column named after the family.
-      RowDesc desc1 = new RowDesc(f.getNameAsString(), "string");
+      RowDesc rowDesc = new RowDesc(f.getNameAsString(), "string");
 
-      desc.putToRows(alias, desc1);
+      desc.putToRows(alias, rowDesc);
 
-      ColumnInfo col = new ColumnInfo(desc1.getName(), TypeInfoFactory.getPrimitiveTypeInfo("string"), alias, false);
+      ColumnInfo col = new ColumnInfo(rowDesc.getName(), TypeInfoFactory.getPrimitiveTypeInfo("string"), alias, false);
       col.setSkewedCol(false);
-      cList.add(col);
+      columnList.add(col);
     }
 
-    RowResolver r = super.toRowResolver(cList, alias);
+    RowResolver r = super.toRowResolver(columnList, alias);
     // the row key column
     r.put(alias, ":key",
         new ColumnInfo(":key",

@@ -79,7 +79,6 @@ public class HiveMetaTraversor extends TableTraversor {
   @Override
   public void retriveColumnInfo(QueryBlock bQb, String alias, PlanDesc desc) {
     Map<String, MappingBean> mappingBeanMap = bQb.getMultiMappingBean();
-    @SuppressWarnings("unchecked")
     Map<String, MappingTypeBean> columnMapping = mappingBeanMap.get(
         bQb.getHBaseTableMapping().get(bQb.getTabNameForAlias(alias))).getHiveMapping();
     List<ColumnInfo> columnList = new ArrayList<ColumnInfo>();
@@ -89,11 +88,11 @@ public class HiveMetaTraversor extends TableTraversor {
       String columnType = entry.getValue().getType();
       // The declared type string is parsed so the row descriptor stores the normalized type name.
       typeInfo = TypeInfoUtils.getTypeInfoFromTypeString(columnType);
-      RowDesc desc1 = new RowDesc(columnName, typeInfo.getTypeName());
+      RowDesc rowDesc = new RowDesc(columnName, typeInfo.getTypeName());
       ColumnInfo col = new ColumnInfo(columnName, typeInfo, alias, false);
       col.setSkewedCol(false);
       columnList.add(col);
-      desc.putToRows(alias, desc1);
+      desc.putToRows(alias, rowDesc);
     }
     desc.addRwsch(alias, super.toRowResolver(columnList, alias));
   }
@@ -197,8 +196,8 @@ public class HiveMetaTraversor extends TableTraversor {
     for (String table : columnMapping.keySet()) {
       fields = columnMapping.get(table);
       Map<String, String> types = columnType.get(table.toLowerCase());
-      String hareTemTbName = getHareTmpExternalTableName(table, opId);
-      hql = "create external table " + quoteIdentifier(hareTemTbName) + " (";
+      String tmpTableName = getHareTmpExternalTableName(table, opId);
+      hql = "create external table " + quoteIdentifier(tmpTableName) + " (";
       columns = "";
       int count = 0;
       for (Entry<String, String> column : fields.entrySet()) {

@@ -45,17 +45,17 @@ public class SubQueryBreaker {
   /**
    * Counts TOK_SELEXPR nodes under a node, not descending into TOK_FROM nodes.
    */
-  public int countSelectExprInSubQuery(ASTNode fromNode) {
-    switch (fromNode.getType()) {
+  public int countSelectExprInSubQuery(ASTNode node) {
+    switch (node.getType()) {
       case HiveParser.TOK_FROM:
         return 0;
       case HiveParser.TOK_SELEXPR:
         return 1;
       default:
         int count = 0;
-        int sz = fromNode.getChildCount();
+        int sz = node.getChildCount();
         for (int i = 0; i < sz; i++) {
-          count = count + countSelectExprInSubQuery((ASTNode) fromNode.getChild(i));
+          count = count + countSelectExprInSubQuery((ASTNode) node.getChild(i));
         }
         return count;
     }

@@ -59,17 +59,17 @@ public class HBaseTackler extends CriteriaTackler {
                                 if (elementType.equals(ColumnBean.class.getName())) {
                                     List<ColumnBean> columnBeans = (List<ColumnBean>) getMethod.invoke(bean);
                                     for (int i = 0; i < columnBeans.size(); i++) {
-                                        List<String> getColumns = columnBeans.get(i).getColumnName();
-                                        visitColumns(bean, getColumns);
+                                        List<String> columnNames = columnBeans.get(i).getColumnName();
+                                        visitColumns(bean, columnNames);
                                     }
                                 } else if (elementType.equals(String.class.getName())) {
-                                    List<String> getColumns = (List<String>) getMethod.invoke(bean);
-                                    visitColumns(bean, getColumns);
+                                    List<String> columnNames = (List<String>) getMethod.invoke(bean);
+                                    visitColumns(bean, columnNames);
                                 } else if (elementType.equals(ArrayList.class.getName())) {
                                     List<List<String>> havingColumns = (List<List<String>>) getMethod.invoke(bean);
                                     for (int i = 0; i < havingColumns.size(); i++) {
-                                        List<String> getHavingColumns = havingColumns.get(i);
-                                        visitColumns(bean, getHavingColumns);
+                                        List<String> havingColumnNames = havingColumns.get(i);
+                                        visitColumns(bean, havingColumnNames);
                                     }
                                 }
                             }
@@ -91,9 +91,9 @@ public class HBaseTackler extends CriteriaTackler {
         // With no mapping, every table keeps its Hive name.
         if (queryBlock.getHBaseTableMapping() != null) {
             for (int i = 0; i < bean.getTableName().size(); i++) {
-                TableBean tableBean = (TableBean) bean.getTableName().get(i);
+                TableBean tableBean = bean.getTableName().get(i);
                 String tableName = tableBean.getTableName();
-                String hbaseTableName = (String) queryBlock.getHBaseTableMapping().get(tableName);
+                String hbaseTableName = queryBlock.getHBaseTableMapping().get(tableName);
                 // Tables without a mapping keep their name
                 if (hbaseTableName != null) {
                     tableBean.setTableName(hbaseTableName);
@@ -131,7 +131,7 @@ public class HBaseTackler extends CriteriaTackler {
             // a.b.c, only a and b are used.
             if (columns.length == 1) {
                 columnstr = columns[0];
-                tableName = ((TableBean) bean.getTableName().get(0)).getTableName();
+                tableName = bean.getTableName().get(0).getTableName();
             } else {
                 tableName = columns[0];
                 columnstr = columns[1];
@@ -154,14 +154,14 @@ public class HBaseTackler extends CriteriaTackler {
     }
 
     private String lookupHBaseColumn(String tableName, String column) {
-    	String altTableName = (String) queryBlock.getHBaseTableMapping().get(tableName);
+    	String hbaseTableName = queryBlock.getHBaseTableMapping().get(tableName);
         String hbaseColumn = null;
         // A name that already contains ":" is treated as an HBase column and is not looked up.
-        if ((!column.contains(":")) && (altTableName != null)) {
-            MappingBean tableBeanMapping = (MappingBean) queryBlock.getMultiMappingBean().get(altTableName);
+        if ((!column.contains(":")) && (hbaseTableName != null)) {
+            MappingBean tableBeanMapping = queryBlock.getMultiMappingBean().get(hbaseTableName);
             // This needs a mapping bean for every mapped table; a missing one throws a
             // NullPointerException.
-            MappingTypeBean typeBean = (MappingTypeBean) tableBeanMapping.getHiveMapping().get(column);
+            MappingTypeBean typeBean = tableBeanMapping.getHiveMapping().get(column);
             if (typeBean != null) {
                 hbaseColumn = typeBean.getName();
             }

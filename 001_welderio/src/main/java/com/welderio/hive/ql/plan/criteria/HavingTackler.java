@@ -55,17 +55,17 @@ public class HavingTackler extends CriteriaTackler {
         checkPostTree = ResolveUtil.getColumnXpr(postOrderTokens, super.bean);
 
         LOG.debug("result of step 1:" + checkPostTree);
-        boolean hasAggreteColumn = false;
+        boolean hasAggregateColumn = false;
         for (String token : checkPostTree) {
             if (aggregateTokens.contains(token.trim().toUpperCase())) {
-                hasAggreteColumn = true;
+                hasAggregateColumn = true;
                 break;
             }
         }
 
         // A HAVING clause that resolves to no tokens goes down the aggregate path, not the where
         // path.
-        if ((!hasAggreteColumn) && (checkPostTree.size() > 0)) {
+        if ((!hasAggregateColumn) && (checkPostTree.size() > 0)) {
             setWhereFromHaving(checkPostTree);
         } else {
             TreeNode<String> havingTreeNode = resolveUtil.getReplaceTree(super.node);
@@ -97,8 +97,7 @@ public class HavingTackler extends CriteriaTackler {
         // With no existing where condition, a 1 = 1 condition is used as the left side of the
         // added AND.
         if (super.bean.getWhereCoditions().size() == 0) {
-            String op = "=";
-            String[] arrayColumn = { "1", "1", op };
+            String[] arrayColumn = { "1", "1", "=" };
             whereCondition.addAll(Arrays.asList(arrayColumn));
         } else {
             whereCondition = new ArrayList<String>(super.bean.getWhereCoditions());
@@ -109,11 +108,9 @@ public class HavingTackler extends CriteriaTackler {
         }
 
         whereCondition.addAll(havingCondition);
-        String andSymbol = "AND";
-        whereCondition.add(andSymbol);
+        whereCondition.add("AND");
         whereCondition.add("TOK_WHERE");
-        // The root token is written in lowercase, as "root".
-        whereCondition.add("ROOT".toLowerCase());
+        whereCondition.add("root");
 
         super.bean.setWhereCoditions(whereCondition);
 
@@ -131,7 +128,7 @@ public class HavingTackler extends CriteriaTackler {
                 // A function node is handled in full by its first pass, and the break stops the
                 // loop; children are not visited one by one.
                 if (functionTokens.contains(node.getData().trim())) {
-                    String function = ((String) node.getChild(0).getData()).trim().toUpperCase();
+                    String function = node.getChild(0).getData().trim().toUpperCase();
                     if (function.equals("BETWEEN")) {
                         tokens.add(node.getChild(0).getData());
                         tokens.add(node.getChild(1).getData());
@@ -140,7 +137,7 @@ public class HavingTackler extends CriteriaTackler {
                             tokens.addAll(collectOperands(node.getChild(j), thisNode, 0));
                         }
                     } else if (nullTokens.contains(function) || keywordNullTokens.contains(function)) {
-                        function = ((String) node.getChild(0).getData()).toUpperCase();
+                        function = node.getChild(0).getData().toUpperCase();
                         if (keywordNullTokens.contains(function)) {
                             // The keyword null forms are normalised to the TOK_ISNULL and
                             // TOK_ISNOTNULL token names.
@@ -180,9 +177,9 @@ public class HavingTackler extends CriteriaTackler {
      * Mode 0 resolves only operands that contain a column reference, so literals stay as they are.
      * Mode 1 always resolves.
      */
-    private List<String> collectOperands(TreeNode<String> node, List<String> tokens, int in) {
+    private List<String> collectOperands(TreeNode<String> node, List<String> tokens, int mode) {
         resolveUtil.getTreeNodePostOrder(node, tokens);
-        switch (in) {
+        switch (mode) {
         case 0:
             // tokens Columns is like TOK_TABLE_OR_COL ColumnName
             if (tokens.contains("TOK_TABLE_OR_COL")) {
@@ -199,25 +196,25 @@ public class HavingTackler extends CriteriaTackler {
     }
 
     private void replaceWithColumnIndex(List<String> tokens) {
-        int arrayData = -1;
+        int columnIndex = -1;
         for (int k = 0; k < bean.getResultColumns().size(); k++) {
-            List<String> columnName = ((ColumnBean) bean.getResultColumns().get(k)).getColumnName();
+            List<String> columnName = bean.getResultColumns().get(k).getColumnName();
             // A match requires an equal token list. If nothing matches, a new result column is
             // appended and its index is used.
             if (tokens.equals(columnName)) {
-                arrayData = k;
+                columnIndex = k;
                 break;
             }
         }
         List<String> insertResultColumn = new ArrayList<String>(tokens);
-        if (arrayData == -1) {
+        if (columnIndex == -1) {
             ColumnBean havingColumnBean = new ColumnBean();
             havingColumnBean.setColumnName(insertResultColumn);
             bean.getResultColumns().add(havingColumnBean);
             LOG.debug("add havingcolumn to resultcolumn:" + insertResultColumn);
-            arrayData = bean.getResultColumns().size() - 1;
+            columnIndex = bean.getResultColumns().size() - 1;
         }
-        String[] arrayColumn = { "C", String.valueOf(arrayData) };
+        String[] arrayColumn = { "C", String.valueOf(columnIndex) };
         // Replaces the list's contents in place, so the caller's list becomes ["C", index], for
         // example ["C","2"].
         tokens.removeAll(tokens);

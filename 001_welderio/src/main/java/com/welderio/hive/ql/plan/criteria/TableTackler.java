@@ -31,11 +31,11 @@ public class TableTackler extends CriteriaTackler {
             tableBean.setTableName(queryBlock.getTabNameForAlias(alias));
             tables.add(tableBean);
             bean.setTableName(tables);
-            for (TableBean tb : (List<TableBean>) (List) bean.getTableName()) {
+            for (TableBean tb : bean.getTableName()) {
                 // The bean is flagged as a Hive table if its table has an HBase mapping.
                 // getHBaseTableMapping must not be null here.
-                String hiveTableName = (String) queryBlock.getHBaseTableMapping().get(tb.getTableName());
-                if (hiveTableName != null) {
+                String hbaseTableName = queryBlock.getHBaseTableMapping().get(tb.getTableName());
+                if (hbaseTableName != null) {
                     bean.setIsHiveTable(true);
                     break;
                 }

@@ -50,7 +50,7 @@ public class WhereTackler extends CriteriaTackler {
         LOG.debug("ResolveTokWhere getRequiredColumns");
         List<String> requiredColumns = new ArrayList<String>();
 
-        Map<String, String> root = new HashMap<String, String>();
+        Map<String, String> columns = new HashMap<String, String>();
         String col = "";
         int length = postOrder.size();
         for (int i = 0; i < length; i++) {
@@ -58,18 +58,18 @@ public class WhereTackler extends CriteriaTackler {
             if (name.equals("TOK_TABLE_OR_COL")) {
                 // A column token comes directly before its marker in post order; a marker at index
                 // 0 would throw.
-                col = (String) postOrder.get(i - 1);
-                root.put(col, col);
+                col = postOrder.get(i - 1);
+                columns.put(col, col);
             } else if (name.equals(".")) {
                 // For table.col, the table name recorded first is replaced by the column name, so
                 // only column names are required.
-                root.remove(col);
-                col = (String) postOrder.get(i - 1);
-                root.put(col, col);
+                columns.remove(col);
+                col = postOrder.get(i - 1);
+                columns.put(col, col);
             }
         }
 
-        for (Map.Entry<String, String> entry : root.entrySet()) {
+        for (Map.Entry<String, String> entry : columns.entrySet()) {
             requiredColumns.add(entry.getValue());
         }
         // Duplicates are merged through the map, and the names are returned sorted.
@@ -80,7 +80,7 @@ public class WhereTackler extends CriteriaTackler {
 
     public List<List<String>> handleWhereCondition(List<String> checkPostTree) {
         LOG.debug("ResolveTokWhere handleWhereCondition");
-        List<List<String>> otherTokenHandler = new ArrayList<List<String>>();
+        List<List<String>> filterGroups = new ArrayList<List<String>>();
         Stack<String> processWhereCondition = new Stack<String>();
         stackWhere = new Stack<String>();
         List<String> operators = ResolveSymbolConstant.getLogicalToken();
@@ -90,13 +90,13 @@ public class WhereTackler extends CriteriaTackler {
             for (String token : checkPostTree) {
                 LOG.debug("handleWhereCondition token : " + token);
                 if (other.contains(token.toUpperCase())) {
-                    handleOtherToken(token, processWhereCondition, otherTokenHandler);
+                    handleOtherToken(token, processWhereCondition, filterGroups);
                 } else if (relationalToken.contains(token.toUpperCase())) {
-                    handleRelationalToken(token, processWhereCondition, otherTokenHandler);
+                    handleRelationalToken(token, processWhereCondition, filterGroups);
                 } else if (operators.contains(token.toUpperCase())) {
                     // Logical operators are grouped just like relational ones: each flushes the
                     // pending operands into a new group with the operator first.
-                    handleRelationalToken(token, processWhereCondition, otherTokenHandler);
+                    handleRelationalToken(token, processWhereCondition, filterGroups);
                 } else if (token.toUpperCase().equals("NOT")) {
                     // NOT is skipped
                 } else {
@@ -110,10 +110,10 @@ public class WhereTackler extends CriteriaTackler {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return otherTokenHandler;
+        return filterGroups;
     }
 
-    private void handleRelationalToken(String token, Stack<String> processWhereCondition, List<List<String>> otherTokenHandler) {
+    private void handleRelationalToken(String token, Stack<String> processWhereCondition, List<List<String>> filterGroups) {
         LOG.debug("ResolveTokWhere tokenHandler");
         List<String> operandsTokenHandler = new ArrayList<String>();
         if (!processWhereCondition.isEmpty()) {
@@ -121,11 +121,11 @@ public class WhereTackler extends CriteriaTackler {
         }
         operandsTokenHandler.add(0, token);
         processWhereCondition.clear();
-        otherTokenHandler.add(operandsTokenHandler);
+        filterGroups.add(operandsTokenHandler);
 
     }
 
-    private void handleOtherToken(String token, Stack<String> processWhereCondition, List<List<String>> otherTokenHandler) {
+    private void handleOtherToken(String token, Stack<String> processWhereCondition, List<List<String>> filterGroups) {
         LOG.debug("ResolveTokWhere tokenHandlerOther");
         String upper = token.toUpperCase();
         if (upper.equals("TOK_TABLE_OR_COL")) {
@@ -139,19 +139,19 @@ public class WhereTackler extends CriteriaTackler {
         } else if (upper.equals("BETWEEN")) {
             stackWhere.push(upper);
         } else if (upper.equals("LIKE")) {
-            handleLikeToken(upper, processWhereCondition, otherTokenHandler);
+            handleLikeToken(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("RLIKE")) {
-            handleLikeToken(upper, processWhereCondition, otherTokenHandler);
+            handleLikeToken(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("REGEXP")) {
-            handleLikeToken(upper, processWhereCondition, otherTokenHandler);
+            handleLikeToken(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("NOTLIKE")) {
-            handleLikeToken(upper, processWhereCondition, otherTokenHandler);
+            handleLikeToken(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("NOTRLIKE")) {
-            handleLikeToken(upper, processWhereCondition, otherTokenHandler);
+            handleLikeToken(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("NOTREGEXP")) {
-            handleLikeToken(upper, processWhereCondition, otherTokenHandler);
+            handleLikeToken(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("TOK_FUNCTION")) {
-            kwFunction(upper, processWhereCondition, otherTokenHandler);
+            kwFunction(upper, processWhereCondition, filterGroups);
         } else if (upper.equals("TOK_WHERE")) {
 
         } else if (upper.equals("NOT")) {
@@ -165,26 +165,26 @@ public class WhereTackler extends CriteriaTackler {
         // discarded, and the two operands are pushed back in swapped order.
         String operand2 = processWhereCondition.pop();
         String operand1 = processWhereCondition.pop();
-        String symbol = processWhereCondition.pop();
+        processWhereCondition.pop();
         processWhereCondition.push(operand2);
         processWhereCondition.push(operand1);
     }
 
-    private void handleLikeToken(String token, Stack<String> processWhereCondition, List<List<String>> otherTokenHandler) {
+    private void handleLikeToken(String token, Stack<String> processWhereCondition, List<List<String>> filterGroups) {
         LOG.debug("ResolveTokWhere kwLikeOperator");
         List<String> kwLikeOperator = new ArrayList<String>(processWhereCondition);
         kwLikeOperator.add(0, token);
         processWhereCondition.clear();
-        otherTokenHandler.add(kwLikeOperator);
+        filterGroups.add(kwLikeOperator);
     }
 
-    private void kwFunction(String token, Stack<String> processWhereCondition, List<List<String>> otherTokenHandler) {
+    private void kwFunction(String token, Stack<String> processWhereCondition, List<List<String>> filterGroups) {
         LOG.debug("ResolveTokWhere kwLikeOperator");
-        List<String> kwLikeOperator = new ArrayList<String>(processWhereCondition);
+        List<String> functionGroup = new ArrayList<String>(processWhereCondition);
         // Uses the most recent pending function kind as the group head; a TOK_FUNCTION with none
         // pending throws EmptyStackException.
-        kwLikeOperator.add(0, stackWhere.pop());
+        functionGroup.add(0, stackWhere.pop());
         processWhereCondition.clear();
-        otherTokenHandler.add(kwLikeOperator);
+        filterGroups.add(functionGroup);
     }
 }

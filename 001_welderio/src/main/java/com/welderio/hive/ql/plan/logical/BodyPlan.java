@@ -49,7 +49,7 @@ public class BodyPlan extends HareLogicalPlan {
       if (queryBlockParseInfo.getOrderByForClause(clause) != null) {
         sortTackler =
             new CollationTackler(criteriaBean, queryBlockParseInfo.getOrderByForClause(clause),
-                "orderby");
+                CollationTackler.ORDER_BY);
         sortTackler.tackle();
       }
 
@@ -58,7 +58,7 @@ public class BodyPlan extends HareLogicalPlan {
       if (queryBlockParseInfo.getSortByForClause(clause) != null) {
         sortTackler =
             new CollationTackler(criteriaBean, queryBlockParseInfo.getSortByForClause(clause),
-                "sortby");
+                CollationTackler.SORT_BY);
         sortTackler.tackle();
       }
     }

@@ -42,29 +42,29 @@ public class GroupByPlan extends HareLogicalPlan {
     TreeSet<String> ks = new TreeSet<String>(qb.getParseInfo().getClauseNames());
     QueryBlockParseInfo parseInfo = qb.getParseInfo();
     for (String dest : ks) {
-      // 1. Analyze groupby clause
+      // Analyze groupby clause
       List<ASTNode> groupByExprs = groupByBreaker.getGroupBy4Clause(parseInfo, dest);
       if (groupByExprs.size() > 0) {
         groupByBreaker.getRRFromGroupBy(inputRR, null, qb, dest);
         for (ASTNode groupByExpr : groupByExprs) {
-          tackler = new ExpressionTackler(criteriaBean, groupByExpr, "GBY");
+          tackler = new ExpressionTackler(criteriaBean, groupByExpr, ExpressionTackler.GBY);
           tackler.tackle();
         }
       }
 
-      // 2. Analyze the aggregation functions
+      // Analyze the aggregation functions
       Map<String, ASTNode> aggregationTrees = parseInfo.getAggregationExprsForClause(dest);
       for (Map.Entry<String, ASTNode> entry : aggregationTrees.entrySet()) {
         ASTNode value = entry.getValue();
-        // 2.1 Get the parameters
+        // Get the parameters
         for (Node exprNode : value.getChildren()) {
           // Aggregation arguments must resolve against the table columns before the alias is
           // dropped below.
-          TypeCheckCtx tcCtxx = new TypeCheckCtx(inputRR);
-          NodeExprBreaker.genExprNode((ASTNode) exprNode, tcCtxx, qb.isHBaseQuery());
+          TypeCheckCtx tcCtx = new TypeCheckCtx(inputRR);
+          NodeExprBreaker.genExprNode((ASTNode) exprNode, tcCtx, qb.isHBaseQuery());
         }
 
-        // 2.2 Add the aggregation function to a RowResolver for future
+        // Add the aggregation function to a RowResolver for future
         inputRR.putExpression(value, new ColumnInfo("",
             TypeInfoFactory.getPrimitiveTypeInfo("void"), "", false));
       }

@@ -51,7 +51,7 @@ public class HavingPlan extends HareLogicalPlan {
         // Expression mode while select items are registered by their AST; turned off before the
         // condition is checked.
         havingInputRR.setExprResolver(true);
-        // 0. Register the select items in the having resolver
+        // Register the select items in the having resolver
         TypeCheckCtx tcCtx = new TypeCheckCtx(inputRR);
         for (Node selectExpr : selectExprs.getChildren()) {
           ASTNode node = (ASTNode) selectExpr;
@@ -66,7 +66,7 @@ public class HavingPlan extends HareLogicalPlan {
               // Throws a null pointer if the from alias has no entry, for example after
               // GroupByPlan removed it in an earlier clause.
               LinkedHashMap<String, ColumnInfo> columns =
-                  (LinkedHashMap<String, ColumnInfo>) havingInputRR.getRslvMap().get(
+                  havingInputRR.getRslvMap().get(
                       fromTableAlias.toLowerCase());
               for (ColumnInfo column : columns.values()) {
                 havingInputRR.put(fromTableAlias, column.getInternalName(), column);
@@ -100,7 +100,7 @@ public class HavingPlan extends HareLogicalPlan {
 
           // TOK_SELEXPR selects which select items are also tackled as criteria.
           if (node.getType() == HiveParser.TOK_SELEXPR) {
-            expressionTackler = new ExpressionTackler(criteriaBean, node, "SEL");
+            expressionTackler = new ExpressionTackler(criteriaBean, node, ExpressionTackler.SEL);
             expressionTackler.tackle();
           }
         }
@@ -120,8 +120,8 @@ public class HavingPlan extends HareLogicalPlan {
         havingInputRR.setExprResolver(false);
         // Type-checks the HAVING condition against the resolver built above.
         tcCtx = new TypeCheckCtx(havingInputRR);
-        ASTNode havingContext = (ASTNode) havingExpr.getChild(0);
-        NodeExprBreaker.genExprNode(havingContext, tcCtx, qb.isHBaseQuery());
+        ASTNode havingCondition = (ASTNode) havingExpr.getChild(0);
+        NodeExprBreaker.genExprNode(havingCondition, tcCtx, qb.isHBaseQuery());
 
         havingTackler = new HavingTackler(criteriaBean, havingExpr);
         havingTackler.tackle();
@@ -136,20 +136,20 @@ public class HavingPlan extends HareLogicalPlan {
   private void resolveColumns(ASTNode node, RowResolver havingInputRR, TypeCheckCtx tcCtx,
       QueryBlock qb) throws SemanticException {
     for (Node expr : node.getChildren()) {
-      ASTNode errorFomExpr = (ASTNode) expr;
-      int tokType = errorFomExpr.getType();
+      ASTNode child = (ASTNode) expr;
+      int tokType = child.getType();
 
       if (tokType == HiveParser.TOK_TABLE_OR_COL || tokType == HiveParser.DOT) {
         // Column Reference
         ExprNodeDesc columnDesc =
-            (ExprNodeDesc) NodeExprBreaker.genExprNode(errorFomExpr, tcCtx, qb.isHBaseQuery())
-                .get(errorFomExpr);
+            (ExprNodeDesc) NodeExprBreaker.genExprNode(child, tcCtx, qb.isHBaseQuery())
+                .get(child);
         ColumnInfo column =
             new ColumnInfo(((ExprNodeColumnDesc) columnDesc).getColumn(),
                 columnDesc.getTypeInfo(), "", false);
-        havingInputRR.putExpression(errorFomExpr, column);
-      } else if (errorFomExpr.getChildCount() > 0) {
-        resolveColumns(errorFomExpr, havingInputRR, tcCtx, qb);
+        havingInputRR.putExpression(child, column);
+      } else if (child.getChildCount() > 0) {
+        resolveColumns(child, havingInputRR, tcCtx, qb);
       }
     }
   }

@@ -37,7 +37,7 @@ public class SelectPlan extends HareLogicalPlan {
       ASTNode selectExprs = qb.getParseInfo().getSelForClause(clause);
       // for transform query : "Select transform (" node under select node
       criteriaBean
-          .setIsDistinct(selectExprs.getType() == HiveParser.TOK_SELECTDI ? true : false);
+          .setIsDistinct(selectExprs.getType() == HiveParser.TOK_SELECTDI);
       // Hint lists and transform are rejected.
       if (selectExprs.getChild(0).getType() == HiveParser.TOK_HINTLIST) {
         throw new SemanticException(ErrorMsg.INVALID_HINT_LIST.getMsg());
@@ -58,7 +58,7 @@ public class SelectPlan extends HareLogicalPlan {
           NodeExprBreaker.genExprNode(column, tcCtx, qb.isHBaseQuery());
 
           if (isResultColumnEmpty && selectExpr.getType() == HiveParser.TOK_SELEXPR) {
-            expressionTackler = new ExpressionTackler(criteriaBean, selectExpr, "SEL");
+            expressionTackler = new ExpressionTackler(criteriaBean, selectExpr, ExpressionTackler.SEL);
             expressionTackler.tackle();
           }
         } else {
