@@ -39,7 +39,6 @@ public abstract class AbsOperator {
 	protected List<String> getColumnInformation(String oldStr) {
 		logger.debug("AbsOperator getColumnInformation");
 		List<String> list = new ArrayList<String>();
-		String str = "";
 		String[] temp = oldStr.split(":");
 		list.add(temp[0]);
 		list.add(temp[1]);

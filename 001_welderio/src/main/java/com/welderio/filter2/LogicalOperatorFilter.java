@@ -38,16 +38,16 @@ public class LogicalOperatorFilter extends AbsOperator {
 	@Override
 	public void execute() {
 		logger.debug("LogicalOperatorFilter execute");
-		FilterTokenConvert logicalToken = new FilterTokenConvert();
-		LogicalToken logicalTokens = logicalToken.toLogicalToken(token);
+		FilterTokenConvert convert = new FilterTokenConvert();
+		LogicalToken logicalToken = convert.toLogicalToken(token);
 		List<Filter> filterList = null;
 
 		FilterList.Operator andORor = null;
 		// If the token is neither AND nor OR, toLogicalToken returns null, which cannot be switched on.
-		if (logicalTokens == null) {
+		if (logicalToken == null) {
 			throw new UnsupportedOperationException(token);
 		}
-		switch (logicalTokens) {
+		switch (logicalToken) {
 
 		case AND:
 

@@ -146,15 +146,15 @@ public class OtherOperatorFilter extends AbsOperator {
 		int stackSize = stringStack.size();
 
 		if (stringStack.get(stackSize - 2).equals(NormalToken.TOK_TABLE_OR_COL.name())) {
-			String tempStr1 = stringStack.get(stackSize - 1);
-			String tempStr2 = stringStack.get(stackSize - 2);
-			String tempStr3 = stringStack.get(stackSize - 3);
+			String columnName = stringStack.get(stackSize - 1);
+			String marker = stringStack.get(stackSize - 2);
+			String tableAlias = stringStack.get(stackSize - 3);
 
 			stringStack.remove(stackSize - 1);
 			stringStack.remove(stackSize - 2);
 			stringStack.remove(stackSize - 3);
-			stringStack.add(tempStr1);
-			stringStack.add(tempStr2);
+			stringStack.add(columnName);
+			stringStack.add(marker);
 		} else
 			throw new UnsupportedOperationException("Error alias : " + stringStack.get(stackSize - 1) + " "
 					+ stringStack.get(stackSize - 2) + " " + stringStack.get(stackSize - 3) + " ");
@@ -165,33 +165,31 @@ public class OtherOperatorFilter extends AbsOperator {
 	 * lacks the column and "is not null" when it has it (NullComparator finds every stored value
 	 * non-null).
 	 */
-	private void isNullOperator(boolean operator) {
+	private void isNullOperator(boolean isNull) {
 		logger.debug("OtherOperator execute isNullOperator ");
 		SingleColumnValueFilter filter = null;
-		String column = "";
-		String tableOrCo = "";
+		String family = "";
+		String qualifier = "";
 		boolean hasTOK_TABLE_OR_COL = false;
-		byte[] family = null;
-		byte[] qualifier = null;
 
 		// The expected stack top is "TOK_TABLE_OR_COL" with the "family:qualifier" column just
 		// below it.
-		String isNull = stringStack.get(stringStack.size() - 1);
-		if (isNull.equals("TOK_TABLE_OR_COL")) {
+		String column = stringStack.get(stringStack.size() - 1);
+		if (column.equals("TOK_TABLE_OR_COL")) {
 			hasTOK_TABLE_OR_COL = true;
-			isNull = stringStack.get(stringStack.size() - 2);
+			column = stringStack.get(stringStack.size() - 2);
 		}
-		if (!isNull.equals(":key") && hasTOK_TABLE_OR_COL) {
-			List<String> colInfo = getColumnInformation(isNull);
-			column = colInfo.get(0);
-			tableOrCo = colInfo.get(1);
-			filter = new SingleColumnValueFilter(Bytes.toBytes(column), Bytes.toBytes(tableOrCo),
-					operator ? CompareFilter.CompareOp.EQUAL : CompareFilter.CompareOp.NOT_EQUAL, new NullComparator());
-			filter.setFilterIfMissing(!operator);
+		if (!column.equals(":key") && hasTOK_TABLE_OR_COL) {
+			List<String> colInfo = getColumnInformation(column);
+			family = colInfo.get(0);
+			qualifier = colInfo.get(1);
+			filter = new SingleColumnValueFilter(Bytes.toBytes(family), Bytes.toBytes(qualifier),
+					isNull ? CompareFilter.CompareOp.EQUAL : CompareFilter.CompareOp.NOT_EQUAL, new NullComparator());
+			filter.setFilterIfMissing(!isNull);
 			setFilter(filter);
 			operatorStack.add(this);
 		} else {
-			if (isNull.equals(":key"))
+			if (column.equals(":key"))
 				throw new UnsupportedOperationException("HBase rowkey always have value.");
 			else
 				throw new UnsupportedOperationException("Not support 'value' is null clause");
@@ -213,12 +211,9 @@ public class OtherOperatorFilter extends AbsOperator {
 		String logicalMethod = "matcher";
 		String tempColumn = "";
 		String likeRegular = "";
-		boolean tempHasKey = false;
-		boolean hasTOK_TABLE_OR_COL = false;
 
 		String firstOrKey = stringStack.get(stringStack.size() - 1);
 		if (firstOrKey.equals("TOK_TABLE_OR_COL")) {
-			hasTOK_TABLE_OR_COL = true;
 			String tableOrKey = stringStack.get(stringStack.size() - 2);
 			throw new UnsupportedOperationException();
 		}
@@ -226,7 +221,6 @@ public class OtherOperatorFilter extends AbsOperator {
 		// The layout is column, TOK_TABLE_OR_COL, pattern, read from the bottom up, so the pattern
 		// must be on top.
 		if (stringStack.get(stringStack.size() - 2).equals("TOK_TABLE_OR_COL")) {
-			hasTOK_TABLE_OR_COL = true;
 			tempColumn = stringStack.get(stringStack.size() - 3);
 			List<String> colInfo = getColumnInformation(tempColumn);
 			String family = colInfo.get(0);
@@ -297,15 +291,12 @@ public class OtherOperatorFilter extends AbsOperator {
 			setFilter(filter);
 			operatorStack.add(this);
 		} else {
-			String column = stringStack.get(stringStack.size() - 2);
 			throw new UnsupportedOperationException();
 		}
 	}
 
 	private void betweenOperator() {
 		logger.debug("OtherOperator execute betweenOperator ");
-		byte[] family = null;
-		byte[] qualifier = null;
 		byte[] lowerBound = null;
 		byte[] upperBound = null;
 		FilterList filterList = null;
@@ -313,7 +304,6 @@ public class OtherOperatorFilter extends AbsOperator {
 		String columnFamily = "";
 		String columnQualifier = "";
 		List<Filter> filters = null;
-		CompareFilter.CompareOp compareOp = null;
 		List<String> colInfo;
 
 		// The expected stack layout, from bottom to top, is booleanTok, column, TOK_TABLE_OR_COL,
@@ -326,7 +316,7 @@ public class OtherOperatorFilter extends AbsOperator {
 			colInfo = getColumnInformation(column);
 			columnFamily = colInfo.get(0);
 			columnQualifier = colInfo.get(1);
-			HareDataType dataType = new com.welderio.hbase.coprocessor.datatype.HareDataType();
+			HareDataType dataType = new HareDataType();
 			// Bounds are encoded with the column's declared type so that byte comparison follows
 			// that type's order; with no type map they are encoded as strings.
 			if (columnTypes != null) {

@@ -38,8 +38,6 @@ public class RelationalOperatorFilter extends AbsOperator {
     @Override
     public void execute() {
         LOG.debug("RelationalOperatorFilter execute");
-        String columnFamily1, columnQualifier1, columnFamily2, columnQualifier2, value = "";
-        columnFamily1 = columnQualifier1 = columnFamily2 = columnQualifier2 = null;
         // Tokens are read from the end: a column appears as its name followed by the marker
         // "TOK_TABLE_OR_COL", a literal as a single token. For example, [..., "5", "a:b",
         // "TOK_TABLE_OR_COL"] gives column1 "a:b" and column2 "5".

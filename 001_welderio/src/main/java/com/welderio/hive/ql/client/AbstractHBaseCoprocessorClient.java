@@ -171,14 +171,13 @@ public abstract class AbstractHBaseCoprocessorClient extends Thread{
   protected void populateColumnHeads(ResultBean resultBean) {
     String tableName = criteria.getTableName().get(0).getTableName();
     if(resultBean.getResultHeads() != null) {
-      for(ColumnBean columnName : resultBean.getResultHeads()) {
-        if(columnName.getAliasName() != null && !columnName.getAliasName().equals("")) {
-          columnHeads.add(columnName.getAliasName());
+      for(ColumnBean column : resultBean.getResultHeads()) {
+        if(column.getAliasName() != null && !column.getAliasName().equals("")) {
+          columnHeads.add(column.getAliasName());
         } else {
           ColumnFunctionsPostOrderStack postOrder = new ColumnFunctionsPostOrderStack();
-          postOrder.processorColumns(tableName , columnName.getColumnName()  , criteria.getMetaDataType());
-          String colName =postOrder.getFunctionAndColumnName();
-          columnHeads.add(colName);
+          postOrder.processorColumns(tableName , column.getColumnName()  , criteria.getMetaDataType());
+          columnHeads.add(postOrder.getFunctionAndColumnName());
         }
       }
     }

@@ -19,17 +19,17 @@ import org.apache.hadoop.hbase.util.Bytes;
 class BatchImplement implements
 		Batch.Call<BaseHiveQLProtocol.HareCoprocessorService, List<String>> {
 
-	private final String hdfsPath;
+	private final String hdfsFileName;
 	private String tempDir;
 	private Scan scan;
 	private int resultBeanDataSize;
 	private Set<String> hbaseColumns;
 
-	public BatchImplement(Scan scan, String tempDir, String hdfsPath,
+	public BatchImplement(Scan scan, String tempDir, String hdfsFileName,
 			int resultBeanDataSize, Set<String> hbaseColumns) {
 		this.scan = scan;
 		this.tempDir = tempDir;
-		this.hdfsPath = hdfsPath;
+		this.hdfsFileName = hdfsFileName;
 		this.resultBeanDataSize = resultBeanDataSize;
 		this.hbaseColumns = hbaseColumns;
 	}
@@ -43,7 +43,7 @@ class BatchImplement implements
 		builder.setScanStartRowKey(Bytes.toString(scan.getStartRow()));
 		builder.setScanStopRowKey(Bytes.toString(scan.getStopRow()));
 		builder.setHdfsDirectoryName(tempDir);
-		builder.setHdfsFileName(hdfsPath);
+		builder.setHdfsFileName(hdfsFileName);
 		builder.setResultBeanDataSize(resultBeanDataSize);
 		builder.addAllHbaseColumns(hbaseColumns);
 		BaseHiveQLProtocol.CoprocessorFirstRequest request = builder.build();

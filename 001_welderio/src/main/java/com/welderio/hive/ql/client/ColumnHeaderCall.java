@@ -31,7 +31,7 @@ class ColumnHeaderCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorS
 	 * Any failure, including a checked one from the RPC, is rethrown unchecked, so the call
 	 * signature declares no exception.
 	 */
-	public String fetchColumnHeader(BaseHiveQLProtocol.HareCoprocessorService instances) {
+	public String fetchColumnHeader(BaseHiveQLProtocol.HareCoprocessorService service) {
 		String columnHeader;
 		try {
 			BaseHiveQLProtocol.CoprocessorSecondRequest.Builder builder = BaseHiveQLProtocol.CoprocessorSecondRequest
@@ -44,7 +44,7 @@ class ColumnHeaderCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorS
 			ServerRpcController controller = new ServerRpcController();
 			BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorSecondResponse> rpcCallback = new BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorSecondResponse>();
 			// The callback is filled in by the endpoint; the get() below waits for it.
-			instances.relqyResultBean(controller, request, rpcCallback);
+			service.relqyResultBean(controller, request, rpcCallback);
 			BaseHiveQLProtocol.CoprocessorSecondResponse response = rpcCallback.get();
 			// The endpoint's own error is wrapped by the catch below.
 			if (controller.failedOnException()) {
@@ -59,8 +59,8 @@ class ColumnHeaderCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorS
 	}
 
 	@Override
-	public String call(BaseHiveQLProtocol.HareCoprocessorService vala) {
-		return fetchColumnHeader(vala);
+	public String call(BaseHiveQLProtocol.HareCoprocessorService service) {
+		return fetchColumnHeader(service);
 	}
 
 }

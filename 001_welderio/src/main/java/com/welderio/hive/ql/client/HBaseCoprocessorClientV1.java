@@ -64,9 +64,9 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
       // Page size for the first pass; the configured value overrides 50000 and must parse as an
       // int.
       int pageSize = 50000;
-      String pagesize = conf.get(HareQLConfiguration.FIRSTRESULTBEANSPLITSIZE);
-      if(pagesize != null) {
-        pageSize = Integer.parseInt(pagesize);
+      String pageSizeStr = conf.get(HareQLConfiguration.FIRSTRESULTBEANSPLITSIZE);
+      if(pageSizeStr != null) {
+        pageSize = Integer.parseInt(pageSizeStr);
       }
       ScanQueryCall call = new ScanQueryCall(scan, tempDir, criteriaFileName, pageSize, scanOptimization.getHbaseColumns());
       LOG.debug("Start execute coprocessor for query" + this.getName());
@@ -76,10 +76,10 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
       LOG.debug("End execute coprocessor for query" + this.getName());
 
       // collect the values returned by every region into one list
-      List<String> metadataXMLFileNames = new ArrayList<String>();
+      List<String> resultFileNames = new ArrayList<String>();
       for(Map.Entry<byte[], List<String>> entry  : resultMap.entrySet()) {
         for(String value : entry.getValue()) {
-          metadataXMLFileNames.add(value);
+          resultFileNames.add(value);
         }
       }
 
@@ -105,17 +105,17 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
                                                                                  new ColumnHeaderCall(inheritPageSize,
                                                                                                       relayStationClassName,
                                                                                                       queryId,
-                                                                                                      metadataXMLFileNames));
+                                                                                                      resultFileNames));
       LOG.debug("End execute coprocessor for adapter" + this.getName());
 
       List<ColumnBean> replaceColumnHeads = null;
       // If several regions answer, only the last decoded header list is kept; if none answer, the
       // list stays null and the loop below throws.
       for(Map.Entry<byte[], String> relayStationResult : relayStationMap.entrySet()) {
-        AbstractDecoder decode = (AbstractDecoder) Class.forName(AbstractDecoder.useDecodeStrategy()).newInstance();
-        decode.setConfig(conf);
-        decode.setFilePath(relayStationResult.getValue());
-        replaceColumnHeads = (List<ColumnBean>) decode.fromXML();
+        AbstractDecoder decoder = (AbstractDecoder) Class.forName(AbstractDecoder.useDecodeStrategy()).newInstance();
+        decoder.setConfig(conf);
+        decoder.setFilePath(relayStationResult.getValue());
+        replaceColumnHeads = (List<ColumnBean>) decoder.fromXML();
       }
 
       //set alias name
@@ -127,8 +127,8 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
         ColumnBean columnBean = replaceColumnHeads.get(i);
         if(columnBean != null && columnBean.getAliasName() != null) {
           // Turns the family markers in an alias back into "family:" text.
-          String ColumnAliasName = columnBean.getAliasName().replace("HARECFSTARTTAG", "").replace("HARECFENDTAG", ":");
-          columnBean.setAliasName(ColumnAliasName);
+          String aliasName = columnBean.getAliasName().replace("HARECFSTARTTAG", "").replace("HARECFENDTAG", ":");
+          columnBean.setAliasName(aliasName);
         }
         finalColumnHeads.add(columnBean);
       }
@@ -160,10 +160,10 @@ public class HBaseCoprocessorClientV1 extends AbstractHBaseCoprocessorClient{
       String fileName = tempDir + "/" + criteriaFileName;
       LOG.info("Upload File into " + fileName);
 
-      AbstractEncoder encode = (AbstractEncoder) Class.forName(AbstractEncoder.useEncodeStrategy()).newInstance();
-      encode.setConfig(conf);
-      encode.setFilePath(fileName);
-      encode.toXML(criteria);
+      AbstractEncoder encoder = (AbstractEncoder) Class.forName(AbstractEncoder.useEncodeStrategy()).newInstance();
+      encoder.setConfig(conf);
+      encoder.setFilePath(fileName);
+      encoder.toXML(criteria);
     } catch(Exception e) {
       LOG.error("" , e);
       throw new RuntimeException(e);

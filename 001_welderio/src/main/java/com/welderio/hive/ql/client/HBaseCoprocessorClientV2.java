@@ -79,8 +79,7 @@ public class HBaseCoprocessorClientV2 extends AbstractHBaseCoprocessorClient {
             if (!queryBlockResponse.getErrorMsg().equals("")) {
                 throw new Throwable( queryBlockResponse.getErrorMsg() );
             }
-            List<String> rpcResults = queryBlockResponse.getRows();
-            this.rpcResults = rpcResults;
+            this.rpcResults = queryBlockResponse.getRows();
 
             // The column heads as HBaseCoprocessorClientV1 makes them; the trailing order-by entries are left out.
             List<ColumnBean> resultColumns = criteria.getResultColumns();

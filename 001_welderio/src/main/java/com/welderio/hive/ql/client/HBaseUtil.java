@@ -22,14 +22,13 @@ public class HBaseUtil {
 	 */
 	public static Map<String,Map<String,String>> getHBaseMeta(Configuration configuration,String tableName){
 		List<RowDataBean> rowDataBeanList = new ArrayList<RowDataBean>();
-		Map<String,Map<String,String>> metaDataType = new LinkedHashMap<String,Map<String,String>>();
 		Map<String,Map<String,String>> hbaseMetaType = new LinkedHashMap<String,Map<String,String>>();
 		WeldeRioMetaService welderioMs = new WeldeRioMetaService();
 
 		try {
 			// If loading fails, the error is printed and the list stays empty, so callers still
 			// get the ":key" entry alone.
-			rowDataBeanList = (List<RowDataBean>) welderioMs.LoadData(new Connection(configuration),tableName);
+			rowDataBeanList = welderioMs.LoadData(new Connection(configuration),tableName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,9 +63,8 @@ public class HBaseUtil {
 	 */
 	public static Map<String,String> getHBaseMeta4CreateHiveTable(Configuration configuration,String tableName,WeldeRioMetaService welderioMs){
 		List<RowDataBean> rowDataBeanList = new ArrayList<RowDataBean>();
-		Map<String,String> hbaseMetaType = new LinkedHashMap<String,String>();
 		try {
-			rowDataBeanList = (List<RowDataBean>) welderioMs.LoadData(new Connection(configuration),tableName);
+			rowDataBeanList = welderioMs.LoadData(new Connection(configuration),tableName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,11 +109,7 @@ public class HBaseUtil {
 			}	
 		}
 	
-		if(!hTableDataExist){
-			return false;
-		}
-		
-		return true;
+		return hTableDataExist;
 	}
 	
 }

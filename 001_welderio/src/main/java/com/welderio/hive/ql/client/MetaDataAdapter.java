@@ -69,18 +69,17 @@ public class MetaDataAdapter {
 	 * Resets mutiTableMeta on each call, while hiveToHbaseTableMap and mutiMappingBean keep
 	 * earlier entries.
 	 */
-	public void executeMutiTableMetaByName(Set<String> tableName) throws Exception {		
+	public void executeMutiTableMetaByName(Set<String> tableNames) throws Exception {		
 		mutiTableMeta = new LinkedHashMap<String,Map<String,Map<String,String>>>();
-		for (String outerTableNmae : tableName) {
-			String tmpTableName = outerTableNmae;
+		for (String tableName : tableNames) {
 			hbaseMetaType = new LinkedHashMap<String,Map<String,String>>();
 			StringBuffer queryTableName= new StringBuffer();						
 			// A "db.table" name is reduced to the part after the first dot, for example
 			// "sales.orders" becomes "orders".
-			if(outerTableNmae.indexOf(".") == -1){
-				queryTableName.append(tmpTableName);
+			if(tableName.indexOf(".") == -1){
+				queryTableName.append(tableName);
 			}else{
-				String[] tableSplit = tmpTableName.split("\\.");		
+				String[] tableSplit = tableName.split("\\.");		
 				queryTableName.append(tableSplit[1]);
 			}
 			execute(queryTableName.toString());

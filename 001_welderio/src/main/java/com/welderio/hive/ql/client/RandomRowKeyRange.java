@@ -41,13 +41,13 @@ public class RandomRowKeyRange {
 			if(regionsInfos.size() > 0 ){
 				// Any region may be selected, because getRandomNumber excludes max.
 				HRegionInfo region = regionsInfos.get(getRandomNumber(0, regionsInfos.size()));
-				byte[] startKey = region.getStartKey();
-				byte[] endKey = region.getEndKey();
+				byte[] regionStartKey = region.getStartKey();
+				byte[] regionEndKey = region.getEndKey();
 				
 				ht = new HTable(configuration,this.tableName);
 				Scan scan = new Scan();
-				scan.setStartRow(startKey);
-				scan.setStopRow(endKey);	
+				scan.setStartRow(regionStartKey);
+				scan.setStopRow(regionEndKey);	
 				rs = ht.getScanner(scan);
 				Result r = null;
 				// Only the first row is read, so start and end are the same key.

@@ -28,7 +28,7 @@ class RelayImplement implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorSer
     }
 
     @Override
-    public String call(BaseHiveQLProtocol.HareCoprocessorService finalResult) throws IOException {
+    public String call(BaseHiveQLProtocol.HareCoprocessorService service) throws IOException {
         try {
             BaseHiveQLProtocol.CoprocessorSecondRequest.Builder builder = BaseHiveQLProtocol.CoprocessorSecondRequest.newBuilder();
             builder.setTempMRFileName(tempMRFileName);
@@ -42,7 +42,7 @@ class RelayImplement implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorSer
             BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorSecondResponse> rpcCallback = new BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorSecondResponse>();
             // The call completes through the callback; rpcCallback.get() below blocks until the
             // response arrives.
-            finalResult.relqyResultBean(controller, request, rpcCallback);
+            service.relqyResultBean(controller, request, rpcCallback);
 
             // wait for the coprocessor response and return its column header
             BaseHiveQLProtocol.CoprocessorSecondResponse response = rpcCallback.get();

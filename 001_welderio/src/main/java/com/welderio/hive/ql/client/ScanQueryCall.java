@@ -33,7 +33,7 @@ class ScanQueryCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorServ
 		this.hbaseColumns = hbaseColumns;
 	}
 
-	public List<String> queryResultList(BaseHiveQLProtocol.HareCoprocessorService instances) throws IOException {
+	public List<String> queryResultList(BaseHiveQLProtocol.HareCoprocessorService service) throws IOException {
 		BaseHiveQLProtocol.CoprocessorFirstRequest.Builder builder = BaseHiveQLProtocol.CoprocessorFirstRequest
 				.newBuilder();
 		// Start and stop rows are sent as strings; an empty byte array (an open-ended scan)
@@ -51,7 +51,7 @@ class ScanQueryCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorServ
 		BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorFirstResponse> rpcCallback = new BlockingRpcCallback<BaseHiveQLProtocol.CoprocessorFirstResponse>();
 		// The endpoint reports through the callback; rpcCallback.get() blocks until it has been
 		// run.
-		instances.getSqlQueryResult(controller, request, rpcCallback);
+		service.getSqlQueryResult(controller, request, rpcCallback);
 		BaseHiveQLProtocol.CoprocessorFirstResponse response = rpcCallback.get();
 		// The endpoint's own error, recorded on the controller, is the one to report.
 		if (controller.failedOnException()) {
@@ -61,8 +61,8 @@ class ScanQueryCall implements Batch.Call<BaseHiveQLProtocol.HareCoprocessorServ
 	}
 
 	@Override
-	public List<String> call(BaseHiveQLProtocol.HareCoprocessorService vala) throws IOException {
-		return queryResultList(vala);
+	public List<String> call(BaseHiveQLProtocol.HareCoprocessorService service) throws IOException {
+		return queryResultList(service);
 	}
 
 }

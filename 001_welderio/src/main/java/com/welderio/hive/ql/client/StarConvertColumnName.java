@@ -66,7 +66,7 @@ public class StarConvertColumnName {
 					List<String> columnNameList  = new ArrayList<String>();
 					columnNameList.add(entry.getKey());
 					columnBean.setColumnName(columnNameList);
-					columnBean.setAliasName(entry.getKey());;
+					columnBean.setAliasName(entry.getKey());
 					destColumnBeanList.add(columnBean);
 				}				
 			}else{

@@ -80,7 +80,7 @@ public class WhereStartStopRange {
 				stack.push(
 						this.emptyRange()
 				);
-			}else if(tokens.get(index).toLowerCase().equals("BETWEEN".toLowerCase())){
+			}else if(tokens.get(index).toLowerCase().equals("between")){
 				RowKeyStartAndStopBean rangeBet = new RowKeyStartAndStopBean();
 				index++;
 				if(tokens.get(index).equals(ROWKEY_COLUMN)){
@@ -158,19 +158,19 @@ public class WhereStartStopRange {
 	
 
 		// single column form where clause, ignored
-		if ((r2.getIsRowkey() == false) && (r1.getIsRowkey() == false)) {
+		if (!r2.getIsRowkey() && !r1.getIsRowkey()) {
 			// A condition on a column other than the row key does not narrow the range, so the
 			// row-key side wins.
 			return r2;
 		}
 	
 		// single column from where clause, AND-ing with rownum conditions
-		if ((r2.getIsRowkey() == true) && (r1.getIsRowkey() == false)) {
+		if (r2.getIsRowkey() && !r1.getIsRowkey()) {
 			return r2;
 		}
 	
 		// single column from where clause, AND-ing with rownum conditions
-		if ((r2.getIsRowkey() == false) && (r1.getIsRowkey() == true)) {
+		if (!r2.getIsRowkey() && r1.getIsRowkey()) {
 			return r1;
 		}
 	
@@ -230,44 +230,44 @@ public class WhereStartStopRange {
 	}
 
 
-	private RowKeyStartAndStopBean makeRange(String s1, String s2, String op) {
+	private RowKeyStartAndStopBean makeRange(String left, String right, String op) {
 
 		RowKeyStartAndStopBean r = new RowKeyStartAndStopBean();
 		
-		if (ROWKEY_COLUMN.equals(s1)) {
+		if (ROWKEY_COLUMN.equals(left)) {
 
 			r.setIsRowkey(true);
 			r.setOperator(op);
 			
 			// Both bounds are kept exactly, whether or not the operator includes equality.
 			if( op.equals(">") || op.equals(">=")) {
-				r.setStartRowkey(s2);
+				r.setStartRowkey(right);
 				r.setStopRowkey("");
 			}else if(op.equals("=")) {
-				r.setStartRowkey(s2);
-				r.setStopRowkey(s2);
+				r.setStartRowkey(right);
+				r.setStopRowkey(right);
 			}else if(op.equals("<") || op.equals("<=")) {
 				r.setStartRowkey("");
-				r.setStopRowkey(s2);
+				r.setStopRowkey(right);
 			}else{
 				r.setStartRowkey("");
 				r.setStopRowkey("");
 			}
 			
-		}else if (ROWKEY_COLUMN.equals(s2)) {
+		}else if (ROWKEY_COLUMN.equals(right)) {
 
 			r.setIsRowkey(true);
 			r.setOperator(op);
 			// value op :key, so a value below the key is its start and one above it its stop
 			if( op.equals("<") || op.equals("<=")) {
-				r.setStartRowkey(s1);
+				r.setStartRowkey(left);
 				r.setStopRowkey("");
 			}else if(op.equals("=")) {
-				r.setStartRowkey(s1);
-				r.setStopRowkey(s1);
+				r.setStartRowkey(left);
+				r.setStopRowkey(left);
 			}else if(op.equals(">") || op.equals(">=")) {
 				r.setStartRowkey("");
-				r.setStopRowkey(s1);
+				r.setStopRowkey(left);
 			}else{
 				r.setStartRowkey("");
 				r.setStopRowkey("");

@@ -34,7 +34,6 @@ public abstract class AbsOperator {
     protected List<String> getColumnInformation(String column) {
         logger.debug("AbsOperator getColumnInformation");
         List<String> list = new ArrayList<String>();
-        String temp = "";
         // A name with no ':' throws ArrayIndexOutOfBoundsException at colInfo[1]; text after a
         // second ':' is dropped.
         String[] colInfo = column.split(":");

@@ -33,7 +33,6 @@ public class LogicalOperator extends AbsOperator {
         logger.debug("LogicalOperatorFilter execute");
         FilterTokenConvert tokenConvert = new FilterTokenConvert();
         FilterTokenConvert.EnumLogicalToken enumOperator = tokenConvert.enumLogicalTokenConvert(operator);
-        FilterList filterlist = null;
         List<Filter> templist = null;
         FilterList.Operator op = null;
 
@@ -66,8 +65,6 @@ public class LogicalOperator extends AbsOperator {
             return;
         }
         // AND requires both sub-filters to pass; OR requires at least one.
-        filterlist = new FilterList(op, templist);
-
-        this.setFilter(filterlist);
+        this.setFilter(new FilterList(op, templist));
     }
 }

@@ -137,16 +137,16 @@ public class OtherOperator extends AbsOperator {
             throw new UnsupportedOperationException("Error alias : " + stackToken.get(stackTokenSize - 1)
                     + " " + stackToken.get(stackTokenSize - 2) + " " + stackToken.get(stackTokenSize - 3) + " ");
         }
-        String clomnFamilyName = stackToken.get(stackTokenSize - 1);
+        String columnName = stackToken.get(stackTokenSize - 1);
         String token = stackToken.get(stackTokenSize - 2);
-        String token1 = stackToken.get(stackTokenSize - 3);
+        String tableAlias = stackToken.get(stackTokenSize - 3);
 
         // Removal goes from the top down so the earlier indices stay valid after each remove.
         stackToken.remove(stackTokenSize - 1);
         stackToken.remove(stackTokenSize - 2);
         stackToken.remove(stackTokenSize - 3);
 
-        stackToken.add(clomnFamilyName);
+        stackToken.add(columnName);
         stackToken.add(token);
     }
 
@@ -305,10 +305,10 @@ public class OtherOperator extends AbsOperator {
      */
     private void betweenOperator() {
         logger.debug("OtherOperator execute betweenOperator ");
-        String expr1 = null;
-        String expr2 = null;
+        String upper = null;
+        String lower = null;
         String expr3 = null;
-        String expr4 = null;
+        String booleanTok = null;
         String columnfamily = "";
         String qualifier = "";
         byte[] compareValue1 = null;
@@ -317,8 +317,8 @@ public class OtherOperator extends AbsOperator {
         FilterBase filter1 = null;
         FilterBase filter2 = null;
 
-        expr1 = stackToken.get(stackToken.size() - 1);
-        expr2 = stackToken.get(stackToken.size() - 2);
+        upper = stackToken.get(stackToken.size() - 1);
+        lower = stackToken.get(stackToken.size() - 2);
         expr3 = stackToken.get(stackToken.size() - 3);
 
         /*
@@ -327,7 +327,7 @@ public class OtherOperator extends AbsOperator {
          */
         if (expr3.equals("TOK_TABLE_OR_COL")) {
             expr3 = stackToken.get(stackToken.size() - 4);
-            expr4 = stackToken.get(stackToken.size() - 5);
+            booleanTok = stackToken.get(stackToken.size() - 5);
             columnInfoList = this.getColumnInformation(expr3);
             columnfamily = columnInfoList.get(0);
             qualifier = columnInfoList.get(1);
@@ -336,18 +336,18 @@ public class OtherOperator extends AbsOperator {
             if (metaDataType != null) {
                 // Bounds are encoded with the column type from metaDataType, or as strings when no
                 // map is given, so byte order matches stored values.
-                compareValue1 = hareDataType.toByteArray(metaDataType.get(expr3), expr2);
-                compareValue2 = hareDataType.toByteArray(metaDataType.get(expr3), expr1);
+                compareValue1 = hareDataType.toByteArray(metaDataType.get(expr3), lower);
+                compareValue2 = hareDataType.toByteArray(metaDataType.get(expr3), upper);
 
             } else {
-                compareValue1 = hareDataType.toByteArray(String.class.getName(), expr2);
-                compareValue2 = hareDataType.toByteArray(String.class.getName(), expr1);
+                compareValue1 = hareDataType.toByteArray(String.class.getName(), lower);
+                compareValue2 = hareDataType.toByteArray(String.class.getName(), upper);
             }
 
             List<Filter> filters = new ArrayList<Filter>();
             FilterList filterlist = null;
 
-            if (expr4.equals("KW_FALSE")) {
+            if (booleanTok.equals("KW_FALSE")) {
                 // The row key ":key" is compared with RowFilter; other columns use
                 // SingleColumnValueFilter.
                 if (expr3.equals(":key")) {
@@ -368,7 +368,7 @@ public class OtherOperator extends AbsOperator {
                     filters.add(filter2);
                 }
                 filterlist = new FilterList(FilterList.Operator.MUST_PASS_ALL, filters);
-            } else if (expr4.equals("KW_TRUE")) {
+            } else if (booleanTok.equals("KW_TRUE")) {
                 if (expr3.equals(":key")) {
                     filter1 = new RowFilter(CompareFilter.CompareOp.LESS, new BinaryComparator(compareValue1));
                     filter2 = new RowFilter(CompareFilter.CompareOp.GREATER, new BinaryComparator(compareValue2));

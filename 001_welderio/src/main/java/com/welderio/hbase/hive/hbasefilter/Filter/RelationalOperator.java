@@ -20,10 +20,8 @@ import org.slf4j.LoggerFactory;
  * constructor so getFilter-style callers see the result at once.
  */
 public class RelationalOperator extends AbsOperator{
-	//Log
 	private static final Logger logger = LoggerFactory.getLogger(RelationalOperator.class);
 	
-	//Var
 	private String operator;
 	private List<String> stackToken;
 	private List<AbsOperator> stackFilter;
@@ -35,7 +33,6 @@ public class RelationalOperator extends AbsOperator{
 		this.stackToken = stackToken;
 		this.stackFilter = stackFilter;
 		this.metaDataType = metaDataType;
-		//execute
 		execute();
 	}
 	@Override
@@ -44,7 +41,6 @@ public class RelationalOperator extends AbsOperator{
 		logger.debug("RelationalOperatorFilter execute");
 		//Have 3 type ( column = value) ,(value = column) , (column = column)
 		
-		String columnfamily = "";
 		String expr1 ="";
 		String expr2 ="";
 		boolean isTableOrColumn1 = false;
@@ -197,7 +193,7 @@ public class RelationalOperator extends AbsOperator{
 	{
 		logger.debug("RelationalOperatorFilter compositeOneColumnOneValueFilter");
 		String columnfamily = "";
-		String qualify = "";
+		String qualifier = "";
 		byte[] compareValue = null;
 		Filter filter = null;
 		//compare by bytearray
@@ -224,8 +220,8 @@ public class RelationalOperator extends AbsOperator{
 			// 1.
 			List<String> columnInfoList = getColumnInformation(cfColumn);
 			columnfamily = columnInfoList.get(0);
-			qualify = columnInfoList.get(1);
-			filter = new SingleColumnValueFilter(Bytes.toBytes(columnfamily),Bytes.toBytes(qualify),comp,compareValue);
+			qualifier = columnInfoList.get(1);
+			filter = new SingleColumnValueFilter(Bytes.toBytes(columnfamily),Bytes.toBytes(qualifier),comp,compareValue);
 			//skip rows that lack the column
 			((SingleColumnValueFilter)filter).setFilterIfMissing(true);
 		}
